@@ -454,6 +454,7 @@ public class ActividadPrincipal extends ListActivity{
 			elementos.add(new ElementoMenu(getString(R.string.accederatablon),R.drawable.tablon,0,10));
 		if(!Tienda.personalizarMenuAdquirido(this) || ConfiguracionFactura.mostrarGooglePlay(this))
 			elementos.add(new ElementoMenu(getString(R.string.plustools),R.drawable.ic_gplay,0,8));
+		elementos.add(new ElementoMenu(getString(R.string.directorio_emp_menu),R.drawable.ic_dir_emp,0,DIRECTORIO_EMPRESAS));
 
 		AdaptadorMenu adap= new AdaptadorMenu(this, elementos.toArray(new ElementoMenu[0]));
 

@@ -64,7 +64,8 @@ public class CatalogoDatos extends Activity {
 		}
 		elementos.addAll(Arrays.asList(new ElementoMenu(getString(R.string.vendedores), R.drawable.ic_carpeta, 0, 5), 
 				new ElementoMenu(getString(R.string.productos), R.drawable.ic_carpeta, 0, 6),
-				new ElementoMenu(getString(R.string.categprod), R.drawable.ic_carpeta, 0, 7)));
+				new ElementoMenu(getString(R.string.categprod), R.drawable.ic_carpeta, 0, 7),
+				new ElementoMenu(getString(R.string.conf_textos1), R.drawable.ic_carpeta, 0, 8)));
 		final AdaptadorMenu adap = new AdaptadorMenu(CatalogoDatos.this,elementos.toArray(new ElementoMenu[0])); 
 		lista.setAdapter(adap);
 		
