@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welrorix.facturacion.AltaFacturas;
 import com.welrorix.facturacion.R;
 import com.welrorix.facturacion.objetos.CajonPagoParcial;
 
@@ -25,18 +24,18 @@ import java.io.File;
 import java.text.DecimalFormat;
 
 /**
- * Rows of partial payments for an invoice. The Activity passed in must be an AltaFacturas, because
- * the constructor casts it.
+ * Rows of partial payments for an invoice. The Activity passed in must implement DocumentoConPagos
+ * (AltaFacturas, RectificacionFactura), because the constructor casts it.
  */
 public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 	
 	private CajonPagoParcial[] listaCajones = new CajonPagoParcial[1];
-	private AltaFacturas contexto;
+	private DocumentoConPagos contexto;
 	
 	public AdaptadorPagoParcial(Activity context,CajonPagoParcial[] listaCajones){
 		super(context,R.layout.cajonproducto,listaCajones);
 		this.listaCajones = listaCajones;
-		contexto = (AltaFacturas) context;
+		contexto = (DocumentoConPagos) context;
 	}
 	
 	@Override
@@ -100,7 +99,7 @@ public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 					File file = new File(cajon.getUriPdf());
 					if(file.exists()){
 						//uri del pdf a través del FileProvider para abrirlo con un visor externo
-						Uri path = FileProvider.getUriForFile(contexto,"com.welrorix.facturacion.provider",file);
+						Uri path = FileProvider.getUriForFile(getContext(),"com.welrorix.facturacion.provider",file);
 						Intent imprimir = new Intent(Intent.ACTION_VIEW);
 						imprimir = new Intent(Intent.ACTION_VIEW);
 						imprimir.setDataAndType(path, "application/pdf");
@@ -109,10 +108,10 @@ public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 						try{
 							contexto.startActivity(imprimir);
 						}catch(ActivityNotFoundException e){
-							Toast.makeText(contexto, contexto.getString(R.string.txerrmsg2), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getContext(), contexto.getString(R.string.txerrmsg2), Toast.LENGTH_SHORT).show();
 						}
 					}else{
-						Toast.makeText(contexto, contexto.getString(R.string.txerrmsg3), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), contexto.getString(R.string.txerrmsg3), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -140,7 +139,7 @@ public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 					contexto.actualizarTotalesPagos();
 					//actualizar tbm en la bd
 					if(cajon.getIdPago()!=0){
-						contexto.mDbHelper.getmDb().execSQL("UPDATE PagosParciales SET pagada=1 WHERE idPago=" + cajon.getIdPago());
+						contexto.getDbHelper().getmDb().execSQL("UPDATE PagosParciales SET pagada=1 WHERE idPago=" + cajon.getIdPago());
 						//analizarmos en que situación queda la factura, si todos los cajones están pagos, se marca pagada
 						contexto.actualizarFacturaPagada();
 					}
@@ -153,7 +152,7 @@ public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 					contexto.actualizarTotalesPagos();
 					//actualizar tbm en la bd
 					if(cajon.getIdPago()!=0){
-						contexto.mDbHelper.getmDb().execSQL("UPDATE PagosParciales SET pagada=0 WHERE idPago=" + cajon.getIdPago());
+						contexto.getDbHelper().getmDb().execSQL("UPDATE PagosParciales SET pagada=0 WHERE idPago=" + cajon.getIdPago());
 						//como la factura queda NO pagada, debemos pasarla, no importan si el resto está pagado o no
 						//si había alguno sin pagar posiblemente ya esté NO pagada, pero si todos estaban pagos, debemos pasarla
 						//a no pagada
@@ -176,13 +175,13 @@ public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 					cajon.setEnviada(true);
 					//actualizar tbm en la bd
 					if(cajon.getIdPago()!=0){
-						contexto.mDbHelper.getmDb().execSQL("UPDATE PagosParciales SET enviada=1 WHERE idPago=" + cajon.getIdPago());
+						contexto.getDbHelper().getmDb().execSQL("UPDATE PagosParciales SET enviada=1 WHERE idPago=" + cajon.getIdPago());
 					}
 				}else{
 					cajon.setEnviada(false);
 					//actualizar tbm en la bd
 					if(cajon.getIdPago()!=0){
-						contexto.mDbHelper.getmDb().execSQL("UPDATE PagosParciales SET enviada=0 WHERE idPago=" + cajon.getIdPago());
+						contexto.getDbHelper().getmDb().execSQL("UPDATE PagosParciales SET enviada=0 WHERE idPago=" + cajon.getIdPago());
 					}
 				}
 				// Runs for both checking and unchecking, so the invoice's sent state follows every
@@ -205,7 +204,7 @@ public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 		for(int i=0;i<listaCajones.length;i++){
 			listaCajones[i].setEnviada(seteado);
 			if(listaCajones[i].getIdPago()!=0){
-				contexto.mDbHelper.getmDb().execSQL("UPDATE PagosParciales SET enviada="+(seteado?1:0)+" WHERE idPago=" + listaCajones[i].getIdPago());
+				contexto.getDbHelper().getmDb().execSQL("UPDATE PagosParciales SET enviada="+(seteado?1:0)+" WHERE idPago=" + listaCajones[i].getIdPago());
 			}
 		}
 		notifyDataSetChanged();
