@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Servidor {
-    public static final String URL_SERVIDOR = "http://servidor-app.example/android/";
+    public static final String URL_SERVIDOR = System.getProperty("facturacion.servidor", "http://servidor-app.example/android/");
     public static String CARPETA_LOGOS = "logos";
     public static String CARPETA_PORTADAS = "portadas";
 
