@@ -347,7 +347,7 @@ public DbAdapter mDbHelper;
 							
 							/**Si es persona por defecto actualiza las demas personas como no por defecto **/
 							if(((CheckBox)findViewById(R.id.cbvendedordef)).isChecked()){
-								mDbHelper.actualizaTodasNoPersonaDefecto(String.valueOf(idCliente), GestionUsuarios.getIdUsuario(this));
+								mDbHelper.actualizaTodasNoPersonaDefecto(String.valueOf(mDbHelper.getIdClienteNuevo(GestionUsuarios.getIdUsuario(this))), GestionUsuarios.getIdUsuario(this));
 							}
 							Toast.makeText(this, this.getString(R.string.txmsg3), Toast.LENGTH_SHORT).show();
 							// RESULT_FIRST_USER tells the caller that a record was saved.

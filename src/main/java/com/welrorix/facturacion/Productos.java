@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -472,7 +472,8 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 	
 	private void enviarExcel(String ruta) {
 		  Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		  emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + ruta));
+		  emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.welrorix.facturacion.provider", new File(ruta)));
+		  emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		  emailIntent.setType("application/vnd.ms-excel");
 		  startActivity(Intent.createChooser(emailIntent, ""));
 	}

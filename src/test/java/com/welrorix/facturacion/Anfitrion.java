@@ -45,6 +45,18 @@ public final class Anfitrion {
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS);
 		red(true);
+		// A new process: the app's static database helper and the support library's provider
+		// roots would otherwise outlive a test in Robolectric's class loader.
+		try {
+			java.lang.reflect.Field f = com.welrorix.facturacion.db.DbAdapter.class.getDeclaredField("mDbHelper");
+			f.setAccessible(true);
+			f.set(null, null);
+			f = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+			f.setAccessible(true);
+			((java.util.Map<?, ?>) f.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Connects the network, over Wi-Fi or over mobile data. */
