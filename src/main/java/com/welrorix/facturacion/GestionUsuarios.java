@@ -354,6 +354,9 @@ public class GestionUsuarios extends Activity{
 			baseDatos.close();
 		}
 		
+		// The process keeps each preference file in memory: MODE_MULTI_PROCESS reads the swapped files again.
+		getSharedPreferences("PreferenciasUsuarios", MODE_MULTI_PROCESS);
+		getSharedPreferences("PreferenciasFactura", MODE_MULTI_PROCESS);
 		Toast.makeText(this, getString(R.string.cambio_usuario), Toast.LENGTH_SHORT).show();
 		listarUsuarios();
 	}
