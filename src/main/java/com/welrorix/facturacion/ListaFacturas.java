@@ -1537,7 +1537,7 @@ public class ListaFacturas extends Activity {
 		Cursor cur = baseDatos.rawQuery("SELECT Pdf, id, Numero,Numeropre,Tipo FROM Facturas "
 			        		+ "WHERE id="+IDFactura+"  AND "
 			        		+ "Idusuario="+GestionUsuarios.getIdUsuario(this), null);
-		int numero=0,numeropre=0;
+		int numero=0,numeropre=0,tipo=0;
 		if (cur.moveToFirst()) {
 			//No se deberá permitir eliminar si está ligado a una factura.
 			if (cur.getInt(4) == 4 && mDbHelper.isAlbaranFacturado(IDFactura) > 0) {
@@ -1563,6 +1563,7 @@ public class ListaFacturas extends Activity {
         		
     		 numero=cur.getInt(2);
     		 numeropre=cur.getInt(3);
+    		 tipo=cur.getInt(4);
         }
 		cur.close();
 
@@ -1579,7 +1580,9 @@ public class ListaFacturas extends Activity {
 		
 		SharedPreferences pref=getSharedPreferences(archPref, Activity.MODE_PRIVATE);
 		if (tipoPersona==0) {
-			int nrofacturaenpreferences=pref.getInt("numFacInicial", 1);
+			// A delivery note's number belongs to its own counter.
+			String claveNumero = (tipo==4) ? "numAlbaranIni" : "numFacInicial";
+			int nrofacturaenpreferences=pref.getInt(claveNumero, 1);
 			int nropresupuestoenpreferences=pref.getInt("numPreInicial", 1);
 			Editor editor = pref.edit();
 			if (numero!=0){
@@ -1587,11 +1590,11 @@ public class ListaFacturas extends Activity {
 				// one steps it back so that number is reused. With a counter of 43, deleting
 				// invoice 42 sets it to 42, while deleting 41 leaves 43 and leaves a gap.
 				if (numero+1==nrofacturaenpreferences){
-				  editor.putInt("numFacInicial", nrofacturaenpreferences-1);
+				  editor.putInt(claveNumero, nrofacturaenpreferences-1);
 			    }
 		    }
 			else {
-				if (numeropre+1>nropresupuestoenpreferences){
+				if (numeropre+1==nropresupuestoenpreferences){
 					editor.putInt("numPreInicial", nropresupuestoenpreferences-1);
 			    }
 			}
