@@ -19,10 +19,15 @@ import com.welrorix.facturacion.objetos.ElementoMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,6 +40,30 @@ import java.util.function.BooleanSupplier;
 public final class Anfitrion {
 
 	private Anfitrion() {
+	}
+
+	/**
+	 * As on a phone, Environment.getDataDirectory()/data/<package> is the app's data folder, which
+	 * the backup, restore and user-switch code name by that path. Registered for every run in
+	 * robolectric.properties.
+	 */
+	@Implements(Environment.class)
+	public static class DatosDelTelefono extends ShadowEnvironment {
+		@Implementation
+		protected static File getDataDirectory() {
+			Application app = RuntimeEnvironment.getApplication();
+			File datos = new File(app.getDataDir().getParentFile(), "data");
+			File paquete = new File(datos, "data/" + app.getPackageName());
+			if (!paquete.exists()) {
+				paquete.getParentFile().mkdirs();
+				try {
+					Files.createSymbolicLink(paquete.toPath(), app.getDataDir().toPath());
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return datos;
+		}
 	}
 
 	/** A phone with its card mounted, the app's permissions granted and Wi-Fi connected. */

@@ -59,39 +59,10 @@ import stubserver.ServidorStub;
  * menu's rows, the catalogue's rows, the tools pop-up, the options menu and the theme (J40).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ArranqueTest.DatosDelTelefono.class)
 public class ArranqueTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** As on a phone: Environment.getDataDirectory()/data/<package> is the app's data folder. */
-	@Implements(Environment.class)
-	public static class DatosDelTelefono extends ShadowEnvironment {
-		static File datos;
-
-		@Implementation
-		protected static File getDataDirectory() {
-			return datos;
-		}
-	}
-
-	/**
-	 * The phone's data folder for this test; and DbAdapter's open helper, kept in a static field,
-	 * dropped, since it is bound to an earlier test's data folder.
-	 */
-	static void telefono(TemporaryFolder tmp) throws Exception {
-		DatosDelTelefono.datos = tmp.newFolder("data");
-		File pkg = new File(DatosDelTelefono.datos, "data/com.welrorix.facturacion");
-		pkg.getParentFile().mkdirs();
-		Files.createSymbolicLink(pkg.toPath(), RuntimeEnvironment.getApplication().getDataDir().toPath());
-		ReflectionHelpers.setStaticField(DbAdapter.class, "mDbHelper", null);
-	}
-
-	@Before
-	public void preparar() throws Exception {
-		telefono(tmp);
-	}
 
 	@After
 	public void limpiar() {

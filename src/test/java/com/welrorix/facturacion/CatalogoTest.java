@@ -54,19 +54,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogoTest {
 
-	/**
-	 * Statics that outlive a test in this JVM: DbAdapter's open helper (it would keep the previous
-	 * test's database file) and FileProvider's roots (the previous test's storage folder).
-	 */
-	@Before
-	public void olvidarEstaticos() throws Exception {
-		java.lang.reflect.Field f = com.welrorix.facturacion.db.DbAdapter.class.getDeclaredField("mDbHelper");
-		f.setAccessible(true);
-		f.set(null, null);
-		f = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-		f.setAccessible(true);
-		((Map<?, ?>) f.get(null)).clear();
-	}
 
 	@Test
 	public void j21ClientesYProveedoresDesdeListaYFactura() {

@@ -50,16 +50,10 @@ import java.nio.file.Files;
  * company data and logo (J38), users (J39), and the checks these forms make.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ArranqueTest.DatosDelTelefono.class)
 public class ConfiguracionTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void preparar() throws Exception {
-		ArranqueTest.telefono(tmp);
-	}
 
 	@After
 	public void limpiar() {

@@ -43,7 +43,6 @@ import stubdropbox.DropboxStub;
 
 /** J41-J43 backup, e-mail and restore from the main screen's options menu; J44 Dropbox sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CopiasTest.DatosDelTelefono.class)
 public class CopiasTest {
 
 	private static final int BACKUP = Menu.FIRST, RESTAURAR = Menu.FIRST + 1, ENVIAR = Menu.FIRST + 3;
@@ -51,29 +50,6 @@ public class CopiasTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/**
-	 * The host's part: on a phone Environment.getDataDirectory()/data/<package> is the app's data
-	 * folder, which the backup and restore code names by that path.
-	 */
-	@Implements(Environment.class)
-	public static class DatosDelTelefono extends ShadowEnvironment {
-		static File datos;
-
-		@Implementation
-		protected static File getDataDirectory() {
-			return datos;
-		}
-	}
-
-	@Before
-	public void telefono() throws Exception {
-		new InformesTest().olvidarEstaticos();
-		DatosDelTelefono.datos = tmp.newFolder("data");
-		File app = new File(DatosDelTelefono.datos, "data/com.welrorix.facturacion");
-		app.getParentFile().mkdirs();
-		Files.createSymbolicLink(app.toPath(), RuntimeEnvironment.getApplication().getDataDir().toPath());
-	}
 
 	@After
 	public void fin() {

@@ -43,16 +43,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class InformesTest {
 
-	/** App statics that would keep the previous test's database file and storage folder. */
-	@Before
-	public void olvidarEstaticos() throws Exception {
-		java.lang.reflect.Field f = DbAdapter.class.getDeclaredField("mDbHelper");
-		f.setAccessible(true);
-		f.set(null, null);
-		f = FileProvider.class.getDeclaredField("sCache");
-		f.setAccessible(true);
-		((Map<?, ?>) f.get(null)).clear();
-	}
 
 	@Test
 	public void informeDeVentasDelAnioElegido() {

@@ -171,25 +171,9 @@ public class TiendaTest {
 		assertEquals(calc, shadowOf(editor).getNextStartedActivity().getComponent());
 	}
 
-	/** As on a phone: Environment.getDataDirectory()/data/<package> is the app's data folder. */
-	@Implements(Environment.class)
-	public static class DatosDelTelefono extends ShadowEnvironment {
-		static File datos;
-
-		@Implementation
-		protected static File getDataDirectory() {
-			return datos;
-		}
-	}
-
 	/** J49: the tools screen from the tools pop-up makes a backup, sends it and restores it. */
 	@Test
-	@Config(shadows = DatosDelTelefono.class)
 	public void herramientasCopiaDeSeguridad() throws Exception {
-		DatosDelTelefono.datos = carpeta.newFolder("data");
-		File paquete = new File(DatosDelTelefono.datos, "data/com.welrorix.facturacion");
-		paquete.getParentFile().mkdirs();
-		Files.createSymbolicLink(paquete.toPath(), RuntimeEnvironment.getApplication().getDataDir().toPath());
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		principal.findViewById(R.id.tools).performClick();
 		pulsarMenuEmergente(2);
