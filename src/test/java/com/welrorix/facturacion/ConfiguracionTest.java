@@ -28,7 +28,6 @@ import com.welrorix.facturacion.dialogos.DialogoLogin;
 import com.welrorix.facturacion.objetos.ElementoMenu;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;

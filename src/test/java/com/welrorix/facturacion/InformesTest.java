@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v4.content.FileProvider;
 
 import com.welrorix.facturacion.adaptadores.AdaptadorLista;
 import com.welrorix.facturacion.db.DbAdapter;
@@ -25,7 +24,6 @@ import com.welrorix.facturacion.objetos.ElementoMenu;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +35,6 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** J31-J32 business reports and their Excel; J33-J34 closing a period into history, browsing and reopening it. */
 @RunWith(RobolectricTestRunner.class)
