@@ -7941,8 +7941,8 @@ public void actualizarFacturaPagada(){
 		// name>-<index>.jpg"; a reply with two entries gives "-0.jpg" and "-1.jpg".
 		final String[] files = resp.split(";");
 		final ProgressDialog pDialog = ProgressDialog.show(this, null,
-				files.length > 1 ? getString(R.string.descargando_imagen)
-						: getString(R.string.descargando_imagenes));
+				files.length > 1 ? getString(R.string.descargando_imagenes)
+						: getString(R.string.descargando_imagen));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

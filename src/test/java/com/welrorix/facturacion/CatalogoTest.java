@@ -252,7 +252,7 @@ public class CatalogoTest {
 		String[] cabecera = { "Descripcion", "Precio", "Categoria", "Codigo", "Inventario", "Compra", "Barras", "Lote",
 				"Unidad", "Cantidad", "Iva", "Caducidad", "Especif", "Libre", "Ocultar", "Proveedor", "Remesa" };
 		escribirXls(xls, cabecera,
-				new String[] { "Tornillo M6", "0.25", "Ferreteria", "T6", "100", "0.10", "8410000000017", "N", "Kilogramos",
+				new String[] { "Tornillo M6", "0.25", "Ferreteria", "T6", "100", "0.10", "8410000000017", "N", "kg",
 						"", "Reducido", "", "", "", "N", "", "" });
 		importarProductos(productos, 0, xls);
 		assertEquals("0.25|T6|100|0.1|1|1",
@@ -261,7 +261,7 @@ public class CatalogoTest {
 
 		// A supplier's list: prices and stock of known products are kept, the cost is taken.
 		escribirXls(xls, cabecera,
-				new String[] { "Tornillo M6", "9.99", "Ferreteria", "T6", "5", "0.12", "8410000000017", "N", "Kilogramos",
+				new String[] { "Tornillo M6", "9.99", "Ferreteria", "T6", "5", "0.12", "8410000000017", "N", "kg",
 						"", "Reducido", "", "", "", "N", "", "" },
 				new String[] { "Tuerca M6", "9.99", "Ferreteria", "U6", "5", "0.05", "", "N", "", "", "", "", "", "", "N", "",
 						"" });
