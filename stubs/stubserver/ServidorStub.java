@@ -101,7 +101,7 @@ public class ServidorStub {
 		}
 	}
 
-	public static synchronized String getUrl() {
+	private static synchronized String getUrl() {
 		return actual == null ? null : "http://127.0.0.1:" + actual.http.getAddress().getPort() + "/android/";
 	}
 

@@ -50,7 +50,7 @@ private int tipoPersona=0;
 private static final int PERMISO_CONTACTOS=1;
 
 //Base de datos
-public DbAdapter mDbHelper;
+private DbAdapter mDbHelper;
  
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -23,7 +23,7 @@ public class Herramientas extends Activity {
 	private Activity actividad;
 	
 	//Base de datos
-	public DbAdapter mDbHelper;
+	private DbAdapter mDbHelper;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

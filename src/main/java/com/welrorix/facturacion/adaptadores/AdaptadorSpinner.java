@@ -44,7 +44,7 @@ public class AdaptadorSpinner extends ArrayAdapter<String>{
 		return getCustomView(position, convertView, parent);
 	}
 	
-	public View getCustomView(int pos, View convertView, ViewGroup parent){
+	private View getCustomView(int pos, View convertView, ViewGroup parent){
 		View item = ctx.getLayoutInflater().inflate(R.layout.itemspinnerimagen, parent, false);
 		((TextView) item.findViewById(R.id.textTitulo)).setText(nombres[pos]);
 		

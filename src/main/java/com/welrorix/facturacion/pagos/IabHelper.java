@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class IabHelper {
 
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	/** Lo que la tienda tiene comprado por esta cuenta: nada. */
 	static final Inventory compras = new Inventory();
@@ -49,7 +49,7 @@ public class IabHelper {
 		entregar(new Runnable() {
 			@Override
 			public void run() {
-				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
 			}
 		});
 	}
@@ -63,7 +63,7 @@ public class IabHelper {
 		entregar(new Runnable() {
 			@Override
 			public void run() {
-				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK),
 						compras);
 			}
 		});
@@ -75,8 +75,7 @@ public class IabHelper {
 		entregar(new Runnable() {
 			@Override
 			public void run() {
-				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-						"Billing service unavailable."), null);
+				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), null);
 			}
 		});
 	}

@@ -1,16 +1,13 @@
 package com.welrorix.facturacion.pagos;
 
 /**
- * Billing stand-in (see IabHelper): the result of a billing call, a response code (0 is success)
- * and a message.
+ * Billing stand-in (see IabHelper): the result of a billing call, a response code (0 is success).
  */
 public class IabResult {
 	private int respuesta;
-	private String mensaje;
 
-	public IabResult(int respuesta, String mensaje) {
+	IabResult(int respuesta) {
 		this.respuesta = respuesta;
-		this.mensaje = mensaje;
 	}
 
 	public boolean isSuccess() {
@@ -19,10 +16,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	@Override
-	public String toString() {
-		return "IabResult: " + mensaje + " (" + respuesta + ")";
 	}
 }

@@ -4,12 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Billing stand-in (see IabHelper): the purchases and prices that the store reports. In the app it
- * stays empty (unpaid); only tests in this package add to it, with addPurchase.
+ * Billing stand-in (see IabHelper): the purchases that the store reports. In the app it stays
+ * empty (unpaid); only tests in this package add to it, with addPurchase. It reports no prices.
  */
 public class Inventory {
 	private Map<String, Purchase> compras = new HashMap<String, Purchase>();
-	private Map<String, SkuDetails> detalles = new HashMap<String, SkuDetails>();
 
 	Inventory() {
 	}
@@ -18,21 +17,16 @@ public class Inventory {
 		return compras.containsKey(sku);
 	}
 
-	/** null si la tienda no ha dado el precio de ese producto. */
+	/** Siempre null: la tienda no da precios, y quien llama lo admite. */
 	public SkuDetails getSkuDetails(String sku) {
-		return detalles.get(sku);
+		return null;
 	}
 
 	void addPurchase(Purchase p) {
 		compras.put(p.getSku(), p);
 	}
 
-	void addSkuDetails(SkuDetails d) {
-		detalles.put(d.getSku(), d);
-	}
-
 	void clear() {
 		compras.clear();
-		detalles.clear();
 	}
 }

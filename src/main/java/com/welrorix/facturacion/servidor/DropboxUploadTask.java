@@ -16,7 +16,8 @@ import java.io.InputStream;
 /**
  * Uploads one file to carpetaDropbox + its name in the background, overwriting the file already
  * there. carpetaDropbox is relative to the app folder and ends in "/". The caller (DropboxSync)
- * has already removed the file from SubidasPendientes, so a failed upload is only logged.
+ * removes the file from SubidasPendientes as soon as the task is started, so a failed upload is
+ * only logged.
  */
 public class DropboxUploadTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -45,7 +46,6 @@ public class DropboxUploadTask extends AsyncTask<Void, Void, Boolean> {
 			} finally {
 				inputStream.close();
 			}
-			Log.d("Upload Status", "Success " + pathDropbox);
 			return true;
 		} catch (DbxException e) {
 			Log.e("Upload Status", "Error " + pathDropbox, e);

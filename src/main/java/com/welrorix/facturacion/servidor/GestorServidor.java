@@ -25,8 +25,8 @@ import java.util.ArrayList;
  */
 public class GestorServidor {
 
-	public static final String MENSAJE = "mensaje.php";
-	public static final String ELIMINAR_TEMPORAL = "eliminartemporal.php";
+	private static final String MENSAJE = "mensaje.php";
+	private static final String ELIMINAR_TEMPORAL = "eliminartemporal.php";
 
 	public static boolean hayInternet(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class HttpFileUpload {
 
-	public static final String CONVERTIR_PDF = "convertirpdf.php";
+	private static final String CONVERTIR_PDF = "convertirpdf.php";
 	public static final String CAMPO_ARCHIVO = "uploadedfile";
 	private static final String FIN_LINEA = "\r\n";
 

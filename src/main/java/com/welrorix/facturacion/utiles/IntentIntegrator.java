@@ -11,7 +11,7 @@ import android.content.Intent;
  */
 public class IntentIntegrator {
 
-	public static final int REQUEST_CODE = com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE;
+	private static final int REQUEST_CODE = com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE;
 
 	private com.google.zxing.integration.android.IntentIntegrator integrador;
 	

@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
  */
 public class HttpFileUpload {
 
-	public static final String SUBIR_IMAGEN = "subirimagen.php";
+	private static final String SUBIR_IMAGEN = "subirimagen.php";
 
 	private volatile HttpURLConnection conexion = null;
 	private volatile boolean cancelado = false;
@@ -41,7 +41,8 @@ public class HttpFileUpload {
 			conexion = com.welrorix.facturacion.servidor.HttpFileUpload.abrirConexion(Servidor.URL_SERVIDOR + SUBIR_IMAGEN);
 			if (cancelado)
 				return null;
-			String res = com.welrorix.facturacion.servidor.HttpFileUpload.enviar(conexion, campos, "uploadedfile",
+			String res = com.welrorix.facturacion.servidor.HttpFileUpload.enviar(conexion, campos,
+					com.welrorix.facturacion.servidor.HttpFileUpload.CAMPO_ARCHIVO,
 					nombre, esLogo ? "image/png" : "image/jpeg", new ByteArrayInputStream(bos.toByteArray()));
 			return cancelado ? null : res;
 		} catch (IOException e) {
