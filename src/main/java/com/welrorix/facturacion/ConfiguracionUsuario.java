@@ -239,9 +239,8 @@ public class ConfiguracionUsuario extends Activity {
 		Button btnCancelar = (Button) this.findViewById(R.id.botonCancelar);
 		btnCancelar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Cancel and back restore the saved files only when idAnt is 0. The Alta branch
-				// sets idAnt from the stored idUsuario.
-				if (idAnt == 0) {
+				// In Alta mode, cancel and back restore the outgoing user's saved files.
+				if (idAnt != 0) {
 					restaurarUsuario();
 				}
 				ConfiguracionUsuario.this.finish();
@@ -315,7 +314,7 @@ public class ConfiguracionUsuario extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (idAnt == 0) {
+		if (idAnt != 0) {
 			restaurarUsuario();
 		}
 		super.onBackPressed();
@@ -515,6 +514,10 @@ public class ConfiguracionUsuario extends Activity {
 
 		}
 
+		// The process keeps each preference file in memory: MODE_MULTI_PROCESS reads the restored files again.
+		getSharedPreferences("PreferenciasUsuarios", MODE_MULTI_PROCESS);
+		getSharedPreferences("PreferenciasFactura", MODE_MULTI_PROCESS);
+		getSharedPreferences("PreferenciasOrdenCompra", MODE_MULTI_PROCESS);
 	}
 
 	private boolean abrirBaseDatos() {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dropbox.core.android.Auth;
 import com.welrorix.facturacion.servidor.DropboxSync;
 import com.welrorix.facturacion.utiles.Anuncios;
 import com.welrorix.facturacion.utiles.DialogoResultado;
@@ -199,9 +200,13 @@ ImageView ayuda= (ImageView) findViewById(R.id.imagenAyuda);
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// Runs on every resume, including the return from the linking flow, so the toast shows
-		// each time a token is present. If switching the UI throws IllegalStateException, it is
-		// only logged and the screen keeps its previous state.
+		// Runs on every resume, including the return from the linking flow, whose finished
+		// sign-in's token is stored first, so the toast shows each time a token is present. If
+		// switching the UI throws IllegalStateException, it is only logged and the screen keeps
+		// its previous state.
+		String accessToken = Auth.getOAuth2Token();
+		if (accessToken != null)
+			getSharedPreferences("PrefDropBox", MODE_PRIVATE).edit().putString("access-token", accessToken).apply();
 		if (DropboxSync.tokenExists(ctx)) {
             try {
                 Toast.makeText(ctx, getString(R.string.se_vinculo_cuenta), Toast.LENGTH_SHORT).show();

@@ -1358,8 +1358,9 @@ public class ListaFacturas extends Activity {
 						}
 						else {
 							//Albarán
-							nuevoRegistro.put("Numero", ConfiguracionFactura.
-									getNumAlbaranInicial(actividad, usuario));
+							NumFacturaCreada=ConfiguracionFactura.getNumAlbaranInicial(actividad, usuario);
+							nuevoRegistro.put("Numero", NumFacturaCreada);
+							editor.putInt("numAlbaranIni", NumFacturaCreada+1);
 						}
 					}
 					else
@@ -1372,10 +1373,12 @@ public class ListaFacturas extends Activity {
 							nuevoRegistro.put("Numeropre", 0);
 							editor.putInt("numFacInicial", NumFacturaCreada+1);						
 							NumPresupuestoCreado =NumFacturaCreada;
-						} else
+						} else {
 							//Albarán
-							nuevoRegistro.put("Numero", ConfiguracionFactura.
-									getNumAlbaranInicial(actividad, usuario));
+							NumFacturaCreada=ConfiguracionFactura.getNumAlbaranInicial(actividad, usuario);
+							nuevoRegistro.put("Numero", NumFacturaCreada);
+							editor.putInt("numAlbaranIni", NumFacturaCreada+1);
+						}
 					}
 				} else {
 					//Orden de compra

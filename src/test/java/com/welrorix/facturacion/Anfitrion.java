@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 
 import com.welrorix.facturacion.objetos.ElementoMenu;
@@ -66,8 +67,9 @@ public final class Anfitrion {
 		}
 	}
 
-	/** A phone with its card mounted, the app's permissions granted and Wi-Fi connected. */
+	/** A phone with its clock set to now, its card mounted, the app's permissions granted and Wi-Fi connected. */
 	public static void preparar() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

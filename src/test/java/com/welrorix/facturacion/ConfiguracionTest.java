@@ -59,10 +59,10 @@ public class ConfiguracionTest {
 		DialogoLogin.setAccesoConAdmin(false);
 	}
 
-	/** J35: taxes, numbering, PDF format and stock control saved for invoices and orders. */
+	/** J35: taxes, numbering, PDF format and font, and stock control saved for invoices and orders. */
 	@Test
-	public void configurarFacturasYOrdenes() {
-		Anfitrion.primeraEjecucion();
+	public void configurarFacturasYOrdenes() throws Exception {
+		Activity principal = Anfitrion.primeraEjecucion();
 		ConfiguracionFactura conf = Anfitrion.abrir(ConfiguracionFactura.class);
 		texto(conf, R.id.editIva, "21");
 		texto(conf, R.id.editIva2, "10");
@@ -71,6 +71,7 @@ public class ConfiguracionTest {
 		((Spinner) conf.findViewById(R.id.spinnerFacturas)).setSelection(4);
 		texto(conf, R.id.edNumInOrden, "3");
 		((Spinner) conf.findViewById(R.id.spinnerFormatoOrden)).setSelection(1);
+		((Spinner) conf.findViewById(R.id.sptipoletrapdf)).setSelection(1);
 		((CheckBox) conf.findViewById(R.id.checkBoxInventario)).setChecked(true);
 		conf.findViewById(R.id.botonGuardar).performClick();
 		assertTrue(conf.isFinishing());
@@ -90,6 +91,17 @@ public class ConfiguracionTest {
 		ConfiguracionFactura otra = Anfitrion.abrir(ConfiguracionFactura.class);
 		assertEquals(4, ((Spinner) otra.findViewById(R.id.spinnerFacturas)).getSelectedItemPosition());
 		assertTrue(((CheckBox) otra.findViewById(R.id.checkBoxInventarioOrden)).isChecked());
+
+		InformesTest.prepararFacturas(principal);
+		ArranqueTest.abrirBdYEjecutar("UPDATE Articulos SET Inventario=5");
+		try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.pdmodel.PDDocument.load(
+				new File(InformesTest.crearFactura(2024, 2, 1)))) {
+			org.apache.pdfbox.pdmodel.PDResources r = d.getPage(0).getResources();
+			java.util.Set<String> fuentes = new java.util.TreeSet<String>();
+			for (org.apache.pdfbox.cos.COSName n : r.getFontNames())
+				fuentes.add(r.getFont(n).getName());
+			assertEquals("[Times-Bold, Times-Roman]", fuentes.toString());
+		}
 	}
 
 	/** J36: admin and seller passwords stored as Base64(MD5); saving again unchanged keeps them. */
@@ -202,6 +214,9 @@ public class ConfiguracionTest {
 		principal.getSharedPreferences("PreferenciasFactura", 0).edit().putInt("numFacInicial", 12).commit();
 
 		GestionUsuarios gestion = Anfitrion.abrir(GestionUsuarios.class);
+		gestion.findViewById(R.id.imagenAgregar).performClick();
+		Anfitrion.<ConfiguracionUsuario>siguiente(gestion).findViewById(R.id.botonCancelar).performClick();
+		assertEquals(12, principal.getSharedPreferences("PreferenciasFactura", 0).getInt("numFacInicial", 0));
 		gestion.findViewById(R.id.imagenAgregar).performClick();
 		Intent alta = shadowOf(gestion).peekNextStartedActivity();
 		assertTrue(alta.getBooleanExtra("Alta", false));

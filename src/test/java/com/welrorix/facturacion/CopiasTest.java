@@ -14,6 +14,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.Menu;
 import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
 
 import com.welrorix.facturacion.db.DbAdapter;
 
@@ -22,7 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +53,7 @@ public class CopiasTest {
 	@After
 	public void fin() {
 		DropboxStub.stop();
+		AuthActivity.result = null;
 		System.clearProperty("facturacion.dropbox");
 	}
 
@@ -91,6 +97,7 @@ public class CopiasTest {
 	public void restaurarDevuelveLosDatosDeLaCopia() throws Exception {
 		ActividadPrincipal p = Anfitrion.primeraEjecucion();
 		InformesTest.crearCliente("Cliente Uno");
+		p.getSharedPreferences("PreferenciasFactura", 0).edit().putInt("numFacInicial", 3).commit();
 		hacerCopia(p);
 		InformesTest.crearCliente("Cliente Dos");
 		File prefs = new File(p.getDataDir(), "shared_prefs/PreferenciasFactura.xml");
@@ -103,6 +110,7 @@ public class CopiasTest {
 		assertEquals(Collections.singletonList("Cliente Uno"), nombres(new DbAdapter(p).open().getmDb()));
 		assertArrayEquals(Files.readAllBytes(new File(carpeta("backup"), "PreferenciasFactura.xml").toPath()),
 				Files.readAllBytes(prefs.toPath()));
+		assertEquals(3, p.getSharedPreferences("PreferenciasFactura", 0).getInt("numFacInicial", 0));
 	}
 
 	@Test
@@ -175,11 +183,25 @@ public class CopiasTest {
 		return l;
 	}
 
-	/** A finished Dropbox sign-in (the token saved) and Dropbox's stand-in running. */
-	private File cuentaDropbox(Activity p) throws Exception {
+	/**
+	 * Dropbox's stand-in running and the account linked once: "link" starts the SDK's sign-in, which
+	 * finishes with TOKEN, and the screen shows it as linked on coming back.
+	 */
+	private File cuentaDropbox(ActividadPrincipal p) throws Exception {
 		File raiz = tmp.newFolder("dropbox");
 		System.setProperty("facturacion.dropbox", "http://127.0.0.1:" + DropboxStub.start(0, raiz));
-		p.getSharedPreferences("PrefDropBox", 0).edit().putString("access-token", TOKEN).commit();
+		p.findViewById(R.id.ic_dropbox).performClick();
+		ActivityController<DropboxConfig> pantalla = Robolectric.buildActivity(DropboxConfig.class,
+				shadowOf(p).getNextStartedActivity()).setup();
+		pantalla.get().findViewById(R.id.btVincular).performClick();
+		assertEquals(AuthActivity.class.getName(), shadowOf(pantalla.get()).getNextStartedActivity().getComponent().getClassName());
+		AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+				.putExtra(AuthActivity.EXTRA_ACCESS_SECRET, TOKEN).putExtra(AuthActivity.EXTRA_UID, "1");
+		pantalla.pause().resume();
+		assertEquals(p.getString(R.string.vinculado),
+				((TextView) pantalla.get().findViewById(R.id.txVinculado)).getText().toString());
+		assertEquals(TOKEN, p.getSharedPreferences("PrefDropBox", 0).getString("access-token", ""));
+		pantalla.pause().stop().destroy();
 		return new File(raiz, TOKEN);
 	}
 

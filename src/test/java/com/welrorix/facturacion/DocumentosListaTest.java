@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -236,6 +237,10 @@ public class DocumentosListaTest {
 
 		ListaFacturas lista = abrirLista(principal, MENU_FACTURAS);
 		menuDocumento(lista, fac, 1);
+		java.util.List<android.app.Dialog> dialogos = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		assertEquals("Rectificar", shadowOf((AlertDialog) dialogos.get(dialogos.size() - 2)).getItems()[1].toString());
+		String pregunta = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(pregunta, pregunta.contains("factura rectificativa que anula"));
 		Anfitrion.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
 		int rect = Integer.parseInt(campo("SELECT MAX(id) FROM Facturas"));
 		Cursor c = db().rawQuery("SELECT Numero, Tipo, Total, IdFacRectificada, Descripcion, Cliente, Retencion, Equivalencia,"
@@ -258,6 +263,13 @@ public class DocumentosListaTest {
 		assertEquals(RectificacionFactura.class.getName(), editor.getComponent().getClassName());
 		assertEquals(rect, editor.getIntExtra("IDFactura", 0));
 		assertEquals(2, editor.getIntExtra("nroFactura", 0));
+
+		int presupuesto = crearDocumento(0, R.id.radioPresupuesto, "1");
+		lista = abrirLista(principal, MENU_FACTURAS);
+		menuDocumento(lista, presupuesto, 1);
+		Anfitrion.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Los presupuestos no se pueden rectificar.", ShadowToast.getTextOfLatestToast());
+		assertEquals(presupuesto, Integer.parseInt(campo("SELECT MAX(id) FROM Facturas")));
 	}
 
 	/** J14: a copy with the next number and the same lines, opened in the editor. */
@@ -267,6 +279,7 @@ public class DocumentosListaTest {
 		cliente("Cliente Uno");
 		producto("Tornillo", 10f, 100f);
 		int fac = crearDocumento(0, R.id.radioFactura, "3");
+		int albaran = crearDocumento(0, R.id.radioAlbaran, "1");
 
 		ListaFacturas lista = abrirLista(principal, MENU_FACTURAS);
 		menuDocumento(lista, fac, 2);
@@ -280,6 +293,14 @@ public class DocumentosListaTest {
 		Intent editor = shadowOf(lista).getNextStartedActivity();
 		assertEquals(AltaFacturas.class.getName(), editor.getComponent().getClassName());
 		assertEquals(copia, editor.getIntExtra("IDFactura", 0));
+
+		menuDocumento(lista, albaran, 2);
+		Anfitrion.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+		int copiaAlbaran = Integer.parseInt(campo("SELECT MAX(id) FROM Facturas"));
+		assertEquals("2", campo("SELECT Numero FROM Facturas WHERE id=" + copiaAlbaran));
+		assertEquals(3, prefs().getInt("numAlbaranIni", 0));
+		assertEquals(3, prefs().getInt("numFacInicial", 0));
+		assertEquals(2, shadowOf(lista).getNextStartedActivity().getIntExtra("nroFactura", 0));
 	}
 
 	/** J15: the editor opens filled with the document's client and lines; only saving stores a new one. */

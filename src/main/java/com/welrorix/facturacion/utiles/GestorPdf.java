@@ -452,18 +452,22 @@ public class GestorPdf {
 	}
 
 	private void prepararRecursos(PDF pdf, Formato f) throws Exception {
-		fTitulo = fuente(pdf, CoreFont.HELVETICA_BOLD, f.tamTitulo);
-		fNormal = fuente(pdf, CoreFont.HELVETICA, f.tamTexto);
-		fNegrita = fuente(pdf, CoreFont.HELVETICA_BOLD, f.tamTexto);
-		fEmpresa = fuente(pdf, CoreFont.HELVETICA, f.tamTexto);
-		fEmpresaNegrita = fuente(pdf, CoreFont.HELVETICA_BOLD, f.tamTexto + 2);
-		fProd = fuente(pdf, CoreFont.HELVETICA, f.tamProd);
-		fProdNegrita = fuente(pdf, CoreFont.HELVETICA_BOLD, f.tamProd);
-		fPequena = fuente(pdf, CoreFont.HELVETICA, f.ticket ? 6f : 7f);
-		fTotal = fuente(pdf, CoreFont.HELVETICA_BOLD, f.tamTexto + 2);
-		fMarcaAgua = fuente(pdf, CoreFont.HELVETICA_BOLD,
+		// Familia elegida en tipoletraPdf (tiposletra: Helvetica, Times, Courier), normal y negrita.
+		int tipoLetra = actividad.getSharedPreferences(ConfiguracionFactura.ARCH_PREF_FACTURA, 0).getInt("tipoletraPdf", 0);
+		CoreFont normal = tipoLetra == 1 ? CoreFont.TIMES_ROMAN : tipoLetra == 2 ? CoreFont.COURIER : CoreFont.HELVETICA;
+		CoreFont negrita = tipoLetra == 1 ? CoreFont.TIMES_BOLD : tipoLetra == 2 ? CoreFont.COURIER_BOLD : CoreFont.HELVETICA_BOLD;
+		fTitulo = fuente(pdf, negrita, f.tamTitulo);
+		fNormal = fuente(pdf, normal, f.tamTexto);
+		fNegrita = fuente(pdf, negrita, f.tamTexto);
+		fEmpresa = fuente(pdf, normal, f.tamTexto);
+		fEmpresaNegrita = fuente(pdf, negrita, f.tamTexto + 2);
+		fProd = fuente(pdf, normal, f.tamProd);
+		fProdNegrita = fuente(pdf, negrita, f.tamProd);
+		fPequena = fuente(pdf, normal, f.ticket ? 6f : 7f);
+		fTotal = fuente(pdf, negrita, f.tamTexto + 2);
+		fMarcaAgua = fuente(pdf, negrita,
 				leerTamano(ConfiguracionFactura.getTextSizeMarcaAgua(actividad), 22f));
-		fAnexo = fuente(pdf, CoreFont.HELVETICA,
+		fAnexo = fuente(pdf, normal,
 				leerTamano(ConfiguracionFactura.getTextSizeAnexo(actividad), 8f));
 
 		colorBanda = ConfiguracionFactura.getColorCabecera(actividad, archivoPreferencias) & 0xFFFFFF;

@@ -1190,6 +1190,10 @@ public class Utiles {
 
             }
 
+            // The process keeps each preference file in memory: MODE_MULTI_PROCESS reads the restored files again.
+            ctx.getSharedPreferences("PreferenciasFactura", Context.MODE_MULTI_PROCESS);
+            ctx.getSharedPreferences("PreferenciasUsuarios", Context.MODE_MULTI_PROCESS);
+            ctx.getSharedPreferences("PreferenciasGlobales", Context.MODE_MULTI_PROCESS);
             BaseDatos dbHelper = new BaseDatos(ctx, "DBFacturacion", null, 1);
             dbHelper.getWritableDatabase();
 
