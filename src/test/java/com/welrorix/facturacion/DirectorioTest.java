@@ -81,6 +81,7 @@ public class DirectorioTest {
 		shadowOf(menu).performItemClick(Anfitrion.filas(menu).indexOf(principal.getString(R.string.directorio_emp_menu)));
 		DirectorioEmpresas dir = Anfitrion.siguiente(principal);
 
+		assertTrue(Anfitrion.esperarHasta(() -> listadoListo(dir), 5000));
 		elegir("ESPAÑA");
 		assertTrue(new File(dir.getFilesDir(), "flags/ES.png").exists());
 		assertEquals("ES", DirectorioUtils.getPaisDefecto(dir));
@@ -128,6 +129,7 @@ public class DirectorioTest {
 		int idUsuario = Servidor.registrar("pizzero", "secreta1", "0", "Luna", "pizzero@correo.es");
 		DirectorioUtils.guardarLogin(principal, idUsuario, "pizzero", Md5Encrip.encriptaEnMD5("secreta1"));
 		DirectorioEmpresas dir = Anfitrion.abrir(DirectorioEmpresas.class);
+		assertTrue(Anfitrion.esperarHasta(() -> listadoListo(dir), 5000));
 		elegir("ESPAÑA");
 
 		dir.findViewById(R.id.dir_btnAddNegocio).performClick();
@@ -279,6 +281,11 @@ public class DirectorioTest {
 	private static void pulsar(int boton) {
 		dialogoCon(boton).findViewById(boton).performClick();
 		Anfitrion.esperar();
+	}
+
+	/** The server's version check has answered and the business list is wired, as before a user can pick. */
+	private static boolean listadoListo(DirectorioEmpresas dir) {
+		return ((ListView) dir.findViewById(R.id.dir_listaNegocios)).getAdapter() != null;
 	}
 
 	/** Picks the category, country or place with that name in the choice dialog on screen. */
