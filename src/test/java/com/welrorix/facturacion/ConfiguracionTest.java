@@ -27,6 +27,9 @@ import android.widget.TextView;
 import com.welrorix.facturacion.dialogos.DialogoLogin;
 import com.welrorix.facturacion.objetos.ElementoMenu;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +46,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Settings: invoice and order settings (J35), private-mode passwords (J36), printer app (J37),
@@ -94,11 +99,10 @@ public class ConfiguracionTest {
 
 		InformesTest.prepararFacturas(principal);
 		ArranqueTest.abrirBdYEjecutar("UPDATE Articulos SET Inventario=5");
-		try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.pdmodel.PDDocument.load(
-				new File(InformesTest.crearFactura(2024, 2, 1)))) {
-			org.apache.pdfbox.pdmodel.PDResources r = d.getPage(0).getResources();
-			java.util.Set<String> fuentes = new java.util.TreeSet<String>();
-			for (org.apache.pdfbox.cos.COSName n : r.getFontNames())
+		try (PDDocument d = PDDocument.load(new File(InformesTest.crearFactura(2024, 2, 1)))) {
+			PDResources r = d.getPage(0).getResources();
+			Set<String> fuentes = new TreeSet<String>();
+			for (COSName n : r.getFontNames())
 				fuentes.add(r.getFont(n).getName());
 			assertEquals("[Times-Bold, Times-Roman]", fuentes.toString());
 		}

@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
-
 import com.welrorix.facturacion.db.DbAdapter;
 
 import org.junit.After;
