@@ -129,6 +129,14 @@ public class CopiasTest {
 		assertArrayEquals(Files.readAllBytes(new File(f2).toPath()),
 				Files.readAllBytes(new File(cuenta, relativa(f2)).toPath()));
 		assertTrue(Anfitrion.esperarHasta(() -> pendientes(p).isEmpty(), 5000));
+
+		// Unlinking holds when the screen is opened again from the main screen.
+		conf.findViewById(R.id.btVincular).performClick();
+		Anfitrion.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+		conf = abrirDropbox(p);
+		assertEquals(p.getString(R.string.desvinculado),
+				((TextView) conf.findViewById(R.id.txVinculado)).getText().toString());
+		assertEquals("", p.getSharedPreferences("PrefDropBox", 0).getString("access-token", ""));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.welrorix.facturacion.R;
 import com.welrorix.facturacion.db.DbAdapter;
 
@@ -72,6 +73,8 @@ public class DropboxSync {
         prefs.edit().putString("key", "").putString("secret", "").commit();
         //eliminar accessToken
         prefs.edit().putString("access-token", "").commit();
+        //olvidar el último inicio de sesión, para que onResume no lo vuelva a guardar
+        AuthActivity.result = null;
     }
 
     public static boolean isSyncActive(Context ctx)
