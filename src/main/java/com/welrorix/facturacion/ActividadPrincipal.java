@@ -826,7 +826,7 @@ public class ActividadPrincipal extends ListActivity{
 		try {
 			// Crea el intent
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-			intent.setType("file/zip");			
+			intent.setType("application/zip");			
 			// y espera el resultado
 			startActivityForResult(intent, ABRIRFICHERO_RESULT_CODE);
 		} catch (Exception e) {
@@ -1038,8 +1038,8 @@ public class ActividadPrincipal extends ListActivity{
 		//guardar preferencias
 		currentDBPath = "/data/com.welrorix.facturacion/shared_prefs/PreferenciasUsuarios.xml";
 		File currentDB = new File(data, currentDBPath);
-		// Each live file is copied into the user's folder before it is deleted. A file that does
-		// not exist is skipped.
+		// Each live file is copied into the user's folder and deleted only when the copy has the
+		// same length. A file that does not exist is skipped.
 		if(currentDB.exists()){
 			Log.e("hola1 "+usuario,currentDB+" exists");
 			// copia de las preferencias del usuario actual en su carpeta
@@ -1056,7 +1056,7 @@ public class ActividadPrincipal extends ListActivity{
 				CopiarArchivos(currentDB,backupDB1);				
 			    src.close();
 			    dst.close();
-			    currentDB.delete();
+			    if(backupDB1.length() == currentDB.length()) currentDB.delete();
 			    Log.e("hola borr","borrado");
 			    if(currentDB.exists()){
 			       Log.e("hola2","/data/com.welrorix.facturacion/shared_prefs/PreferenciasUsuarios.xml no borrado");
@@ -1090,7 +1090,7 @@ public class ActividadPrincipal extends ListActivity{
 				CopiarArchivos(currentDB,backupDB1);
 		        src.close();
 		        dst.close();
-		        currentDB.delete();
+		        if(backupDB1.length() == currentDB.length()) currentDB.delete();
 				if(currentDB.exists())Log.e("hola4","/data/com.welrorix.facturacion/shared_prefs/PreferenciasFactura.xml no borrado");
 			} catch (FileNotFoundException e2) {
 				e2.printStackTrace();
@@ -1117,7 +1117,7 @@ public class ActividadPrincipal extends ListActivity{
 				CopiarArchivos(currentDB,backupDB1);
 		        src.close();
 		        dst.close();
-		        currentDB.delete();
+		        if(backupDB1.length() == currentDB.length()) currentDB.delete();
 				if(currentDB.exists())Log.e("hola6","/data/com.welrorix.facturacion/shared_prefs/PreferenciasOrdenCompra.xml no borrado");
 			} catch (FileNotFoundException e2) {
 				e2.printStackTrace();
@@ -1256,7 +1256,7 @@ public class ActividadPrincipal extends ListActivity{
 	
 		/**
 		 * Byte-for-byte copy with a 1 KB buffer until read returns -1. An IOException is logged
-		 * and swallowed, so callers cannot tell whether the copy completed. Opening the
+		 * and swallowed, so callers compare file lengths to tell whether the copy completed. Opening the
 		 * destination truncates it.
 		 */
 		private void CopiarArchivos(File src, File dst){
@@ -1303,6 +1303,7 @@ public class ActividadPrincipal extends ListActivity{
 			pref = getSharedPreferences("PreferenciasFactura", 0);
 			nombreUsPre = pref.getString("perstextocomentario", "NADA");
 			Log.e("hola perstext pref fac:",nombreUsPre);
+			SQLiteDatabase anterior = baseDatos;
 			
 			if(abrirBaseDatos()){				
 				Cursor ListaCursor = baseDatos.rawQuery("SELECT id,nombre FROM Usuarios", null);				
@@ -1317,7 +1318,9 @@ public class ActividadPrincipal extends ListActivity{
 					
 				}
 				ListaCursor.close();
+				baseDatos.close();
 			}
+			baseDatos = anterior;
 			
 		}		
 		/**
