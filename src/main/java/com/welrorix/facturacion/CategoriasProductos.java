@@ -291,18 +291,19 @@ public class CategoriasProductos extends Activity {
 			public void onDismiss(DialogInterface arg0) {
 				EditText editTx = (EditText)dialog.findViewById(R.id.editDescrip);
 				TextView descripcion = (TextView)dialog.findViewById(R.id.textCateg);
-				if(!(descripcion.getText().toString().equals(getString(R.string.txcancelado)))){
+				if(!(descripcion.getText().toString().equals(getString(R.string.txcancelado)))&&!"".equals(
+						editTx.getEditableText().toString())){
 					if(abrirBaseDatos()){
 		    			Cursor cur = baseDatos.rawQuery("SELECT *" +
 		    					" FROM CategoriasArticulo WHERE Descripcion=?"+
 		    					" AND (Idusuario=" + GestionUsuarios.getIdUsuario(CategoriasProductos.this) + 
 		    					" OR Idusuario=0) ",
-		    			new String[] { editTx.getText().toString() });
+		    			new String[] { Utiles.eliminarCaracteresProhibidos(editTx.getText().toString()) });
 		    			// Nothing is changed if the new text already exists for this user or as a
 		    			// shared category. This includes leaving the text unchanged.
 		    			if(!cur.moveToFirst()){
 		    				ContentValues reg = new ContentValues();
-		    				reg.put("Descripcion", editTx.getText().toString());
+		    				reg.put("Descripcion", Utiles.eliminarCaracteresProhibidos(editTx.getText().toString()));
 		    				reg.put("Idusuario", GestionUsuarios.getIdUsuario(CategoriasProductos.this));
 		    				// Matches only rows with Idusuario equal to the current user, so
 		    				// shared categories (Idusuario=0) are not renamed.
@@ -327,8 +328,8 @@ public class CategoriasProductos extends Activity {
 		if(abrirBaseDatos()){
 			Cursor cur = baseDatos.rawQuery("SELECT IdCategoria " +
 			        " FROM CategoriasArticulo" +
-			        " WHERE Descripcion=? AND (Idusuario=? OR Idusuario=0)", new String[]{descrip, String.valueOf(GestionUsuarios.getIdUsuario(this))});
-			// The lookup also matches shared rows. Articles of the category found are moved to
+			        " WHERE Descripcion=? AND Idusuario=?", new String[]{descrip, String.valueOf(GestionUsuarios.getIdUsuario(this))});
+			// The lookup matches only rows owned by the current user. Articles of the category found are moved to
 			// category 1 before the delete, so none keep the removed id.
 			if(cur.moveToFirst()){
 				baseDatos.execSQL("UPDATE Articulos SET Categoria=1" +
