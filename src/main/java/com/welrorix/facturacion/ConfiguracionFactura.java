@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.media.MediaScannerConnection.OnScanCompletedListener;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -57,6 +58,7 @@ import com.welrorix.facturacion.utiles.Utiles;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -1410,6 +1412,7 @@ public class ConfiguracionFactura extends Activity {
 	}
 
 	private void ValidacionesPasswordSeller() {
+		validacionesSeller = "";
 		if (mcbprivatemodeseller.isChecked()) {
 			pwd2 = pwdselect2.getText().toString();
 			pwdRepeat2 = pwdrepeat2.getText().toString();
@@ -1442,10 +1445,13 @@ public class ConfiguracionFactura extends Activity {
 
 				}
 			}
+		} else {
+			privateModeSeller = "0";
 		}
 	}
 
 	private void ValidacionesPasswordAdmin() {
+		validacionesAdmin = "";
 		if (mcbprivatemodeadmin.isChecked()) {
 			pwd1 = pwdselect.getText().toString();
 			pwdRepeat1 = pwdrepeat.getText().toString();
@@ -1473,6 +1479,8 @@ public class ConfiguracionFactura extends Activity {
 
 				}
 			}
+		} else {
+			privateModeAdmin = "0";
 		}
 	}
 
@@ -2069,6 +2077,7 @@ public class ConfiguracionFactura extends Activity {
 			editorFac.putFloat("iva3", num);
 		}
 
+		num = 0.0f;
 		editTx = (EditText) findViewById(R.id.editEquivalencia);
 		if (editTx.getText().toString().length() == 0)
 			editorFac.putFloat("equivalencia", 0.0f);
@@ -2082,6 +2091,7 @@ public class ConfiguracionFactura extends Activity {
 			editorFac.putFloat("equivalencia", num);
 		}
 
+		num = 0.0f;
 		editTx = (EditText) findViewById(R.id.editEquivalencia2);
 		if (editTx.getText().toString().length() == 0)
 			editorFac.putFloat("equivalencia2", 0.0f);
@@ -2095,6 +2105,7 @@ public class ConfiguracionFactura extends Activity {
 			editorFac.putFloat("equivalencia2", num);
 		}
 		
+		num = 0.0f;
 		editTx = (EditText) findViewById(R.id.editEquivalencia3);
 		if (editTx.getText().toString().length() == 0)
 			editorFac.putFloat("equivalencia3", 0.0f);
@@ -2108,6 +2119,7 @@ public class ConfiguracionFactura extends Activity {
 			editorFac.putFloat("equivalencia3", num);
 		}
 
+		num = 0.0f;
 		editTx = (EditText) findViewById(R.id.editRetencion);
 		if (editTx.getText().toString().length() == 0)
 			editorFac.putFloat("retencion", 0.0f);
@@ -2321,6 +2333,7 @@ public class ConfiguracionFactura extends Activity {
 			editor.putFloat("iva3", num);
 		}
 
+		num = 0.0f;
 		editTx = (EditText) findViewById(R.id.editEquivalencia);
 		if (editTx.getText().toString().length() == 0)
 			editor.putFloat("equivalencia", 0.0f);
@@ -2334,6 +2347,7 @@ public class ConfiguracionFactura extends Activity {
 			editor.putFloat("equivalencia", num);
 		}
 
+		num = 0.0f;
 		editTx = (EditText) findViewById(R.id.editEquivalencia2);
 		if (editTx.getText().toString().length() == 0)
 			editor.putFloat("equivalencia2", 0.0f);
@@ -2347,6 +2361,7 @@ public class ConfiguracionFactura extends Activity {
 			editor.putFloat("equivalencia2", num);
 		}
 
+		num = 0.0f;
 		editTx = (EditText) findViewById(R.id.editEquivalencia3);
 		if (editTx.getText().toString().length() == 0)
 			editor.putFloat("equivalencia3", 0.0f);
@@ -2360,6 +2375,7 @@ public class ConfiguracionFactura extends Activity {
 			editor.putFloat("equivalencia3", num);
 		}
 
+		num = 0.0f;
 		editTx = (EditText) findViewById(R.id.editRetencion);
 		if (editTx.getText().toString().length() == 0)
 			editor.putFloat("retencion", 0.0f);
@@ -3973,7 +3989,7 @@ public class ConfiguracionFactura extends Activity {
 	public static void elegirImagen(Activity ctx) {
 
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		int PICKFILE_RESULT_CODE = 1;
 
 		ctx.startActivityForResult(intent, PICKFILE_RESULT_CODE);
@@ -4013,9 +4029,11 @@ public class ConfiguracionFactura extends Activity {
 				new OnScanCompletedListener() {
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
-						getContentResolver().delete(uri, null, null);
+						if (uri != null)
+							getContentResolver().delete(uri, null, null);
 
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+							sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 								Uri.parse("file://"
 										+ Environment.getExternalStorageDirectory())));
 
@@ -4038,11 +4056,17 @@ public class ConfiguracionFactura extends Activity {
 				try {
 					is = ctx.getContentResolver().openInputStream(selectedImage);
 					BufferedInputStream bis = new BufferedInputStream(is);
-					bitmap = BitmapFactory.decodeStream(bis);
+					try {
+						bitmap = BitmapFactory.decodeStream(bis);
+					} finally {
+						bis.close();
+					}
 
 					ImageView iv = (ImageView) ctx.findViewById(R.id.imagenLogo);
 					iv.setImageBitmap(bitmap);
 				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
