@@ -274,9 +274,9 @@ public class ConfiguracionUsuario extends Activity {
 	}
 
 	public static void elegirImagen(Activity ctx) {
-		// The picker lists images from the internal content store only.
+		// The picker lists images from the external content store.
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		ctx.startActivityForResult(intent, ConfiguracionUsuario.PICKFILE_RESULT_CODE);
 	}
 
@@ -298,6 +298,7 @@ public class ConfiguracionUsuario extends Activity {
 						selectedImage);
 				BufferedInputStream bis = new BufferedInputStream(is);
 				bitmap = BitmapFactory.decodeStream(bis);
+				bis.close();
 				ImageView iv = (ImageView) ctx.findViewById(R.id.imagenLogo);
 				iv.setImageBitmap(bitmap);
 
@@ -805,6 +806,7 @@ public class ConfiguracionUsuario extends Activity {
 				baseDatos.close();
 				return false;
 			}
+			c.close();
 			baseDatos.close();
 		}
 		File rutaOld = null;
@@ -955,15 +957,20 @@ public class ConfiguracionUsuario extends Activity {
 	private void BorrarUriMediaMounted(String path) {
 
 		// Once the scan completes, the matching media store row is deleted and a media-mounted
-		// broadcast is sent for external storage.
+		// broadcast is attempted for external storage.
 		MediaScannerConnection.scanFile(this, new String[] { path }, null,
 				new MediaScannerConnection.OnScanCompletedListener() {
 					public void onScanCompleted(String path, Uri uri) {
-						getContentResolver().delete(uri, null, null);
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-								Uri.parse("file://"
-										+ Environment
-												.getExternalStorageDirectory())));
+						if (uri != null)
+							getContentResolver().delete(uri, null, null);
+						try {
+							sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+									Uri.parse("file://"
+											+ Environment
+													.getExternalStorageDirectory())));
+						} catch (SecurityException e) {
+							e.printStackTrace();
+						}
 					}
 				});
 
