@@ -52,6 +52,7 @@ import com.welrorix.facturacion.utiles.Utiles;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -79,6 +80,7 @@ public class FormularioProducto extends Activity {
 	private static final int SCAN = 150;
 	private static final int PICKFILE_RESULT_CODE = 105;
 	private Bitmap bitmap = null;
+	private Uri uriImagen = null;
 	/**
 	 * Set when the user removes the image. Picking a new image clears it.
 	 */
@@ -357,7 +359,7 @@ public class FormularioProducto extends Activity {
 							((EditText) findViewById(R.id.editPorcent)).setText("99");
 						}
 
-						((EditText) findViewById(R.id.editPrecio)).setText(MyFloat.format((precio)/(1-(porcen*0.01)))); // PRECIO DE VENTA = AL NUMERO MENOS LO ANTERIOR 
+						((EditText) findViewById(R.id.editPrecio)).setText(MyFloat.format(precio+precio*(porcen*0.01))); // PRECIO DE VENTA = AL NUMERO MAS LO ANTERIOR 
 					}
 					else ((EditText) findViewById(R.id.editPrecio)).setText(MyFloat.format(precio));
 				}
@@ -568,8 +570,7 @@ public class FormularioProducto extends Activity {
 				// Saving requires admin access according to DialogoLogin.
 				if (DialogoLogin.getAccesoConAdmin(mDbHelper))
 				{						
-					// false comes from a description under 3 characters. It also comes from a
-					// rejected lot quantity, which has already shown its own toast.
+					// false comes only from a description under 3 characters.
 					if (!guardarArticulo()){
 						Toast.makeText(FormularioProducto.this, getString(R.string.nombre_articulo_corto),Toast.LENGTH_SHORT).show();
 					}
@@ -614,6 +615,8 @@ public class FormularioProducto extends Activity {
 			public void onClick(View v) {
 				((ImageView)findViewById(R.id.imagenProducto)).setImageResource(R.drawable.no_prod_img);
 				imgEliminada = true;
+				bitmap = null;
+				uriImagen = null;
 			}
 		});
 
@@ -655,10 +658,12 @@ public class FormularioProducto extends Activity {
 			}
 		});
 
-		// The picked image is restored after recreation. onSaveInstanceState stores it under
-		// "image".
+		// The picked image is restored after recreation. onSaveInstanceState stores a camera
+		// image under "image" and a gallery image's Uri under "imageUri".
 		if (savedInstanceState != null){
 			Bitmap bitmapaux = (Bitmap) savedInstanceState.getParcelable("image");
+			uriImagen = (Uri) savedInstanceState.getParcelable("imageUri");
+			if (uriImagen != null) bitmapaux = leerImagen(uriImagen);
 			((ImageView)findViewById(R.id.imagenProducto)).setImageBitmap(bitmapaux);
 			this.bitmap = bitmapaux;
 		}
@@ -910,7 +915,7 @@ public class FormularioProducto extends Activity {
 
 	private void importFromGallery() {
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		startActivityForResult(intent, PICKFILE_RESULT_CODE);
 	}
@@ -929,7 +934,8 @@ public class FormularioProducto extends Activity {
 				try {
 					Bundle extras = data.getExtras();
 					if (extras != null) {
-						((TextView)findViewById(R.id.editDescripcion)).setText(extras.getString("descripcion"));
+						if (extras.getString("descripcion") != null)
+							((TextView)findViewById(R.id.editDescripcion)).setText(extras.getString("descripcion"));
 						int idRemesa = extras.getInt(ID_REMESA);
 						// A positive id means the child asked to switch to another remesa, so that
 						// form is opened from this main product.
@@ -947,6 +953,7 @@ public class FormularioProducto extends Activity {
 				bitmap = (Bitmap) extras.get("data");
 				((ImageView)findViewById(R.id.imagenProducto)).setImageBitmap(bitmap);
 				imgEliminada = false;
+				uriImagen = null;
 			}
 			break;
 		case PICKFILE_RESULT_CODE:
@@ -957,11 +964,15 @@ public class FormularioProducto extends Activity {
 					InputStream is = getContentResolver().openInputStream(selectedImage);
 					BufferedInputStream bis = new BufferedInputStream(is);
 					bitmap = BitmapFactory.decodeStream(bis);
+					bis.close();
+					uriImagen = selectedImage;
 					ImageView iv = (ImageView)findViewById(R.id.imagenProducto);
 					iv.setImageBitmap(bitmap);
 					imgEliminada = false;
 					findViewById(R.id.botonCambiarImagen).requestFocus();
 				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}                       
@@ -1224,10 +1235,10 @@ public class FormularioProducto extends Activity {
 		String s1 = ((EditText)findViewById (R.id.edCantLote)).getText().toString();
 		if (((CheckBox)findViewById(R.id.cbLote)).isChecked()){
 			// With lots enabled, an empty quantity or the literal "0" is rejected. The toast is
-			// shown here and false is returned.
+			// shown here and true is returned, so the caller shows no other toast.
 			if (s1.length()==0 || s1.equals("0")){
 				Toast.makeText(FormularioProducto.this, getString(R.string.cant_incorrecta),1).show();
-				return false;
+				return true;
 			}
 		}
 		// The default is 1 when the text does not parse. An empty lot quantity with lots off
@@ -1276,6 +1287,7 @@ public class FormularioProducto extends Activity {
 			if (arch.length() > 0){
 				Utiles.eliminarImageProd(this, arch);
 				nuevoRegistro.put("Foto", "");
+				rutaFoto = null;
 			}
 		}
 		nuevoRegistro.put("EspecifTecnicas", ((EditText)findViewById(R.id.edEspecifTec)).getText().toString());
@@ -1393,9 +1405,22 @@ public class FormularioProducto extends Activity {
 		return "";
 	}
 
+	private Bitmap leerImagen(Uri uri) {
+		try {
+			InputStream is = getContentResolver().openInputStream(uri);
+			Bitmap b = BitmapFactory.decodeStream(new BufferedInputStream(is));
+			is.close();
+			return b;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putParcelable("image", bitmap);
+		if (uriImagen != null) outState.putParcelable("imageUri", uriImagen);
+		else outState.putParcelable("image", bitmap);
 		super.onSaveInstanceState(outState);
 	}
 
