@@ -95,6 +95,7 @@ public class GestionUsuarios extends Activity{
 						case 0:
 							Intent intent = new Intent(GestionUsuarios.this, ConfiguracionUsuario.class);
 							startActivityForResult(intent, 0);
+							// Falls through: the chosen user becomes the active one, which is the one edited.
 							
 						case 1:
 							seleccionarUsuario(pos);
@@ -145,6 +146,7 @@ public class GestionUsuarios extends Activity{
 					// The id is read before any delete; each statement below filters on it,
 					// removing dependent rows first and the Usuarios row last.
 					int id = c.getInt(0);
+					c.close();
 					
 					//Borramos de articulos por factura
 					baseDatos.execSQL("DELETE FROM ArticulosPorFactura WHERE Idusuario="+id);
