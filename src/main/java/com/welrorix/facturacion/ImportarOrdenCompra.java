@@ -149,7 +149,7 @@ public class ImportarOrdenCompra extends Activity {
             // Any failure to launch the picker, such as no app handling the request, ends in a
             // toast.
             Intent intent_busqueda = new Intent("android.intent.action.GET_CONTENT");
-            intent_busqueda.setType("file/*");
+            intent_busqueda.setType("*/*");
 
             startActivityForResult(intent_busqueda, ABRIRFICHERO_RESULT_CODE);
         }catch(Exception e){
@@ -203,6 +203,7 @@ public class ImportarOrdenCompra extends Activity {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
                         String str;
+                        try {
                         if (is != null) {
                             while ((str = reader.readLine()) != null) {
                                 // Lines are rejoined with "\n", so the original line endings are
@@ -210,7 +211,9 @@ public class ImportarOrdenCompra extends Activity {
                                 buf.append(str + "\n");
                             }
                         }
-                        is.close();
+                        } finally {
+                            is.close();
+                        }
 
                         //Interpretamos el string del fichero
                         try {
@@ -270,6 +273,7 @@ public class ImportarOrdenCompra extends Activity {
                             // A parse error still refreshes the UI, then returns early so product
                             // matching is skipped.
                             e.printStackTrace();
+                            prods.clear();
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     pDialog.dismiss();

@@ -53,7 +53,7 @@ public class DocumentosListaTest {
 		ImportarOrdenCompra importar = Anfitrion.siguiente(alta);
 		Intent selector = shadowOf(importar).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, selector.getAction());
-		assertEquals("file/*", selector.getType());
+		assertEquals("*/*", selector.getType());
 		shadowOf(importar).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(fct)));
 		assertTrue(Anfitrion.esperarHasta(() -> importar.findViewById(R.id.btnAceptar).isEnabled(), 5000));
 		assertEquals(2, ((ListView) importar.findViewById(R.id.listaProds)).getAdapter().getCount());
