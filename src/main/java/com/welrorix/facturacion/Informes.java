@@ -445,6 +445,7 @@ public class Informes extends Activity
                                     }
                                     // Only year, month and day are copied, so the existing time of
                                     // day is kept.
+                                    fechaDesde.setDate(1);
                                     fechaDesde.setYear(aux.getYear());
                                     fechaDesde.setMonth(aux.getMonth());
                                     fechaDesde.setDate(aux.getDate());
@@ -479,6 +480,7 @@ public class Informes extends Activity
                                     }
                                     else
                                     {
+                                        fechaHasta.setDate(1);
                                         fechaHasta.setYear(aux.getYear());
                                         fechaHasta.setMonth(aux.getMonth());
                                         fechaHasta.setDate(aux.getDate());
@@ -731,10 +733,11 @@ public class Informes extends Activity
                         finalTipodoc, idCli, idVend, fechaDesde, fechaHasta);
                 // factInforme is replaced on each run. It is what the Excel export uses
                 // afterwards.
-                factInforme = new ArrayFacturasInformes(Informes.this);
-                factInforme.addAll(facturas);
-                factInforme.order();
-                final AdaptadorInforme informe = new AdaptadorInforme(Informes.this, factInforme, 
+                final ArrayFacturasInformes nuevoInforme = new ArrayFacturasInformes(Informes.this);
+                nuevoInforme.addAll(facturas);
+                nuevoInforme.order();
+                factInforme = nuevoInforme;
+                final AdaptadorInforme informe = new AdaptadorInforme(Informes.this, nuevoInforme, 
                         tipoInforme);
                 
                 runOnUiThread(new Runnable() {
@@ -775,6 +778,7 @@ public class Informes extends Activity
             // refreshed.
             this.idCli = 0;
             this.idVend = -1;
+            this.nombrePers = null;
             this.fechaDesde = null;
             this.fechaHasta = null;
             findViewById(R.id.laySelectAnio).setVisibility(View.GONE);   //los oculta
