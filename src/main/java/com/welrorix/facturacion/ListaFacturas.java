@@ -540,6 +540,7 @@ public class ListaFacturas extends Activity {
 						// "957" in the file name.
 						String nombreFichero=getString(R.string.facturas)+" _ "+fecha.getDate()+"_"+mes+"_"+(fecha.getYear()+1900)+" "+fecha.getHours()+fecha.getMinutes()+fecha.getSeconds()+".xls";
 						ruta = file.getAbsolutePath()+"/"+nombreFichero;
+						baseDatos.close();
 					}
 					else {
 						Cursor cur = baseDatos.rawQuery("SELECT Nombre FROM Clientes "
@@ -547,7 +548,7 @@ public class ListaFacturas extends Activity {
 						if (cur.moveToFirst()){
 							// The folder is the first four characters of the client name followed
 							// by the client id.
-							String nombre=cur.getString(0).substring(0, 4);
+							String nombre=cur.getString(0).substring(0, Math.min(4, cur.getString(0).length()));
 							File file = Utiles.getRutaArchivos(actividad,
 									ConfiguracionUsuario.getIdUsuario(actividad),
 									nombre + nroCli, -1);
@@ -649,7 +650,7 @@ public class ListaFacturas extends Activity {
 		String nombreClienteCompleto=mDbHelper.ejecutaQueryRecuperaCampo(mDbHelper.dameSqlNombreCliente(""+nroCli), "Nombre");
 		// The first four characters of the client name, with spaces turned into '_', followed by
 		// the client id, name the folder where the PDFs are looked up.
-		String nombre=nombreClienteCompleto.substring(0, 4);
+		String nombre=nombreClienteCompleto.substring(0, Math.min(4, nombreClienteCompleto.length()));
 		nombre = nombre.replace(' ', '_');
 		
 		//Creamos el correo
@@ -731,7 +732,7 @@ public class ListaFacturas extends Activity {
 			SharedPreferences pref= getSharedPreferences("PreferenciasUsuarios", Activity.MODE_PRIVATE);
 			ProgressDialog dialog = ProgressDialog.show(actividad, "", actividad.getString(R.string.txmailgenerando), true);
 			String nombreClienteCompleto=mDbHelper.ejecutaQueryRecuperaCampo(mDbHelper.dameSqlNombreCliente(""+nroCli), "Nombre");
-			String nombre=nombreClienteCompleto.substring(0, 4);
+			String nombre=nombreClienteCompleto.substring(0, Math.min(4, nombreClienteCompleto.length()));
 			nombre = nombre.replace(' ', '_');
 			
 			Intent emailIntent = Utiles.createEmailIntent(mDbHelper, actividad, nroCli, this.tipoPersona);
@@ -823,9 +824,10 @@ public class ListaFacturas extends Activity {
 							if (fechaHasta.before(aux))
 								Toast.makeText(actividad, getString(R.string.rango_fecha_incorrecto), Toast.LENGTH_SHORT).show();
 							else {
-								fechaDesde.setDate(aux.getDate());
+								fechaDesde.setDate(1);
 								fechaDesde.setMonth(aux.getMonth());
 								fechaDesde.setYear(aux.getYear());
+								fechaDesde.setDate(aux.getDate());
 								(((TextView)dialog.findViewById(R.id.txFechaDesde)))
 										.setText(dFormat.format(fechaDesde));
 							}
@@ -853,9 +855,10 @@ public class ListaFacturas extends Activity {
 							if (fechaDesde.after(aux))
 								Toast.makeText(actividad, getString(R.string.rango_fecha_incorrecto), Toast.LENGTH_SHORT).show();							
 							else {
-								fechaHasta.setDate(aux.getDate());
+								fechaHasta.setDate(1);
 								fechaHasta.setMonth(aux.getMonth());
 								fechaHasta.setYear(aux.getYear());
+								fechaHasta.setDate(aux.getDate());
 								(((TextView)dialog.findViewById(R.id.txFechaHasta))).setText(dFormat.format(fechaHasta));
 							}
 						} catch (ParseException e) {
@@ -1062,6 +1065,7 @@ public class ListaFacturas extends Activity {
 		// Results reach the views only through runOnUiThread.
 		findViewById(R.id.listaFacturas).setVisibility(View.GONE);
 		findViewById(R.id.layCargando).setVisibility(View.VISIBLE);
+		final boolean conFiltro = filtrado;
         new Thread(new Runnable() {
 
 			@Override
@@ -1199,7 +1203,7 @@ public class ListaFacturas extends Activity {
 									View.GONE);
 							lista.setAdapter(null);
 							// An empty unfiltered list shows a message and closes the activity.
-							if (!filtrado) {
+							if (!conFiltro) {
 								Toast.makeText(actividad,
 										getString(R.string.txerrmsg15),
 										Toast.LENGTH_SHORT).show();
@@ -1327,7 +1331,7 @@ public class ListaFacturas extends Activity {
 	 * links the new row to IDFactura. The new id is left in idFacCreada.
 	 */
 	private void InsertNewInvoice(Cursor cursorfac,int NumeroFacAnt,Boolean rectificacion){
-		if (abrirBaseDatos()){
+		if ((baseDatos != null && baseDatos.isOpen()) || abrirBaseDatos()){
 			ContentValues nuevoRegistro = new ContentValues();
 			SharedPreferences preferencias= getSharedPreferences(archPref, Activity.MODE_PRIVATE);
 			int usuario = getSharedPreferences("PreferenciasUsuarios", 0).getInt("idUsuario", 0);
@@ -1472,7 +1476,7 @@ public class ListaFacturas extends Activity {
 	 * rectification. When inventory control is on, stock is updated as well.
 	 */
 	private void InsertNewProducts(boolean rectificacion){
-		if (abrirBaseDatos()){
+		if ((baseDatos != null && baseDatos.isOpen()) || abrirBaseDatos()){
 			Cursor cursorProd = baseDatos.rawQuery("SELECT * FROM ArticulosPorFactura WHERE NumeroFactura="+IDFactura+" AND "
             		+ "Idusuario="+GestionUsuarios.getIdUsuario(this),null);         
 			if (cursorProd.moveToFirst()) {
@@ -1548,6 +1552,7 @@ public class ListaFacturas extends Activity {
 						getString(R.string.albaran_referenciado,
 								PersonalizacionTextos.getAlbaran(actividad))).show();
 				cur.close();
+				baseDatos.close();
 				return;
 			}
 			//Borrado del archivo PDF en la memoria
@@ -1563,6 +1568,7 @@ public class ListaFacturas extends Activity {
         		}while(cPagos.moveToNext());
         		baseDatos.execSQL("DELETE FROM PagosParciales WHERE idFactura="+cur.getInt(1));
         	}
+        	cPagos.close();
         		
     		 numero=cur.getInt(2);
     		 numeropre=cur.getInt(3);
@@ -1644,12 +1650,15 @@ public class ListaFacturas extends Activity {
 						ActivityCompat.requestPermissions(actividad,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								1);
+						break;
 					case "enviarTodosPdf":
 						ActivityCompat.requestPermissions(actividad, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								3);
+						break;
 					case "enviarSelectivo":
 						ActivityCompat.requestPermissions(actividad, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								4);
+						break;
 				}
 			}
 		}else{
