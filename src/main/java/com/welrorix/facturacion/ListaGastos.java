@@ -174,7 +174,6 @@ public class ListaGastos extends Activity {
 			intent.putExtra("descripcionFactura", tipo + "-" + fac.getNumFac()+":"
 						   + fac.getNombrecli() + descripcion);
 		intent.putExtra("fechaFactura", fac.getFechaEmision());
-		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		String ruta = mDbHelper.getRutaPdfFactura(numFac);
 		intent.putExtra("rutafact", ruta);
 		try {
