@@ -446,8 +446,6 @@ public class ListaPersonas extends Activity {
 					}).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
-							// Answering No closes the whole activity, not just the dialog.
-							finish();
 						}
 					});
 			AlertDialog dialogo = constructorDialogo.create();
@@ -530,7 +528,7 @@ public class ListaPersonas extends Activity {
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Request code 0 is the file picker. Only RESULT_OK is handled. Exceptions while reading
-		// or inserting are only printed, and no dialog is shown.
+		// or inserting are printed and the generic Excel error is shown.
 		if (requestCode == 0 && resultCode == RESULT_OK){
 			String filePath = intent.getStringExtra("RESULT_PATH");
 			// Datos obtenidos al leer el excel
@@ -552,6 +550,9 @@ public class ListaPersonas extends Activity {
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();				
+				DialogoResultado dR = new DialogoResultado(actividad);
+				dR.mostrarResultado(actividad.getString(R.string.txerrorExcelgen));
+				dR.show();
 			}			
 		}
 		// Request codes 2 (forms and invoice lists) and 4 (new document) both reload the list
@@ -651,12 +652,14 @@ public class ListaPersonas extends Activity {
 					// both deletes.
 					Cursor cur = mDbHelper.getmDb().rawQuery("SELECT Pdf, id " +
 							"FROM Facturas WHERE Cliente=" + idCliente, null);
+					try{
 					if (cur.moveToFirst()){
 						
 						do{
-							File pdf = new File(cur.getString(0));
+							String rutaPdf = cur.getString(0);
+							File pdf = (rutaPdf != null) ? new File(rutaPdf) : null;
 							
-							if (pdf.exists())
+							if (pdf != null && pdf.exists())
 								pdf.delete();
 							
 							mDbHelper.getmDb().execSQL("DELETE FROM ArticulosPorFactura WHERE NumeroFactura=" + cur.getInt(1) +
@@ -670,7 +673,9 @@ public class ListaPersonas extends Activity {
 						
 					}
 					
-					cur.close();
+					} finally {
+						cur.close();
+					}
 				}
 				mDbHelper.getmDb().execSQL("DELETE FROM Clientes WHERE IdCliente=" + idCliente );
 				listarPersonas();
