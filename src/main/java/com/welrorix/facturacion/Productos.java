@@ -96,11 +96,11 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 	/**
 	 * turno counts listing requests so that an older request can tell it has been superseded.
 	 */
-	private int turno=0;
+	private volatile int turno=0;
 	/**
 	 * cargando is true while a listing holds the query, which serializes loads.
 	 */
-	private boolean cargando=false;
+	private volatile boolean cargando=false;
 
     	
 	/** Called when the activity is first created. */
@@ -501,7 +501,6 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 					 new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int id) {
 					  dialog.cancel();
-					  finish();
 				    }
 			   });
 			AlertDialog dialogo = constructorDialogo.create();
@@ -611,6 +610,9 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 						       		@Override
 									public void run() {
 										pDialog.dismiss();
+										DialogoResultado dR=new DialogoResultado(actividad);
+										dR.mostrarResultado(actividad.getString(R.string.txerrorExcelgen));
+										dR.show();
 									}
 						       	});
 							
@@ -658,13 +660,18 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 				
 				//si hay dos peticiones, se ignora la anterior
 				
-				turno++;
-				int miTurno=turno;
+				int miTurno;
+				synchronized(Productos.this){
+					turno++;
+					miTurno=turno;
+				}
 				
 				while(true){
-					if(!cargando){
-						cargando=true;
-						break;
+					synchronized(Productos.this){
+						if(!cargando){
+							cargando=true;
+							break;
+						}
 					}//else espera
 					try {
 						Thread.sleep(500);
