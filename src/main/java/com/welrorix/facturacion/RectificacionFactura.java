@@ -1993,7 +1993,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 							mDbHelper.reducirInventario(auxCant, cajon.getCodigo());
 						else {
 							mDbHelper.addInventario(auxCant, cajon.getCodigo());
-							auxCant*=1f;
+							auxCant*=-1f;
 						}
 						// Si modificando almacenar los cambios que hago 
 						if(modificar){
@@ -2145,7 +2145,12 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 		
 		DatePicker pkFecha1 = (DatePicker)findViewById(R.id.fechaVencimiento);
 		pkFecha1.updateDate(year, month, dayOfMonth);
-		((TextView)findViewById(R.id.tFechaVencimiento)).setText(dayOfMonth+"-"+(month+1)+"-"+year);
+		String FormatoFecha = getSharedPreferences("PreferenciasUsuarios", Context.MODE_PRIVATE).getString("formatofecha", "DD/MM/AAAA");
+		if("MM/DD/AAAA".equals(FormatoFecha)||"MM/DD/YYYY".equals(FormatoFecha)){
+			((TextView)findViewById(R.id.tFechaVencimiento)).setText((month+1)+"-"+dayOfMonth+"-"+year);
+		}else{
+			((TextView)findViewById(R.id.tFechaVencimiento)).setText(dayOfMonth+"-"+(month+1)+"-"+year);
+		}
 		actualizarVencDias();
 	}
 
@@ -2364,8 +2369,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			Spinner spinProd = (Spinner)findViewById(R.id.spinnerProducto);
 			SimpleCursorAdapter adap = (SimpleCursorAdapter) spinProd.getAdapter();
 			Cursor cur = adap.getCursor();
-			// Columns 7, 8 and 9 of this row are read later for lot data, so the cursor must sit
-			// on the selected product.
+			// Lot data is read later from the Articulos row of MyId, not from this row.
 			cur.moveToPosition(spinProd.getSelectedItemPosition());
 			
 			EditText editCant = (EditText) findViewById(R.id.editCantidad);
@@ -2460,8 +2464,10 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 					// method.
 					descProd += montoDesc;
 					String datosLote = "";
-					if (cur.getInt(7) == 1)
-						datosLote = getDatosLote(cur.getFloat(8), MyPrecio, cur.getInt(9));
+					Cursor curLote = mDbHelper.getmDb().rawQuery("SELECT Lote, Cantidad, UnMedida FROM Articulos WHERE id=?", new String[]{String.valueOf(MyId)});
+					if (curLote.moveToFirst() && curLote.getInt(0) == 1)
+						datosLote = getDatosLote(curLote.getFloat(1), MyPrecio, curLote.getInt(2));
+					curLote.close();
 					CajonProducto cajon = new CajonProducto(MyCandena, MyId, MyPrecio, MyCantidad, iva, MyCodi, MyDescuento, datosLote, PorcRecargoEquivalencia, 
 							importeIvaAlbaran, importeRecargoAlbaran);
 					if (idAux>0)
@@ -2864,6 +2870,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 									&& c.getFloat(1) < prod.getCantidad()) {
 
 								sinInventario.add(prod.getNombre());
+								c.close();
 
 							} else
 								runOnUiThread(new Runnable() {
@@ -2885,6 +2892,8 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 										c.close();
 									}
 								});
+						} else {
+							c.close();
 						}
 					} else {
 						runOnUiThread(new Runnable() {
@@ -3147,9 +3156,9 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			}
 			
 			// Nothing matched, so idArtTemp is set and the product list reloaded before searching
-			// again. The retry only ends once the reloaded cursor contains id or its original
-			// product.
-			if(!encontrado){
+			// again. The search is retried once per id; if the reloaded cursor holds neither id
+			// nor its original product, the selection is left as it was.
+			if(!encontrado && idArtTemp != id){
 				idArtTemp = id;
 				cargarProductos();
 				seleccionarProdSpinner(id);
@@ -4359,13 +4368,13 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 				actualizarPagosMaximo();
 				//Quitar el flag de Remesa si no hay más Productos de un determinado Albarán
 				if(isAlbaran){
-					int size = adap.getListaCajones().length;
+					CajonProducto[] restantes = ((AdaptadorCajon) listaProd.getAdapter()).getListaCajones();
+					int size = restantes.length;
 					
 					boolean hayAlbaranes = false;	
 					// Setting i to size ends the loop at the first remaining albarán line.
 					for (int i=0;i<size;i++){
-						if(adap.getListaCajones()[i].getNumAux() > 0 
-								&& adap.getListaCajones()[i].getCodigo() > 0){
+						if(restantes[i].getNumAux() > 0){
 							hayAlbaranes = true;
 							i=size;
 						}
@@ -5722,6 +5731,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 														// tualizada
 
 						}
+						cn.close();
 					}
 				}
 				
@@ -6147,6 +6157,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
         				}
         			}while (clientes.moveToNext());
         		}
+        		clientes.close();
         		//Guardo la ruta donde se guarda la factura
         		ruta = cur.getString(10);
 
@@ -6499,6 +6510,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
         		mcbPagada.setChecked(false);
         		pagadototal.setChecked(false);
         	}
+        	curPagos.close();
 
         	cur.close();
         }
@@ -7188,6 +7200,7 @@ public void actualizarFacturaPagada(){
 			    			// idFac, read back from the stored row, keys every partial-payment
 			    			// query below.
 			    			final int idFac=cFac.getInt(0);
+			    			cFac.close();
 			    			SharedPreferences pref = getSharedPreferences(archivoPreferencias,0);
 			    			boolean facturaEnviada=true;//Se toma como enviada mientras ningun cajon este sin enviar
 			    						
@@ -7266,6 +7279,7 @@ public void actualizarFacturaPagada(){
 			    	    		// New partials are numbered after the stored ones, and montoPagar
 			    	    		// keeps accumulating from them. With 2 stored rows the first new
 			    	    		// partial is number 3.
+			    	    		cPagos.close();
 			    	    		cPagos = mDbHelper.getmDb().rawQuery("SELECT COUNT(*) FROM PagosParciales "+"WHERE idFactura="+ idFac,null);
 			    	    		if(cPagos.moveToFirst()){
 			    	    			totalFacturas = cPagos.getInt(0)+1;
@@ -8017,9 +8031,9 @@ public void actualizarFacturaPagada(){
 		emailIntent.putExtra(Intent.EXTRA_TEXT,plus ? PersonalizacionTextos.getTextoEmail(actividad, mensaje) : mensajegen2);
 		String ficheroZipeado;
 		if (((RadioButton) findViewById(R.id.radioFactura)).isChecked())
-			ficheroZipeado = rutas[0] + "/Factura " + nroPresupuesto + ".zip";
-		else
 			ficheroZipeado = rutas[0] + "/Factura " + nroFactura + ".zip";
+		else
+			ficheroZipeado = rutas[0] + "/Factura " + nroPresupuesto + ".zip";
 		NZipCompresser compresser = new NZipCompresser(dir, ficheroZipeado);
 		// A compression failure is only logged, and the intent still points at the zip path.
 		try {
