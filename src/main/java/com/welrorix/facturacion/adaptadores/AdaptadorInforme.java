@@ -33,8 +33,8 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 	private DecimalFormatter df;
 	private int tipoInforme;
 	/**
-	 * Month number that ends the current quarter (3, 6, 9, 12). getView advances it, so rows must
-	 * be built once each in ascending position order for the quarter grouping to hold.
+	 * Month number that ends the current quarter (3, 6, 9, 12). getView sets it from the month of
+	 * the row being built, so rows may be built in any order and more than once.
 	 */
 	private int proxFinTrim = 3;
 	private DecimalFormat dfRedondeo;
@@ -163,6 +163,7 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 		}
 		// Tras el último mes de cada trimestre se muestra el total de sus tres meses
 		int pos = position+1;
+		proxFinTrim = ((AdaptadorMeses.getMes(meses.getValue(position))+2)/3)*3;
 		// Stays 0 on the last row, so the loop below does not advance proxFinTrim past the final
 		// quarter.
 		int mes = 0;
