@@ -202,7 +202,8 @@ public class AdaptadorLista extends ArrayAdapter {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 					// position is captured per row, so each checkbox writes only its own slot.
-					checkeds[position] = isChecked;
+					if (position < checkeds.length)
+						checkeds[position] = isChecked;
 				}
 			});
 
