@@ -146,6 +146,11 @@ public class AdaptadorProdsImport extends ArrayAdapter<ProductoPorFactura>{
 				// pos was captured when the row was built. notifyDataSetChanged rebuilds the rows
 				// so the positions match the list again.
 				prodsImport.remove(pos);
+				if(posEdit == pos){
+					posEdit = -1;
+				}else if(pos < posEdit){
+					posEdit--;
+				}
 				notifyDataSetChanged();
 			}
 		});
