@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.welrorix.facturacion.R;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /** Para mostrar un adaptador con imagenes, emplearemos el siguiente procedimiento, debemos de crear alguna manera de dar nombres
@@ -54,7 +55,16 @@ public class AdaptadorSpinnerImagen extends ArrayAdapter<String>{
 		BufferedInputStream bis = new BufferedInputStream(is);
 		// A new bitmap and a new ImageView are made on every call, for both the closed spinner and
 		// its dropdown.
-		Bitmap bitmap = BitmapFactory.decodeStream(bis);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(bis);
+		} finally {
+			try {
+				bis.close();
+			} catch (IOException e) {
+				// nada que hacer
+			}
+		}
 		//ahora, creamos un ImageView para mostrar el mapa de bits obtenido
 		ImageView iv = new ImageView(ctx);
 		iv.setImageBitmap(bitmap);
