@@ -260,7 +260,7 @@ public class InsertaMasivo {
 						Vector<String> Descripcion = new Vector<String>(l);
 						String categoria = (String) fila.get("Categoria");
 						// se escapan las comillas simples para no romper la consulta
-						String condicion = "Descripcion LIKE '" + (categoria == null ? null : categoria.replace("'", "''")) + "'" + " AND " +
+						String condicion = "Descripcion LIKE '" + (categoria == null ? null : categoria.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace("'", "''")) + "' ESCAPE '\\'" + " AND " +
 								"Idusuario = " + ID_USUARIO.toString();
 						
 						String descripcion = (String) fila.get("Categoria");
