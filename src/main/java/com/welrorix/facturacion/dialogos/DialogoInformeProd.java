@@ -172,6 +172,7 @@ public class DialogoInformeProd {
 				}
 			} while(cant < limit && c.moveToNext());
 		}
+		c.close();
 		if(lista.getChildCount() == 0) {
 			View layout = inflater.inflate(R.layout.item_layout_text_number, null);
 			((TextView)layout.findViewById(R.id.itemtext_tx1)).setText("");
