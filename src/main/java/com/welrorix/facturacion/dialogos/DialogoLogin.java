@@ -57,6 +57,7 @@ public class DialogoLogin extends Dialog {
         }
 		
         
+        ListaCursorini.close();
         btn_aceptar.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
         	   Cursor ListaCursor;
@@ -106,6 +107,7 @@ public class DialogoLogin extends Dialog {
 		                }
 		           }
 		        }   
+        	   ListaCursor.close();
            }
         });
 
@@ -139,6 +141,7 @@ public class DialogoLogin extends Dialog {
 			}
 	 		if (!activadoAccesoAdmin) 
 	 			DialogoLogin.setAccesoConAdmin(true);
+	 		ListaCursor.close();
 	 		return DialogoLogin.AccesoConAdmin;
    }
 	   
