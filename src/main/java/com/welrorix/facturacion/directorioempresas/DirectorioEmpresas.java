@@ -58,7 +58,7 @@ public class DirectorioEmpresas extends Activity implements OnClickListener, Inf
 	private View footerView;
 	
 	//Variables para el hilo de busqueda de negocios
-	private int turno = 0;
+	private volatile int turno = 0;
 	/**
 	 * Shared between the UI thread and the loader threads started by cargarNegocios.
 	 */
@@ -213,6 +213,7 @@ public class DirectorioEmpresas extends Activity implements OnClickListener, Inf
 			if(tipoCateg == 2)
 			{
 				tipoCateg = 1;
+				categSuperior = 0;
 				cargarCategs();
 			}
 			else
@@ -268,6 +269,8 @@ public class DirectorioEmpresas extends Activity implements OnClickListener, Inf
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Negocio negocio = (Negocio) parent.getAdapter().getItem(position);
+				if(negocio == null)
+					return;
 				verNegocio(negocio.getId(), negocio.getIdUsuario());
 			}
 		});
@@ -437,6 +440,8 @@ public class DirectorioEmpresas extends Activity implements OnClickListener, Inf
 				reset = true;
 				adapNegocios.clear();
 				cargarNegocios();
+				categSuperior = 0;
+				tipoCateg = 1;
 				cargarCategs();
 				((ImageView) findViewById(R.id.dir_iconFlag)).setImageBitmap(
 						DirectorioUtils.getBandera(ctx, DirectorioUtils.getPaisDefecto(ctx)));
@@ -621,16 +626,19 @@ public class DirectorioEmpresas extends Activity implements OnClickListener, Inf
 				// Each call takes a new turn number. A thread whose turn is no longer the latest
 				// stops waiting (the check at the end of the loop) and drops its results, so only
 				// the most recent search fills the list.
-				turno ++ ;
-				int miTurno = turno;
+				int miTurno;
+				synchronized (DirectorioEmpresas.this)
+				{
+					turno ++ ;
+					miTurno = turno;
+				}
 				
 				// Only one thread loads at a time, guarded by cargando. Later calls poll every 500
 				// ms until the current load ends or a newer call supersedes them.
 				while(true)
 				{
-					if(!cargando)
+					if(tomarCarga())
 					{
-						cargando = true;
 						// informScroll returns this flag, so while a page is loading the scroll
 						// listener does not ask for another one.
 						scroll = false;
@@ -722,7 +730,10 @@ public class DirectorioEmpresas extends Activity implements OnClickListener, Inf
 						}
 						setFinCarga();
 						scroll = true;
-						cargando = false;
+						synchronized (DirectorioEmpresas.this)
+						{
+							cargando = false;
+						}
 						break;
 					}
 					else
@@ -776,6 +787,14 @@ public class DirectorioEmpresas extends Activity implements OnClickListener, Inf
 			}
 		});
 		t.start();
+	}
+	
+	private synchronized boolean tomarCarga()
+	{
+		if(cargando)
+			return false;
+		cargando = true;
+		return true;
 	}
 	
 	private void setCargando()
