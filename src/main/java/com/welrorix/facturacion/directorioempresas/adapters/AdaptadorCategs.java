@@ -1,6 +1,7 @@
 package com.welrorix.facturacion.directorioempresas.adapters;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ public class AdaptadorCategs extends ArrayAdapter<Categoria> {
 
             holder = new ViewHolder();
             holder.texto = (TextView)rowView.findViewById(R.id.textView);
+            holder.fondo = rowView.getBackground();
             // icono is looked up only in list mode, so it stays null for boxes and must only be
             // used under tipo==LIST_VIEW.
             if(tipo==LIST_VIEW) holder.icono = (ImageView)rowView.findViewById(R.id.icono);
@@ -70,6 +72,7 @@ public class AdaptadorCategs extends ArrayAdapter<Categoria> {
             if(categ.getIcono()==null){
                 holder.icono.setVisibility(View.GONE);
             }else {
+                holder.icono.setVisibility(View.VISIBLE);
                 holder.icono.setImageBitmap(categ.getIcono());
             }
         }else {
@@ -82,6 +85,7 @@ public class AdaptadorCategs extends ArrayAdapter<Categoria> {
             }
             // Type 2 is Categoria.SUBCATEGORIA.
             if(categ.getTipo()==2) rowView.setBackgroundResource(R.drawable.boxitem1b);
+            else rowView.setBackgroundDrawable(holder.fondo);
         }
 
 
@@ -121,5 +125,6 @@ public class AdaptadorCategs extends ArrayAdapter<Categoria> {
     private static class ViewHolder {
         TextView texto ;
         ImageView icono;
+        Drawable fondo;
     }
 }
