@@ -13,6 +13,7 @@ import com.welrorix.facturacion.servidor.Post;
 import com.welrorix.facturacion.utiles.Md5Encrip;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -674,8 +675,17 @@ public class Servidor {
         try{
             imageUrl = new URL(imageHttpAddress);
             HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
-            conn.connect();
-            imagen = BitmapFactory.decodeStream(conn.getInputStream());
+            try {
+                conn.connect();
+                InputStream is = conn.getInputStream();
+                try {
+                    imagen = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
         }catch(IOException ex){
             ex.printStackTrace();
         }
