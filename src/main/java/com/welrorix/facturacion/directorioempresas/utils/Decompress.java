@@ -3,6 +3,7 @@ package com.welrorix.facturacion.directorioempresas.utils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
@@ -27,9 +28,14 @@ public class Decompress {
             ZipInputStream zis = new ZipInputStream(zip);
             try {
                 byte[] buffer = new byte[8192];
+                String raiz = new File(destDir).getCanonicalPath();
                 ZipEntry entrada;
                 while ((entrada = zis.getNextEntry()) != null) {
                     File destino = new File(destDir, entrada.getName());
+                    String ruta = destino.getCanonicalPath();
+                    if (!ruta.equals(raiz) && !ruta.startsWith(raiz + File.separator)) {
+                        throw new IOException("Entrada fuera del destino: " + entrada.getName());
+                    }
                     if (entrada.isDirectory()) {
                         destino.mkdirs();
                     } else {
