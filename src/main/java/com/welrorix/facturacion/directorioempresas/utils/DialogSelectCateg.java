@@ -105,6 +105,7 @@ public class DialogSelectCateg implements OnBottomScrollListener.InformScrollChe
 		
 		lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if(position >= adap.getCount()) return;
 				listener.onCategorySelected(adap.getItem(position));
 				dialogo.dismiss();
 			}});
@@ -149,8 +150,7 @@ public class DialogSelectCateg implements OnBottomScrollListener.InformScrollChe
 				int miTurno = turno;
 				// Waits for any load in progress; gives up if a newer request has been queued
 				while(true) {
-					if(!cargando) {
-						cargando = true;
+					if(tomarCarga()) {
 						// While scroll is false, informScroll tells OnBottomScrollListener not to
 						// ask for another page, so reaching the bottom cannot start a second load.
 						scroll = false;
@@ -196,7 +196,7 @@ public class DialogSelectCateg implements OnBottomScrollListener.InformScrollChe
 						
 						setFinCarga();
 						scroll = true;
-						cargando = false;
+						synchronized(DialogSelectCateg.this) {cargando = false;}
 						break;
 					}
 					else {
@@ -219,6 +219,12 @@ public class DialogSelectCateg implements OnBottomScrollListener.InformScrollChe
 	}
 
 	@Override public boolean informScroll() {return scroll;}
+	
+	private synchronized boolean tomarCarga() {
+		if(cargando) return false;
+		cargando = true;
+		return true;
+	}
 	
 	private void buscar() {
 		EditText edBusq = (EditText) layout.findViewById(R.id.editBusqueda);
