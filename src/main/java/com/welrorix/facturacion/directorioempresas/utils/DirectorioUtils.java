@@ -345,7 +345,7 @@ public class DirectorioUtils {
 	
 	public static boolean emailValido(String email){
 		
-		return email.matches("[a-zA-Z0-9.-_]+@[a-zA-Z0-9-_]+.[a-z.]+")&&
+		return email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+\\.[a-z.]+")&&
 				!Pattern.compile("[\\\\|\\/|\\*|\\s]").matcher(email).find();
 	}
 	
