@@ -174,8 +174,7 @@ public class ListLayout {
 				}
 				
 				if (largo){
-				     tx.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
-				       	ctx.getResources().getDisplayMetrics()));
+				     tx.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 				}
 				break;
 			}
