@@ -144,11 +144,16 @@ public class Cliente {
 		
 		try {
 			Cliente c = (Cliente) o;
-			equals = (c.getId() == this.id);
+			equals = (c != null && c.getId() == this.id);
 		} catch (ClassCastException e) {
 		}
 		
 		return equals;
+	}
+	
+	@Override
+	public int hashCode() {
+		return this.id;
 	}
 	
 	@Override
