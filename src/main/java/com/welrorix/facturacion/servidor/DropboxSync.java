@@ -18,6 +18,7 @@ import com.welrorix.facturacion.db.DbAdapter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -179,8 +180,8 @@ public class DropboxSync {
                     String pathArch = "";
                     int UltimaBarra = 0;
 
-                    try {
-                        for (int i = 0; i < archs.size(); i++) {
+                    for (int i = 0; i < archs.size(); i++) {
+                        try {
                             pathArch = archs.get(i);
                             // Turns a local path into a folder relative to the app directory. For
                             // example, pathAPP + "/a/b.pdf" becomes "/a/b.pdf", the last slash is
@@ -193,6 +194,7 @@ public class DropboxSync {
                             File file = new File(pathArch);
                             // lanza FileNotFoundException si el archivo ya no existe
                             FileInputStream inputStream = new FileInputStream(file);
+                            inputStream.close();
                             enviarNotif(ctx, ctx.getString(R.string.subiendo_archs), file.getName(), true);
 
                             Log.e("pathDropbox", pathDropbox);
@@ -200,10 +202,12 @@ public class DropboxSync {
                             // The entry is removed from the queue once the task has been started,
                             // not when the upload ends.
                             db.deletePendUpload(pathArch);
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                            db.deletePendUpload(pathArch);
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                        db.deletePendUpload(pathArch);
                     }
 
                     // subirTodo passes true and leaves a "finished" notification. startSync passes
@@ -256,7 +260,7 @@ public class DropboxSync {
     }
 
     /**
-     * Uploads only with internet, Wi-Fi when onlyWifi is set, and a non-null token. Otherwise the
+     * Uploads only with internet, Wi-Fi when onlyWifi is set, and a non-empty token. Otherwise the
      * queue stays for a later call.
      */
     public static void startSync(Context ctx, DbAdapter db){
@@ -268,7 +272,7 @@ public class DropboxSync {
                 {
                     SharedPreferences prefs = ctx.getSharedPreferences("PrefDropBox", Context.MODE_PRIVATE);
                     String ACCESS_TOKEN = prefs.getString("access-token", null);
-                    if (ACCESS_TOKEN != null) {
+                    if (ACCESS_TOKEN != null && !"".equals(ACCESS_TOKEN)) {
                         Log.d("AccessToken Status", "Token exists");
                         subirArchivos(db, ctx, false);
                     }
@@ -278,7 +282,7 @@ public class DropboxSync {
             {
                 SharedPreferences prefs = ctx.getSharedPreferences("PrefDropBox", Context.MODE_PRIVATE);
                 String ACCESS_TOKEN = prefs.getString("access-token", null);
-                if (ACCESS_TOKEN != null) {
+                if (ACCESS_TOKEN != null && !"".equals(ACCESS_TOKEN)) {
                     Log.d("AccessToken Status", "Token exists");
                     subirArchivos(db, ctx, false);
                 }
