@@ -91,11 +91,26 @@ public class ArrayFacturasInformes extends ArrayList<Factura> {
     }
 
     public ArrayList<Factura> getFacturasMesImpagadas(String mes) {
-        return getFacturasMesImpagadas(AdaptadorMeses.getMes(mes));
+        return filtrarAnio(getFacturasMesImpagadas(AdaptadorMeses.getMes(mes)), mes);
     }
 
     public ArrayList<Factura> getFacturasMes(String mes) {
-        return getFacturasMes(AdaptadorMeses.getMes(mes));
+        return filtrarAnio(getFacturasMes(AdaptadorMeses.getMes(mes)), mes);
+    }
+
+    private static ArrayList<Factura> filtrarAnio(ArrayList<Factura> facts, String mes) {
+        int sep = mes.indexOf('/');
+        if (sep < 0) {
+            return facts;
+        }
+        int anio = Integer.parseInt(mes.substring(sep + 1).trim());
+        ArrayList<Factura> res = new ArrayList<Factura>();
+        for (Factura f : facts) {
+            if (f.getFechaEmision().getYear() + 1900 == anio) {
+                res.add(f);
+            }
+        }
+        return res;
     }
 
     public static float getTotalIva(ArrayList<Factura> facts) {
