@@ -94,7 +94,7 @@ public class DialogoResultado extends Dialog{
 				// line breaks have to come from markup in the string resources.
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(context.getString(R.string.txbody2) +
 						context.getString(R.string.marketwebfacturacion) +"\n"+context.getString(R.string.txbody3)));  
-				emailIntent.setType("plain/html");  
+				emailIntent.setType("text/html");  
 				// The chooser title is empty; the chooser lists the apps that accept ACTION_SEND
 				// for this type.
 				context.startActivity(Intent.createChooser(emailIntent, ""));  
