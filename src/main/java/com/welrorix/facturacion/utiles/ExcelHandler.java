@@ -810,12 +810,15 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 						setCellValues(importes, tipoInforme, row, c, cs3, posicion);
 
 						// Quarter break. The list must be ordered by emission month. getMonth() is
-						// 0-based, hence the +1. While the next invoice's month is still within
-						// proxFinTrim, no subtotal is written yet. Example: invoices in months 2,
+						// 0-based, hence the +1. While the next invoice's month (for the unpaid
+						// report, the next unpaid one) is still within proxFinTrim, no subtotal
+						// is written yet. Example: invoices in months 2,
 						// 3 and 5 with proxFinTrim 3 get a subtotal after the month-3 row, then
 						// proxFinTrim moves to 6. After the last invoice mes stays 0, so its
 						// quarter is always closed.
 						int pos = i + 1;
+						while (tipoInforme == 4 && pos < facturas.size() && facturas.get(pos).isPagada())
+							pos++;
 
 						int mes = 0;
 						if (pos != facturas.size()) {
@@ -1116,17 +1119,17 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 	    			  SumatoriodescFac += DescuentoFacTot;
 
 	    			  // mirar si hay alguna linea con otro porcentaje diferente
-	    			  if (porcIva != porcentajeiva1 && porcIva != porcentajeiva2 && porcIva != porcentajeiva3 && iva1Cambiado == false){
+	    			  if (porcIva != porcentajeiva1 && porcIva != porcentajeiva2 && porcIva != porcentajeiva3 && iva1Cambiado == false && !mostrarBI1){
 	    				  iva1Cambiado = true;
 	    				  if (porcIva != -1 && porcIva != 0){
 	    					  porcentajeiva1 = porcIva;
 	    				  }
-	    			  }else if (iva1Cambiado && porcIva != porcentajeiva1 && porcIva != porcentajeiva2 && porcIva != porcentajeiva3 && iva2Cambiado == false){
+	    			  }else if ((iva1Cambiado || mostrarBI1) && porcIva != porcentajeiva1 && porcIva != porcentajeiva2 && porcIva != porcentajeiva3 && iva2Cambiado == false){
 	    				  iva2Cambiado = true;
 	    				  if (porcIva != -1 && porcIva != 0){
 	    					  porcentajeiva2 = porcIva;
 	    				  }
-	    			  }else if (iva1Cambiado && iva2Cambiado && porcIva != porcentajeiva1 && porcIva != porcentajeiva2 && porcIva != porcentajeiva3 && iva3Cambiado == false){
+	    			  }else if ((iva1Cambiado || mostrarBI1) && iva2Cambiado && porcIva != porcentajeiva1 && porcIva != porcentajeiva2 && porcIva != porcentajeiva3 && iva3Cambiado == false){
 	    				  iva3Cambiado = true;
 	    				  if (porcIva != -1 && porcIva != 0){
 	    					  porcentajeiva3 = porcIva;
@@ -1221,8 +1224,8 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 
 	    			  
 	    		} while (cArt.moveToNext());
-				cArt.close();
 	    	} // FIN MIRO LOS PRODUCTOS
+	    	cArt.close();
 		// VAMOS A VER SI YA TENEMOS LA VARIABLE BI1 Y BI2 Y BI3 CARGADAS PARA PONER LAS CABECERAS CON SU NOMBRE
 
 		boolean mostrarPrecios;
@@ -1607,6 +1610,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 	      		float pagado= 0f;
 		        if (curPagos.moveToFirst())	                  
 		        	pagado = curPagos.getFloat(0);
+		        curPagos.close();
 
     		      Column_aux--;            
 	    		  c = row.createCell(Column_aux);
@@ -1810,7 +1814,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 					 if (TipoDeCalculo0) {
 						 PVP = prod.getPvP();
 					 } else {
-						 float BI1_DESP_DESC = subtotal + IVA_TOT1 + IVA_TOT2 + IVA_TOT3 + Recargo_TOT1 + Recargo_TOT2 + Recargo_TOT3;
+						 float BI1_DESP_DESC = (float) (prod.getSubtotal() + prod.getMontoImpuestoTipocalculo1() + prod.getMontoEquivalenciaTipoCalculo1());
 						 PVP = df.redondeo(BI1_DESP_DESC) / prod.getCantidad();
 					 }
 
@@ -2173,6 +2177,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 	      c.setCellStyle(cs);
 
 
+		  anchor6 = fCom.createClientAnchor();
 		  anchor6.setCol1(c.getColumnIndex());
 		  anchor6.setCol2(c.getColumnIndex() + 3);
 		  anchor6.setRow1(row.getRowNum());
@@ -2299,6 +2304,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 
          }while (cur.moveToNext());
 		}
+		cur.close();
 
       int colWidth = 3450;
       sheet1.setColumnWidth(0, colWidth*2);
