@@ -693,7 +693,7 @@ public class Utiles {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(path, "application/vnd.ms-excel");
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
                                 ctx.startActivity(intent);
                             } catch (ActivityNotFoundException e) {
@@ -946,7 +946,8 @@ public class Utiles {
 
                     }
                 } catch (Exception e) {
-
+                    NotificationSender nM = new NotificationSender(ctx, "Error en backup", "Error en backup," + e.getMessage());
+                    nM.sendNotification();
                 } finally {
                     ctx.runOnUiThread(new Runnable() {
                         @Override
@@ -986,6 +987,7 @@ public class Utiles {
         } catch (IOException e) {
             Log.e("holacopy", "Hubo un error de entrada/salida!!!");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -1152,6 +1154,19 @@ public class Utiles {
                 }
 
                 backupDBPath = eSs.getPathWithoutCreate(
+                        ctx.getString(R.string.app_subdirectorybackup)) + "/PreferenciasOrdenCompra.xml";
+                backupDB = new File(backupDBPath);
+                if (backupDB.exists()) {
+                    String currentDBPath = "/data/com.welrorix.facturacion/shared_prefs/PreferenciasOrdenCompra.xml";
+                    File currentDB = new File(data, currentDBPath);
+                    FileChannel src = new FileInputStream(backupDB).getChannel();
+                    FileChannel dst = new FileOutputStream(currentDB).getChannel();
+                    dst.transferFrom(src, 0, src.size());
+                    src.close();
+                    dst.close();
+                }
+
+                backupDBPath = eSs.getPathWithoutCreate(
                         ctx.getString(R.string.app_subdirectorybackup)) + "/PreferenciasUsuarios.xml";
                 backupDB = new File(backupDBPath);
                 if (backupDB.exists()) {
@@ -1192,6 +1207,7 @@ public class Utiles {
 
             // The process keeps each preference file in memory: MODE_MULTI_PROCESS reads the restored files again.
             ctx.getSharedPreferences("PreferenciasFactura", Context.MODE_MULTI_PROCESS);
+            ctx.getSharedPreferences("PreferenciasOrdenCompra", Context.MODE_MULTI_PROCESS);
             ctx.getSharedPreferences("PreferenciasUsuarios", Context.MODE_MULTI_PROCESS);
             ctx.getSharedPreferences("PreferenciasGlobales", Context.MODE_MULTI_PROCESS);
             BaseDatos dbHelper = new BaseDatos(ctx, "DBFacturacion", null, 1);
@@ -1202,6 +1218,7 @@ public class Utiles {
 
         } catch (IOException e) {
             Log.e("hola", "ERROR RESTORE1");
+            Toast.makeText(ctx, "Hubo un error al restaurar los datos", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }catch (Exception e) {
             Log.e("hola", "ERROR RESTORE2");
@@ -1338,7 +1355,12 @@ public class Utiles {
             if (bitmap.getHeight()>maxHeight) {
                 int width = bitmap.getWidth();
                 width = maxHeight * width / bitmap.getHeight();
-                Bitmap.createScaledBitmap(bitmap, width, maxHeight, true).compress(Bitmap.CompressFormat.PNG, 0, out);
+                int height = maxHeight;
+                if (width > maxWidth) {
+                    height = maxWidth * maxHeight / width;
+                    width = maxWidth;
+                }
+                Bitmap.createScaledBitmap(bitmap, width, height, true).compress(Bitmap.CompressFormat.PNG, 0, out);
                 out.close();
             }else if (bitmap.getWidth()>maxWidth) {
                 int height = bitmap.getHeight();
@@ -1424,6 +1446,7 @@ public class Utiles {
             // recreate the new Bitmap
             Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, targetWidth, targetHeight, matrix, true);
             resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
 
             resultado = true;
         } catch (Exception e) {
@@ -1457,10 +1480,11 @@ public class Utiles {
                 is = ctx.getContentResolver().openInputStream(selectedImage);
                 BufferedInputStream bis = new BufferedInputStream(is);
                 Bitmap bitmap = BitmapFactory.decodeStream(bis);
+                bis.close();
                 imView.setImageBitmap(bitmap);
 
                 return true;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -1472,8 +1496,8 @@ public class Utiles {
     public static boolean eliminarImageProd(Context ctx, String img) {
         DbAdapter dbAdapter = new DbAdapter(ctx).open();
 
-        File imagen = getRutaArchivosRutaPrin(ctx,
-                ConfiguracionUsuario.getIdUsuario(ctx), SUB_PATH_IMG_PRODS +"/" +img, dbAdapter);
+        File imagen = new File(getRutaArchivosRutaPrin(ctx,
+                ConfiguracionUsuario.getIdUsuario(ctx), SUB_PATH_IMG_PRODS, dbAdapter), img);
         return imagen.delete();
     }
 
@@ -1511,6 +1535,7 @@ public class Utiles {
             public void onClick(View v) {
                 Date fecha = new Date();
                 DatePicker dp = (DatePicker) dialog.findViewById(R.id.datePicker);
+                fecha.setDate(1);
                 fecha.setYear(dp.getYear() - 1900);
                 fecha.setMonth(dp.getMonth());
                 fecha.setDate(dp.getDayOfMonth());
