@@ -753,7 +753,7 @@ public class FormularioEmpresa extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 						case 0:
-							Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+							Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 							startActivityForResult(intent,PICKFILE_RESULT_CODE);
 							break;
 						case 1:
@@ -771,7 +771,7 @@ public class FormularioEmpresa extends Activity {
 			});
 			dialog.create().show();
 		} else {
-			Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent,PICKFILE_RESULT_CODE);
 		}
 	}
@@ -795,6 +795,7 @@ public class FormularioEmpresa extends Activity {
                         logoEmpresa = BitmapFactory.decodeStream(bis);
                     else
                         portadaEmpresa = BitmapFactory.decodeStream(bis);
+                    bis.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
