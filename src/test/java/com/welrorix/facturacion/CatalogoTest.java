@@ -198,6 +198,11 @@ public class CatalogoTest {
 		escribir(form, R.id.editDescripcion, "Martillo");
 		escribir(form, R.id.editCodigo, "M01");
 		escribir(form, R.id.editPrecio, "12");
+		// Markup: 20% on a cost of 10 gives a sale price of 12.
+		form.findViewById(R.id.cbPorcent).performClick();
+		escribir(form, R.id.editPorcent, "20");
+		escribir(form, R.id.editPrecioCompra, "10");
+		assertEquals("12.00", texto(form, R.id.editPrecio));
 
 		// The scanner app returns a barcode.
 		Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
@@ -390,6 +395,16 @@ public class CatalogoTest {
 		assertEquals("0", fila("SELECT COUNT(*) FROM CategoriasArticulo WHERE IdCategoria=" + id));
 		assertEquals("1", fila("SELECT Categoria FROM Articulos WHERE Descripcion='Agua'"));
 		assertEquals(1, l.getAdapter().getCount());
+
+		// A shared category (Idusuario 0) is not the user's: deleting it leaves its products where they are.
+		sql("INSERT INTO CategoriasArticulo (Descripcion, Idusuario) VALUES ('Lacteos', 0)");
+		String comun = fila("SELECT IdCategoria FROM CategoriasArticulo WHERE Descripcion='Lacteos'");
+		sql("INSERT INTO Articulos (Descripcion, PrecioUnitario, Categoria, Idusuario) VALUES ('Leche', 1, " + comun + ", "
+				+ idUsuario() + ")");
+		ListView l2 = (ListView) opcionCatalogo(catalogo, 7).findViewById(R.id.listaCateg);
+		pulsacionLarga(l2, posicion(l2, "Lacteos"));
+		Anfitrion.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(comun, fila("SELECT Categoria FROM Articulos WHERE Descripcion='Leche'"));
 	}
 
 	// ---- rules ----
