@@ -262,8 +262,8 @@ public class ConfiguracionTest {
 
 	/**
 	 * The forms' checks on empty or repeated fields: a password left empty or not repeated alike,
-	 * or seller mode without admin mode, is refused; a user name that another user has is refused;
-	 * empty numbering and tax fields are saved as 1 and 0.
+	 * or seller mode without admin mode, is refused, and private mode turned off then saves; a user
+	 * name that another user has is refused; empty numbering and tax fields are saved as 1 and 0.
 	 */
 	@Test
 	public void camposVaciosORepetidos() throws Exception {
@@ -283,6 +283,10 @@ public class ConfiguracionTest {
 		conf.findViewById(R.id.botonGuardar).performClick();
 		assertFalse(conf.isFinishing());
 		assertEquals("", parametro("ADMIN_PASSWORD"));
+		conf.findViewById(R.id.cb_privatemodeadmin).performClick();
+		conf.findViewById(R.id.botonGuardar).performClick();
+		assertTrue(conf.isFinishing());
+		assertEquals("0", parametro("PRIVATE_MODE_ADMIN"));
 
 		GestionUsuarios gestion = Anfitrion.abrir(GestionUsuarios.class);
 		gestion.findViewById(R.id.imagenAgregar).performClick();

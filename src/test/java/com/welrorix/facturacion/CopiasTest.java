@@ -97,10 +97,12 @@ public class CopiasTest {
 		ActividadPrincipal p = Anfitrion.primeraEjecucion();
 		InformesTest.crearCliente("Cliente Uno");
 		p.getSharedPreferences("PreferenciasFactura", 0).edit().putInt("numFacInicial", 3).commit();
+		p.getSharedPreferences("PreferenciasOrdenCompra", 0).edit().putInt("numOrdInicial", 5).commit();
 		hacerCopia(p);
 		InformesTest.crearCliente("Cliente Dos");
 		File prefs = new File(p.getDataDir(), "shared_prefs/PreferenciasFactura.xml");
 		p.getSharedPreferences("PreferenciasFactura", 0).edit().putInt("numFacInicial", 40).commit();
+		p.getSharedPreferences("PreferenciasOrdenCompra", 0).edit().putInt("numOrdInicial", 50).commit();
 		assertEquals(2, clientes(p.getDatabasePath("DBFacturacion")).size());
 
 		shadowOf(p).clickMenuItem(RESTAURAR);
@@ -110,6 +112,7 @@ public class CopiasTest {
 		assertArrayEquals(Files.readAllBytes(new File(carpeta("backup"), "PreferenciasFactura.xml").toPath()),
 				Files.readAllBytes(prefs.toPath()));
 		assertEquals(3, p.getSharedPreferences("PreferenciasFactura", 0).getInt("numFacInicial", 0));
+		assertEquals(5, p.getSharedPreferences("PreferenciasOrdenCompra", 0).getInt("numOrdInicial", 0));
 	}
 
 	@Test
