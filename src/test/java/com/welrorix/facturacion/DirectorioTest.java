@@ -73,7 +73,7 @@ public class DirectorioTest {
 		ServidorStub.stop();
 	}
 
-	/** J50: from the menu: country (flags unpack), categories, sign-up refused then made, log in, new business form. */
+	/** J50: from the menu: country (flags unpack), categories and back to them, sign-up refused then made, log in, new business form. */
 	@Test
 	public void directorioCuenta() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -88,6 +88,11 @@ public class DirectorioTest {
 		assertTrue(Anfitrion.esperarHasta(dir.findViewById(R.id.dir_btNegociosDestacados)::isSelected, 5000));
 
 		dir.findViewById(R.id.dir_btCategorias).performClick();
+		elegir(dir.findViewById(R.id.dir_gridCategs), "RESTAURANTS");
+		// Back from the subcategories shows Spain's categories again, its own RURAL TOURISM among them.
+		dir.onBackPressed();
+		elegir(dir.findViewById(R.id.dir_gridCategs), "RURAL TOURISM");
+		dir.onBackPressed();
 		elegir(dir.findViewById(R.id.dir_gridCategs), "RESTAURANTS");
 		elegir(dir.findViewById(R.id.dir_gridCategs), "PIZZERIAS");
 		assertEquals("RESTAURANTS - PIZZERIAS", ((TextView) dir.findViewById(R.id.dir_txCateg)).getText().toString());
