@@ -2,6 +2,7 @@ package com.welrorix.facturacion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,6 +358,26 @@ public class DocumentosListaTest {
 		assertEquals(104.0f, num("SELECT Inventario FROM Articulos WHERE Id=" + prod), 0.001);
 	}
 
+	/** A filter that matches none of the client's documents leaves the list open and empty. */
+	@Test
+	public void filtroSinResultados() {
+		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
+		cliente("Cliente Uno");
+		producto("Tornillo", 10f, 100f);
+		crearDocumento(0, R.id.radioFactura, "2");
+
+		ListaFacturas lista = abrirLista(principal, MENU_FACTURAS);
+		lista.findViewById(R.id.imagenFiltrar).performClick();
+		android.app.Dialog filtro = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((CheckBox) filtro.findViewById(R.id.cbImporte)).setChecked(true);
+		((EditText) filtro.findViewById(R.id.editImporteDesde)).setText("1000");
+		((EditText) filtro.findViewById(R.id.editImporteHasta)).setText("2000");
+		filtro.findViewById(R.id.botonAceptar).performClick();
+		esperarLista(lista);
+		assertFalse(lista.isFinishing());
+		assertNull(((ListView) lista.findViewById(R.id.listaFacturas)).getAdapter());
+	}
+
 	/** J18: the client's documents with their products in an .xls, offered to a spreadsheet viewer. */
 	@Test
 	public void exportarListaExcel() throws Exception {
@@ -413,6 +434,20 @@ public class DocumentosListaTest {
 		assertEquals(java.util.Arrays.asList("F2.pdf"), entradasZip(correo));
 		assertEquals("0", campo("SELECT Enviado FROM Facturas WHERE id=" + fac1));
 		assertEquals("1", campo("SELECT Enviado FROM Facturas WHERE id=" + fac2));
+	}
+
+	/** J19 for a client whose name is shorter than the four letters its folder takes. */
+	@Test
+	public void enviarZipDeClienteNombreCorto() throws Exception {
+		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
+		cliente("Ana");
+		producto("Tornillo", 10f, 100f);
+		crearDocumento(0, R.id.radioFactura, "1");
+
+		ListaFacturas lista = abrirLista(principal, MENU_FACTURAS);
+		lista.findViewById(R.id.imagenMail).performClick();
+		opcionMenuEmergente(1);
+		assertEquals(java.util.Arrays.asList("F1.pdf"), entradasZip(correo(lista)));
 	}
 
 	/** J20: from the expense-control menu, a document goes to a list of the companion app with its amount. */
