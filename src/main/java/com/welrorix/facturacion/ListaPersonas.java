@@ -186,7 +186,7 @@ public class ListaPersonas extends Activity {
 					
 					// The hidden state is captured when the menu opens, so option 2 flips that
 					// value even if the list has been refreshed since.
-					final boolean oculto = cliente[position].isBoolAux();
+					final boolean oculto = cliente[position].isOculto();
 					if (tipoPersona != VENDEDOR){
 						items[2] = ( oculto ) ? ctx.getString(R.string.desmarcar_oculto)
 								: ctx.getString(R.string.marcar_oculto) ;						

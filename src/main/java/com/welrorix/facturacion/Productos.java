@@ -170,7 +170,7 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 					int position, long id) {
 				AdaptadorLista lista=(AdaptadorLista)parent.getAdapter();
 				final ItemLista articulo=lista.getItemsList()[position];
-				final boolean oculto=articulo.isBoolAux();
+				final boolean oculto=articulo.isOculto();
 				//mostrar menú
 				
 				AlertDialog.Builder dial= new AlertDialog.Builder(actividad);
@@ -815,8 +815,8 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 								item.setSubtitulobatch(subtitulobacth);
 							}
 							// Column 19 equal to 1 is the hidden flag. The long-press menu reads
-							// it back from BoolAux to offer marking or unmarking.
-							item.setBoolAux(cur.getInt(19)==1);
+							// it back from the oculto flag to offer marking or unmarking.
+							item.setOculto(cur.getInt(19)==1);
 							String img=cur.getString(18);
 							// An image is set only when the stored string is non-empty.
 							if(img.length()>0){

@@ -157,7 +157,7 @@ public class AdaptadorLista extends ArrayAdapter {
 
 		}
 
-		if ((tipoLista==PRODUCTOS || tipoLista==PERSONA) && itemLista.isBoolAux()) {
+		if ((tipoLista==PRODUCTOS || tipoLista==PERSONA) && itemLista.isOculto()) {
 
 			item.findViewById(R.id.imOculto).setVisibility(View.VISIBLE);
 

@@ -3713,7 +3713,7 @@ public class DbAdapter {
 					 }
 					 else
 						 titulos[i] = new ItemLista(cur.getString(0), subtit,"", cur.getInt(1), R.drawable.ic_cliente);
-					 titulos[i].setBoolAux(cur.getInt(4)==1);
+					 titulos[i].setOculto(cur.getInt(4)==1);
 					 i++;
 				 }while(cur.moveToNext());
 				 adapt = new AdaptadorLista(ctx, titulos,4);

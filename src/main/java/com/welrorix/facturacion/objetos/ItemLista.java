@@ -2,7 +2,7 @@ package com.welrorix.facturacion.objetos;
 
 /**
  * Data for one list row. Fields not passed to a constructor keep their defaults: icono -1, numAux
- * 0, boolAux false, strings null.
+ * 0, oculto false, strings null.
  */
 public class ItemLista {
 	private String titulo;
@@ -14,7 +14,7 @@ public class ItemLista {
 	private String subtituloChico = null;
 	private int icono = -1;
 	private float numAux = 0;
-	private boolean boolAux=false;
+	private boolean oculto=false;
 	/**
 	 * tipo and Tipo differ only by case. setTipo(String) writes this one, which nothing here reads
 	 * back; setTipo(int) writes Tipo, which getTipo returns.
@@ -93,12 +93,12 @@ public class ItemLista {
 		this.colorcaducado = colorcaducado;
 	}
 
-	public boolean isBoolAux() {
-		return boolAux;
+	public boolean isOculto() {
+		return oculto;
 	}
 
-	public void setBoolAux(boolean boolAux) {
-		this.boolAux = boolAux;
+	public void setOculto(boolean oculto) {
+		this.oculto = oculto;
 	}
 
 	public void setTipo(String tipo) {
