@@ -878,25 +878,25 @@ public class ActividadPrincipal extends ListActivity{
 	 * relies on it, so both must change together.
 	 */
 	public void menuFlotante(View item){
-		ActionItem teme1Action = new ActionItem();
-		teme1Action.setTitle(getString(R.string.elegirtema));
-		teme1Action.setIcon(getResources().getDrawable(R.drawable.edit2));
-		ActionItem teme2Action = new ActionItem();
-		teme2Action.setTitle(getString(R.string.cerrar_anio));
-		teme2Action.setIcon(getResources().getDrawable(R.drawable.history2));
-		ActionItem teme3Action = new ActionItem();
-		teme3Action.setTitle(getString(R.string.herramientas));
-		teme3Action.setIcon(getResources().getDrawable(R.drawable.tools));
-		ActionItem teme4Action = new ActionItem();
-		teme4Action.setTitle(getString(R.string.configuracion));
-		teme4Action.setIcon(getResources().getDrawable(R.drawable.ic_carpeta));
+		ActionItem elegirTemaAction = new ActionItem();
+		elegirTemaAction.setTitle(getString(R.string.elegirtema));
+		elegirTemaAction.setIcon(getResources().getDrawable(R.drawable.edit2));
+		ActionItem cerrarAnioAction = new ActionItem();
+		cerrarAnioAction.setTitle(getString(R.string.cerrar_anio));
+		cerrarAnioAction.setIcon(getResources().getDrawable(R.drawable.history2));
+		ActionItem herramientasAction = new ActionItem();
+		herramientasAction.setTitle(getString(R.string.herramientas));
+		herramientasAction.setIcon(getResources().getDrawable(R.drawable.tools));
+		ActionItem configuracionAction = new ActionItem();
+		configuracionAction.setTitle(getString(R.string.configuracion));
+		configuracionAction.setIcon(getResources().getDrawable(R.drawable.ic_carpeta));
 
 		final QuickAction mQuickAction 	= new QuickAction(this);
 
-		mQuickAction.addActionItem(teme1Action);
-		mQuickAction.addActionItem(teme2Action);
-		mQuickAction.addActionItem(teme3Action);
-		mQuickAction.addActionItem(teme4Action);
+		mQuickAction.addActionItem(elegirTemaAction);
+		mQuickAction.addActionItem(cerrarAnioAction);
+		mQuickAction.addActionItem(herramientasAction);
+		mQuickAction.addActionItem(configuracionAction);
 
 		//setup the action item click listener
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			

@@ -308,37 +308,37 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 		final QuickAction mQuickAction=new QuickAction(this);
 
 		//Definir los ítems del menú
-		ActionItem teme3Action= new ActionItem();
-		teme3Action.setTitle(getString(R.string.ordenar));
-		teme3Action.setIcon(getResources().getDrawable(R.drawable.ic_order));	
-		mQuickAction.addActionItem(teme3Action);
+		ActionItem ordenarAction= new ActionItem();
+		ordenarAction.setTitle(getString(R.string.ordenar));
+		ordenarAction.setIcon(getResources().getDrawable(R.drawable.ic_order));	
+		mQuickAction.addActionItem(ordenarAction);
 		
-		ActionItem teme5Action= new ActionItem();
-		teme5Action.setTitle(getString(R.string.filtrar2));
-		teme5Action.setIcon(getResources().getDrawable(R.drawable.ic_filtrar));	
-		mQuickAction.addActionItem(teme5Action);
+		ActionItem filtrarAction= new ActionItem();
+		filtrarAction.setTitle(getString(R.string.filtrar2));
+		filtrarAction.setIcon(getResources().getDrawable(R.drawable.ic_filtrar));	
+		mQuickAction.addActionItem(filtrarAction);
 		
-		ActionItem teme4Action= new ActionItem();
-		teme4Action.setTitle(getString(R.string.item_import_export));
-		teme4Action.setIcon(getResources().getDrawable(R.drawable.ic_leerexcel));	
-		mQuickAction.addActionItem(teme4Action);
+		ActionItem importExportAction= new ActionItem();
+		importExportAction.setTitle(getString(R.string.item_import_export));
+		importExportAction.setIcon(getResources().getDrawable(R.drawable.ic_leerexcel));	
+		mQuickAction.addActionItem(importExportAction);
 		
 		
 		
 		if(adapt.getCount()>0){
-			ActionItem teme2Action= new ActionItem();
-			teme2Action.setTitle(getString(R.string.eliminar_prods));
-			teme2Action.setIcon(getResources().getDrawable(R.drawable.ic_trash));	
-			mQuickAction.addActionItem(teme2Action);
+			ActionItem eliminarProdsAction= new ActionItem();
+			eliminarProdsAction.setTitle(getString(R.string.eliminar_prods));
+			eliminarProdsAction.setIcon(getResources().getDrawable(R.drawable.ic_trash));	
+			mQuickAction.addActionItem(eliminarProdsAction);
 			
 			SharedPreferences preferenciasFactura=getSharedPreferences("PreferenciasFactura" , 0);
 			boolean controlInventario=preferenciasFactura.getBoolean("controlInventario", false);
 			
 			if(controlInventario){
-				ActionItem teme1Action= new ActionItem();
-				teme1Action.setTitle(getString(R.string.add_inventario));
-				teme1Action.setIcon(getResources().getDrawable( R.drawable.ic_inventario));
-				mQuickAction.addActionItem(teme1Action);
+				ActionItem addInventarioAction= new ActionItem();
+				addInventarioAction.setTitle(getString(R.string.add_inventario));
+				addInventarioAction.setIcon(getResources().getDrawable( R.drawable.ic_inventario));
+				mQuickAction.addActionItem(addInventarioAction);
 			}
 			
 		}
