@@ -126,7 +126,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
      * 0 until an invoice id is assigned, and it also filters the query in actualizarEnviada.
      */
     private  int nroFactura=0, nroPresupuesto=0, IDFactura=0, idCategFiltro=0, idArtTemp=-1;
-    private  int auxNum;
+    private  int filaSeleccionada;
     private  DecimalFormat formateador;
     private  DecimalFormat formateadorPrecio;
     private  DecimalFormat formatConDec;
@@ -1048,8 +1048,8 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// eliminarProducto reads the long-pressed position from auxNum.
-				auxNum=position;
+				// eliminarProducto reads the long-pressed position from filaSeleccionada.
+				filaSeleccionada=position;
 				AlertDialog.Builder constructorDialogo=new AlertDialog.Builder(RectificacionFactura.this);
 				constructorDialogo.setTitle(getString(R.string.txmsg11)).setCancelable(true)
 				.setPositiveButton(getString(R.string.si),new DialogInterface.OnClickListener() {
@@ -2324,9 +2324,9 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 
 
 	protected void dialogoElimProducto(long idProducto) {
-		// The id is truncated to int and kept in auxNum for eliminarProducto, which the confirm
+		// The id is truncated to int and kept in filaSeleccionada for eliminarProducto, which the confirm
 		// button calls later.
-		auxNum = (int) idProducto;
+		filaSeleccionada = (int) idProducto;
 		// 1. Instantiate an AlertDialog.Builder with its constructor
 		AlertDialog.Builder constructorDialogo = new AlertDialog.Builder(this);
 		// 2. Chain together various setter methods to set the dialog characteristics
@@ -2948,7 +2948,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 
 
 	/**
-	 * Returns to add mode. auxNum -1 means no line is being edited, and tapping a line now asks to
+	 * Returns to add mode. filaSeleccionada -1 means no line is being edited, and tapping a line now asks to
 	 * delete it.
 	 */
 	protected void desactivarModificacionCajon() {
@@ -2965,7 +2965,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 				actividad, archivoPreferencias))findViewById(R.id.layCateg)
 		.setVisibility(LinearLayout.VISIBLE);
 		findViewById(R.id.LayScanner).setVisibility(LinearLayout.VISIBLE);
-		auxNum = -1;
+		filaSeleccionada = -1;
 
 		if (productos != null) {
 			productos.setEditando(false);
@@ -2987,7 +2987,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 	}
 
 	/**
-	 * Edit mode: tapping a line loads it into the form and stores its position in auxNum, so the
+	 * Edit mode: tapping a line loads it into the form and stores its position in filaSeleccionada, so the
 	 * add button updates that line.
 	 */
 	protected void activarModificacionCajon() {
@@ -3010,7 +3010,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 
-		auxNum = -1;
+		filaSeleccionada = -1;
 
 		((ListaExpandible) findViewById(R.id.listaProductos))
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -3021,7 +3021,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 
 						if (productos != null) {
 
-							auxNum = pos;
+							filaSeleccionada = pos;
 
 							CajonProducto prod = (CajonProducto) productos
 									.getItem(pos);
@@ -4101,8 +4101,8 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 					// checked and moved. For example, going from 3 to 5 gives 2, and going from 3
 					// to 1 gives -2.
 					float auxCant = cant;
-					if (tipoAnadido == 1 && auxNum > -1){
-						CajonProducto prod = productos.getListaCajones()[auxNum];
+					if (tipoAnadido == 1 && filaSeleccionada > -1){
+						CajonProducto prod = productos.getListaCajones()[filaSeleccionada];
 						auxCant -= prod.getCantidad();
 					}
 					invDisponible = mDbHelper.getInventarioDisponible(cur.getInt(0));
@@ -4158,9 +4158,9 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 				boolean existe = false;
 				if (productos != null && tipoAnadido == 1) {
 					CajonProducto[] cajones = productos.getListaCajones();
-					if (auxNum > -1) {
+					if (filaSeleccionada > -1) {
 						//Descontar de los totales
-						int i=auxNum;
+						int i=filaSeleccionada;
 						
 						try {
 							// The old line's discount is rounded per unit and then multiplied by
@@ -4308,14 +4308,14 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			//Validar que la lista no sea el cajón vacío
 			if ( adap.getListaCajones()[0].getCodigo()!=0 || adap.getListaCajones()[0].getNumAux() > 0){
 			
-				boolean isAlbaran=adap.getListaCajones()[auxNum].getNumAux() > 0; 
+				boolean isAlbaran=adap.getListaCajones()[filaSeleccionada].getNumAux() > 0; 
 				CajonProducto[] cajones = productos.getListaCajones();
 				//Crear una lista de los productos anteriores si se necesitara
 				CajonProducto[] cajonesant = new CajonProducto[cajones.length];
 				System.arraycopy(cajones, 0, cajonesant, 0, cajones.length);
-				float monto = (float) (cajones[auxNum].getPrecio() * cajones[auxNum].getCantidad());
-				float porciva = df.redondeo((float) (cajones[auxNum].getIva()));
-				float desc =  cajones[auxNum].getCantidad() * df.redondeo((float) cajones[auxNum].getPrecio() * ((cajones[auxNum].getDescuento()) / 100.0F));
+				float monto = (float) (cajones[filaSeleccionada].getPrecio() * cajones[filaSeleccionada].getCantidad());
+				float porciva = df.redondeo((float) (cajones[filaSeleccionada].getIva()));
+				float desc =  cajones[filaSeleccionada].getCantidad() * df.redondeo((float) cajones[filaSeleccionada].getPrecio() * ((cajones[filaSeleccionada].getDescuento()) / 100.0F));
 				descProd -= desc;				
 				//Quitar el cajon del adaptador
 				if (cajones.length == 1) {
@@ -4326,8 +4326,8 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 					productos = null;
 				} else {
 					// This removes the entry by shifting the tail left and dropping the last slot.
-					// For example, [A,B,C] with auxNum 1 becomes [A,C,C], then [A,C].
-					System.arraycopy(cajones, auxNum + 1, cajones, auxNum, cajones.length - auxNum - 1);
+					// For example, [A,B,C] with filaSeleccionada 1 becomes [A,C,C], then [A,C].
+					System.arraycopy(cajones, filaSeleccionada + 1, cajones, filaSeleccionada, cajones.length - filaSeleccionada - 1);
 					CajonProducto[] aux = new CajonProducto[cajones.length - 1];
 					System.arraycopy(cajones, 0, aux, 0, cajones.length - 1);
 					productos = new AdaptadorCajon(this, aux, TipoDeCalculo0, mostrarPrecio);
@@ -4343,7 +4343,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 						"PreferenciasFactura", MODE_PRIVATE);
 				// This is the quantity returned to inventory, following the same rule for document
 				// type 1 as when adding.
-				float auxCant = cajonesant[auxNum].getCantidad();
+				float auxCant = cajonesant[filaSeleccionada].getCantidad();
 				if (tipoDocumento == 1) {
 					if (((CheckBox) findViewById(R.id.cbProdsRecibidos)).isChecked())
 						auxCant = 1 * auxCant;
@@ -4354,7 +4354,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 				if (preferenciasinvent.getBoolean("controlInventario", false)
 						&& abrirBaseDatos()) {
 					mDbHelper.addInventario(auxCant,
-							cajonesant[auxNum].getCodigo());
+							cajonesant[filaSeleccionada].getCodigo());
 
 				}
 				// Comprobar si es un producto modificado
@@ -4363,7 +4363,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 						modificaciones = new ArrayList<Item>();
 					// A negative quantity in the change log records a removal.
 					modificaciones.add(new Item(
-							cajonesant[auxNum].getCodigo(), -auxCant));
+							cajonesant[filaSeleccionada].getCodigo(), -auxCant));
 				}
 				actualizarPagosMaximo();
 				//Quitar el flag de Remesa si no hay más Productos de un determinado Albarán
