@@ -132,10 +132,10 @@ public class PersonalizacionTextos extends Activity {
             	finish();
             }
         });
-        EditText etCabZecera = (EditText) findViewById(R.id.cabecerafactura);
+        EditText etCabecera = (EditText) findViewById(R.id.cabecerafactura);
         // Mirrors the header text into the color preview label, so the preview shows the current
         // text in the chosen color.
-        etCabZecera.addTextChangedListener(new TextWatcher() {
+        etCabecera.addTextChangedListener(new TextWatcher() {
         	
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count,
@@ -149,8 +149,8 @@ public class PersonalizacionTextos extends Activity {
 				}
 				@Override
 				public void afterTextChanged(Editable s) {
-					TextView txColorCAbeza = (TextView) findViewById(R.id.txColorCabecera);
-					txColorCAbeza.setText(s.toString());
+					TextView txColorCabecera = (TextView) findViewById(R.id.txColorCabecera);
+					txColorCabecera.setText(s.toString());
 				}
         });
 		piedepagina = (EditText) findViewById(R.id.perstextopiedepagina);
@@ -214,13 +214,13 @@ public class PersonalizacionTextos extends Activity {
 		View imEditColorCab = findViewById(R.id.imEditColorCab);
 		imEditColorCab.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				TextView txColorDatosEmp = (TextView) findViewById(R.id.txColorCabecera);
-				int currentTextColor = txColorDatosEmp.getCurrentTextColor();
+				TextView txColorCabecera = (TextView) findViewById(R.id.txColorCabecera);
+				int currentTextColor = txColorCabecera.getCurrentTextColor();
 				AmbilWarnaDialog dialog = new AmbilWarnaDialog(ctx, currentTextColor, new OnAmbilWarnaListener() {
 					@Override
 					public void onOk(AmbilWarnaDialog dialog, int color) {
-						TextView txColorDatosEmp = (TextView) findViewById(R.id.txColorCabecera);
-						txColorDatosEmp.setTextColor(color);
+						TextView txColorCabecera = (TextView) findViewById(R.id.txColorCabecera);
+						txColorCabecera.setTextColor(color);
 						
 					}
 					@Override

@@ -283,7 +283,7 @@ public class ListLayout {
 			for (CategPorNegocio c : categs){
 				// Example: A/x, B/y and A/z give two top-level items, A holding x and z, and B
 				// holding y.
-				boolean bb = false;
+				boolean categoriaEncontrada = false;
 				
 				for (int i = 0; i < items.size(); i++){
 					BoxItem box = items.get(i);
@@ -291,12 +291,12 @@ public class ListLayout {
 					
 					if (cat2.getCategoria().equals(c.getCategoria())){
 						box.getSubItems().add(new BoxItem(0, c, 1));
-						bb = true;
+						categoriaEncontrada = true;
 						break;
 					}
 				}
 				
-				if (!bb) {
+				if (!categoriaEncontrada) {
 					// A new top-level item takes the first CategPorNegocio of its category as its
 					// own data and also as its first sub-item.
 					BoxItem boxItem = new BoxItem(0, c, 1).createSubitemsArray();
