@@ -133,7 +133,7 @@ public class ActividadPrincipal extends ListActivity{
 		
 		PermisosDeLectura();
 		
-		boolean prefCreadas = verficarPreferencias();
+		boolean prefCreadas = verificarPreferencias();
 		
 		// Restored so that recreating the activity, e.g. on rotation, does not ask for login
 		// again. It is saved in onSaveInstanceState.
@@ -648,7 +648,7 @@ public class ActividadPrincipal extends ListActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		verficarPreferencias();
+		verificarPreferencias();
 		SharedPreferences pref = getSharedPreferences("PreferenciasUsuarios", 0);
 		TextView textUsuario = (TextView)findViewById(R.id.textUsuario);
 		textUsuario.setText(pref.getString("nombre", "Usuario"));
@@ -667,7 +667,7 @@ public class ActividadPrincipal extends ListActivity{
 	 * and moves to the next step. Closing or cancelling the dialog finishes the activity. Returns
 	 * false whenever a setup dialog was shown.
 	 */
-	private boolean verficarPreferencias() {
+	private boolean verificarPreferencias() {
 		boolean creadas = true;
 		SharedPreferences pref = getSharedPreferences("PreferenciasFactura", 0);
 		if (!pref.getBoolean("creado", false)) {

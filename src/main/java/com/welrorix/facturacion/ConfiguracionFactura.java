@@ -2406,10 +2406,10 @@ public class ConfiguracionFactura extends Activity {
 				try {
 					mDbHelper.insertTablaParametros(
 							"PRIVATE_MODE_ADMIN", privateModeAdmin);
-				} catch (SQLException mysqlException) {
+				} catch (SQLException sqlException) {
 					mDbHelper.actualizaTablaParametros(
 							"PRIVATE_MODE_ADMIN", privateModeAdmin);
-					mysqlException.printStackTrace();
+					sqlException.printStackTrace();
 				}
 				String pass = "";
 				if (!"".equals(pwd1)) {
@@ -2439,10 +2439,10 @@ public class ConfiguracionFactura extends Activity {
 				try {
 					mDbHelper.insertTablaParametros(
 							"PRIVATE_MODE_SELLER", privateModeSeller);
-				} catch (SQLException mysqlException) {
+				} catch (SQLException sqlException) {
 					mDbHelper.actualizaTablaParametros(
 							"PRIVATE_MODE_SELLER", privateModeSeller);
-					mysqlException.printStackTrace();
+					sqlException.printStackTrace();
 				}
 				String pass = "";
 				if (!"".equals(pwd2)) {

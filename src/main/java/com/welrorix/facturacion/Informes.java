@@ -125,7 +125,7 @@ public class Informes extends Activity
         });
         
         // Export and filter icons stay hidden until they apply. elegirAnio shows the filter icons
-        // and generarInfome shows the export icons.
+        // and generarInforme shows the export icons.
         findViewById(R.id.icExcel).setVisibility(View.GONE);
         findViewById(R.id.icEmail).setVisibility(View.GONE);
         findViewById(R.id.icFiltrar).setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class Informes extends Activity
         // reflected.
         if (requestCode == VER_FACTURA)
         {
-            generarInfome();    //refresca el informe como por si se podria haber cambiado algo en la factura
+            generarInforme();    //refresca el informe como por si se podria haber cambiado algo en la factura
         }
     }
     
@@ -578,7 +578,7 @@ public class Informes extends Activity
         // The report is only regenerated when it is already on screen. While the year list is
         // showing, the filter applies to the next report instead.
         if (findViewById(R.id.layInforme).getVisibility() == View.VISIBLE)  //si está mostrado el informe, lo actualiza
-            generarInfome();
+            generarInforme();
     }
     
     private void enviarExcel(String path)
@@ -658,7 +658,7 @@ public class Informes extends Activity
         
         int tipodoc = 0;
         // The year list uses 1 for input-tax and purchase reports and 0 for the rest.
-        // generarInfome passes different codes (3 and 1) to getFacturas.
+        // generarInforme passes different codes (3 and 1) to getFacturas.
         if (tipoInforme == Informes.COMPRAS || tipoInforme == Informes.IMPUESTOS_SOPORTADOS)
             tipodoc = 1;
         
@@ -694,7 +694,7 @@ public class Informes extends Activity
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) 
             {
                 anio = list.get(pos);
-                generarInfome();
+                generarInforme();
             }
         });
         // From here the filters can be set before or after choosing a year.
@@ -703,7 +703,7 @@ public class Informes extends Activity
         findViewById(R.id.icFiltroFecha).setVisibility(View.VISIBLE);
     }
     
-    private void generarInfome()
+    private void generarInforme()
     {
         // The current report is hidden and the loading view shown before querying.
         findViewById(R.id.layInforme).setVisibility(View.GONE);

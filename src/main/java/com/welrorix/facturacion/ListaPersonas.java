@@ -69,8 +69,8 @@ public class ListaPersonas extends Activity {
 	private String archPref = "PreferenciasFactura";
 	
 	private static final String 
-			FTYPE1 = ".xls",
-			FTYPE2 = ".xlsx";
+			EXT_XLS = ".xls",
+			EXT_XLSX = ".xlsx";
 	
 	private static final String
 			OCULTAR_PERSONAS = "OcultarPersonas";
@@ -519,7 +519,7 @@ public class ListaPersonas extends Activity {
 		intent.putExtra("SELECTION_MODE", 1);
 
 		// Only .xls and .xlsx files can be picked.
-		intent.putExtra("FORMAT_FILTER", new String[] { FTYPE1, FTYPE2 });
+		intent.putExtra("FORMAT_FILTER", new String[] { EXT_XLS, EXT_XLSX });
 		startActivityForResult(intent, 0);
 	}
 

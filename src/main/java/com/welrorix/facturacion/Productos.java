@@ -65,8 +65,8 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 	private SQLiteDatabase baseDatos;
 	private Activity actividad; 
 	private int codArt;
-	private static final String FTYPE1 = ".xls";
-	private static final String FTYPE2 = ".xlsx";
+	private static final String EXT_XLS = ".xls";
+	private static final String EXT_XLSX = ".xlsx";
 	// tipo denota imp normal o proveedor
 	public static final int EXCEL_NORMAL=0;
 	public static final int EXCEL_PROVEEDOR=1;
@@ -563,7 +563,7 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 		intent.putExtra("CAN_SELECT_DIR", true);
 		intent.putExtra("SELECTION_MODE", 1);
 		intent.putExtra("FORMAT_FILTER", new String[] {
-				FTYPE1, FTYPE2});
+				EXT_XLS, EXT_XLSX});
 		startActivityForResult(intent, 1);
 
 	}
@@ -746,17 +746,17 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 									Date after=new Date();
 									// Date.getYear counts from 1900 and getMonth from 0, so both
 									// are converted to the calendar year and a 1-based month
-									// before calling daysBetween2.
+									// before calling daysBetween.
 									int yearvenc=after.getYear()+1900;
 									int monthvenc=after.getMonth()+1;
 									int dayOfMonthvenc=after.getDate();
 									int yearemision=before.getYear()+1900;
 									int monthemision=before.getMonth()+1;
 									int dayOfMonthemision=before.getDate();
-									int diferencia = Utiles.daysBetween2(yearvenc, monthvenc, dayOfMonthvenc,
+									int diferencia = Utiles.daysBetween(yearvenc, monthvenc, dayOfMonthvenc,
 											yearemision, monthemision, dayOfMonthemision);
 									
-									// A positive result from daysBetween2 (today, expiry) colours
+									// A positive result from daysBetween (today, expiry) colours
 									// the item as expired.
 									if(diferencia>0){
 										colorCaducado=true;
@@ -769,11 +769,11 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 							if(!cur.isNull(cur.getColumnIndex("conRemesas")))
 								conRemesas=true;
 							
-							String subtitulobacth="";
+							String subtitulobatch="";
 							if(conRemesas){
-								subtitulobacth=getString(R.string.varias_remesas);
+								subtitulobatch=getString(R.string.varias_remesas);
 							}else if(cur.getInt(10)==1){
-								subtitulobacth=df.format(cur.getFloat(12)) +
+								subtitulobatch=df.format(cur.getFloat(12)) +
 										Utiles.getUnidadMedida(cur.getInt(11), actividad) +
 										" - " + df.format(cur.getFloat(2))
 										+ divisa + "/" + 
@@ -799,7 +799,7 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 										cur.getInt(0), 
 										R.drawable.ic_producto, 
 										categActual,
-										subtitulobacth,
+										subtitulobatch,
 										colorCaducado
 										);
 								item.setNumAux(cur.getFloat(5));
@@ -812,7 +812,7 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 										categActual,
 										colorCaducado
 										);
-								item.setSubtitulobatch(subtitulobacth);
+								item.setSubtitulobatch(subtitulobatch);
 							}
 							// Column 19 equal to 1 is the hidden flag. The long-press menu reads
 							// it back from the oculto flag to offer marking or unmarking.

@@ -2076,7 +2076,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 	                case 0:
 	                	DatePicker pkFecha = (DatePicker)findViewById(R.id.fechaVencimiento);
 						// Date takes years offset from 1900 and 0-based months, as DatePicker
-						// returns. The +1 below gives daysBetween2 1-based months.
+						// returns. The +1 below gives daysBetween 1-based months.
 						Date venc = new Date((pkFecha.getYear()-1900),pkFecha.getMonth(),pkFecha.getDayOfMonth() );
 						
 						DatePicker pkFecha1 = (DatePicker)findViewById(R.id.fechaEmision);
@@ -2090,7 +2090,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 						int monthemision = emision.getMonth() + 1;
 						int dayOfMonthemision = emision.getDate();
 						
-						int diferencia = Utiles.daysBetween2(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision);
+						int diferencia = Utiles.daysBetween(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision);
 						
 						// Position 0 resets the due date to the issue date only when both already
 						// match, so a hand-picked due date is kept.
@@ -2212,7 +2212,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 		int dayOfMonthemision = emision.getDate();
 		
 		// The difference is computed with the due date first and the issue date second.
-		String diferencia = String.valueOf(Utiles.daysBetween2(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
+		String diferencia = String.valueOf(Utiles.daysBetween(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
 		((TextView)findViewById(R.id.txDias)).setText(getString(R.string.txdias, diferencia));
 	}
 
@@ -2352,7 +2352,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 	/**
 	 * Agregar un producto a la lista de productos de la factura
 	 * 
-	 * @param MyCandena descripcion producto
+	 * @param MyDescripcion descripcion producto
 	 * @param MyId Identificador
 	 * @param MyCantidad cantidad
 	 * @param MyPrecio precio por unidad 
@@ -2360,7 +2360,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 	 * @param MyIva %IVA
 	 * @param mostrarDialogoInventario si es false, no se muestra el diálogo de inventario
 	 */
-	protected void CargaMultiProducto(String MyCandena, int MyId, float MyCantidad, float MyPrecio,
+	protected void CargaMultiProducto(String MyDescripcion, int MyId, float MyCantidad, float MyPrecio,
 			int MyDescuento, String MyCodi, int MyIva, int MyEquivProd, boolean mostrarDialogoInventario,
 			int idAux, float porcEquiv, float porcIva, boolean actualizarPagos, float importeIvaAlbaran, float importeRecargoAlbaran) {
 		
@@ -2468,7 +2468,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 					if (curLote.moveToFirst() && curLote.getInt(0) == 1)
 						datosLote = getDatosLote(curLote.getFloat(1), MyPrecio, curLote.getInt(2));
 					curLote.close();
-					CajonProducto cajon = new CajonProducto(MyCandena, MyId, MyPrecio, MyCantidad, iva, MyCodi, MyDescuento, datosLote, PorcRecargoEquivalencia, 
+					CajonProducto cajon = new CajonProducto(MyDescripcion, MyId, MyPrecio, MyCantidad, iva, MyCodi, MyDescuento, datosLote, PorcRecargoEquivalencia, 
 							importeIvaAlbaran, importeRecargoAlbaran);
 					if (idAux>0)
 						cajon.setNumAux(idAux);
@@ -3295,7 +3295,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 					int monthemision = inicial.getMonth()+1;
 					int dayOfMonthemision = inicial.getDate();
 					// The due date is passed first and the emission date second.
-					String diferencia = String.valueOf(Utiles.daysBetween2(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
+					String diferencia = String.valueOf(Utiles.daysBetween(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
 					TextView txDias = (TextView) dialog.findViewById(R.id.txSubtitulo);
 					txDias.setText(getString(R.string.txdias,diferencia));
 	    		}				
@@ -3314,7 +3314,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			int yearemision = inicial.getYear()+1900;
 			int monthemision = inicial.getMonth()+1;
 			int dayOfMonthemision = inicial.getDate();
-			String diferencia = String.valueOf(Utiles.daysBetween2(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
+			String diferencia = String.valueOf(Utiles.daysBetween(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
 			TextView txDias = (TextView) dialog.findViewById(R.id.txSubtitulo);
 			txDias.setText(getString(R.string.txdias,diferencia));
 		}
@@ -3525,7 +3525,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 					int yearemision = inicial.getYear()+1900;
 					int monthemision = inicial.getMonth()+1;
 					int dayOfMonthemision = inicial.getDate();
-					String diferencia = String.valueOf(Utiles.daysBetween2(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
+					String diferencia = String.valueOf(Utiles.daysBetween(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
 					TextView txDias = (TextView) dialog.findViewById(R.id.txSubtitulo);
 					txDias.setText(getString(R.string.txdias,diferencia));
 	    		}	
@@ -3544,7 +3544,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			int yearemision = inicial.getYear()+1900;
 			int monthemision = inicial.getMonth()+1;
 			int dayOfMonthemision = inicial.getDate();
-			String diferencia = String.valueOf(Utiles.daysBetween2(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
+			String diferencia = String.valueOf(Utiles.daysBetween(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision));
 			TextView txDias = (TextView) dialog.findViewById(R.id.txSubtitulo);
 			txDias.setText(getString(R.string.txdias,diferencia));
 		}
@@ -6210,7 +6210,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
         		mes = Integer.valueOf(fecha.substring(i+1,j)) - 1;
         		anio = Integer.valueOf(fecha.substring(j+1));
         		yearemision = anio;
-        		// The month is raised back by one here so daysBetween2 gets calendar months.
+        		// The month is raised back by one here so daysBetween gets calendar months.
         		monthemision = mes + 1;
         		dayOfMonthemision = dia;
 
@@ -6235,7 +6235,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
         		((DatePicker)findViewById(R.id.fechaVencimientoPago)).updateDate(anio,mes,dia);
 
         		//Seleccionar los dias de vencimiento segun la diferencia entre las fechas
-        		int diferencia = Utiles.daysBetween2(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision);
+        		int diferencia = Utiles.daysBetween(yearvenc, monthvenc, dayOfMonthvenc, yearemision, monthemision, dayOfMonthemision);
         		spinnerDIAS = (Spinner)findViewById(R.id.spDiasVenc);
         		// Only 0, 15, 30, 45, 60 and 90 days map to spinner entries; any other gap leaves
         		// the spinner where it was.

@@ -200,10 +200,10 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 	 * string. Type 4 adds tax, retention and equivalence on unpaid invoices, which its monthly
 	 * rows do not show.
 	 */
-	public static String cargarTotal(int tipoInfome, ArrayList<Factura> facts, String divisa, Activity act,boolean redondearTotales){
+	public static String cargarTotal(int tipoInforme, ArrayList<Factura> facts, String divisa, Activity act,boolean redondearTotales){
 		DecimalFormatter df = new DecimalFormatter(act);
 		String content = "";
-		switch (tipoInfome) {
+		switch (tipoInforme) {
 		case 0:
 		case 1:
 			content+=ConfiguracionFactura.getImpuesto(act)+": "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalIva(facts))+" \n";

@@ -165,7 +165,7 @@ public class DropboxSync {
      * The caller owns db, and this method never closes it. The pending list is read once on the
      * caller's thread, and the uploads run on a new thread.
      */
-    public static void subirArchivos(final DbAdapter db, final Context ctx, final boolean keepNotfifAfterFinish) {
+    public static void subirArchivos(final DbAdapter db, final Context ctx, final boolean keepNotifAfterFinish) {
         // Null when no token has been stored.
         final String ACCESS_TOKEN = retrieveAccessToken(ctx);
         final ArrayList<String> archs = db.getPendUploads();
@@ -212,7 +212,7 @@ public class DropboxSync {
 
                     // subirTodo passes true and leaves a "finished" notification. startSync passes
                     // false and the notification is removed.
-                    if (keepNotfifAfterFinish) enviarNotif(ctx, ctx.getString(R.string.sinc_finalizada), null, false);
+                    if (keepNotifAfterFinish) enviarNotif(ctx, ctx.getString(R.string.sinc_finalizada), null, false);
                     else eliminarNotif(ctx);
                 }
             }); t.start();

@@ -13,7 +13,7 @@ public class OnBottomScrollListener implements AbsListView.OnScrollListener {
     public interface InformScrollChecker {
         public boolean informScroll();
     }
-    private boolean bottonReached = false;
+    private boolean reachedBottom = false;
 
     public OnBottomScrollListener (Runnable listener, InformScrollChecker inform) {
         this.listener = listener;
@@ -22,12 +22,12 @@ public class OnBottomScrollListener implements AbsListView.OnScrollListener {
 
     public void onScroll (AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     	// totalItemCount > 0 keeps an empty list from counting as scrolled to the bottom.
-    	boolean thredhold = inform.informScroll() && totalItemCount > 0 &&
+    	boolean atBottom = inform.informScroll() && totalItemCount > 0 &&
     							(firstVisibleItem + visibleItemCount >= totalItemCount);
     	
     	// onScroll fires repeatedly while at the bottom, so listener runs on each call until the
     	// caller sets bottomReached(true).
-    	if(thredhold && !bottonReached){listener.run();}
+    	if(atBottom && !reachedBottom){listener.run();}
     }
 
     public void onScrollStateChanged (AbsListView view, int scrollState) {
@@ -35,7 +35,7 @@ public class OnBottomScrollListener implements AbsListView.OnScrollListener {
     }
     
     public void bottomReached(boolean reached){
-    	bottonReached = reached;
+    	reachedBottom = reached;
     }
 
 }

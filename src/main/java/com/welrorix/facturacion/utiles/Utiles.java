@@ -113,7 +113,7 @@ public class Utiles {
         return jdn;
     }
 
-    public static int daysBetween2(int y1, int m1, int d1, int y2, int m2, int d2){
+    public static int daysBetween(int y1, int m1, int d1, int y2, int m2, int d2){
         return julianDay(y1, m1, d1)-julianDay(y2, m2, d2);
     }
 
@@ -812,7 +812,7 @@ public class Utiles {
                             FileChannel dst = new FileOutputStream(backupDB).getChannel();
 
                             //Copiamos de SRC a DESTINO
-                            exportDatabse();
+                            exportDatabase();
 
                             CopiarArchivos(currentDB, backupDB);
                             //Cerramos el uso de ambos ficheros
@@ -991,7 +991,7 @@ public class Utiles {
         }
     }
 
-    public static void exportDatabse() {
+    public static void exportDatabase() {
         try {
             File sd = Environment.getExternalStorageDirectory();
             File data = Environment.getDataDirectory();
