@@ -1379,8 +1379,8 @@ public class Utiles {
         return resultado;
     }
 
-    public static boolean resizeAndSaveImageANT(Activity ctx, Bitmap bitmap, int maxWidth, int maxHeight,
-                                                String subPath, String name, int idUsuario, DbAdapter mDbHelper) {
+    public static boolean saveImageUnscaled(Activity ctx, Bitmap bitmap, int maxWidth, int maxHeight,
+                                            String subPath, String name, int idUsuario, DbAdapter mDbHelper) {
 
         boolean resultado = false;
         try {
@@ -1403,8 +1403,8 @@ public class Utiles {
         return resultado;
     }
 
-    public static boolean resizeAndSaveImagePRUEBAS1(Activity ctx, Bitmap bitmap, int maxWidth, int maxHeight,
-                                                     String subPath, String name, int idUsuario, DbAdapter mDbHelper) {
+    public static boolean resizeAndSaveImageExactSize(Activity ctx, Bitmap bitmap, int maxWidth, int maxHeight,
+                                                      String subPath, String name, int idUsuario, DbAdapter mDbHelper) {
 
         boolean resultado = false;
         try {
