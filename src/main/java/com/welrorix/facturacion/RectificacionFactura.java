@@ -1909,7 +1909,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			findViewById(R.id.btImportarListado).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The result arrives with request code 25.
-					startActivityForResult(new Intent(actividad, ImportarOrdenCompra.class),25);
+					startActivityForResult(new Intent(actividad, ImportarOrdenCompra.class),IMPORTAR_LISTADO);
 				}
 			});
 			// Explicacion del import
@@ -4922,7 +4922,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 		intent.putExtra("codigoArticulo", 0);
 		intent.putExtra("AltaFacturas", true);
 		// Request code 30 is handled in onActivityResult, which selects the new article.
-		startActivityForResult(intent, 30);
+		startActivityForResult(intent, AGREGAR_PRODUCTO);
 	}
 
 	
@@ -4953,7 +4953,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			}
 		}
 		
-		if (requestCode==25 && resultCode == RESULT_OK) {
+		if (requestCode==IMPORTAR_LISTADO && resultCode == RESULT_OK) {
 			String arts=data.getExtras().getString("Articulos");
 			// An empty JSON array "[]" is 2 characters long, so only a non-empty list is imported.
 			// A JSONException is only logged, and then nothing is imported.
@@ -4968,7 +4968,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 			}
 		}
 
-        if (resultCode == RESULT_OK && requestCode ==30 ) {
+        if (resultCode == RESULT_OK && requestCode ==AGREGAR_PRODUCTO ) {
             // Setting idArtTemp lets the temporary article pass the Temporal filter when the
             // products are reloaded.
             idArtTemp = data.getExtras().getInt("codigoArticulo");
