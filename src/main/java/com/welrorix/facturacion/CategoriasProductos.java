@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -178,7 +179,7 @@ public class CategoriasProductos extends Activity {
 	private boolean agregarCategoria(){
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialogocategoria);
 		TextView txTitulo = (TextView)dialog.findViewById(R.id.txTitulo);
 		txTitulo.setText(R.string.txnuevacategoria);
@@ -256,7 +257,7 @@ public class CategoriasProductos extends Activity {
 		dialog = new Dialog(this);
 		
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialogocategoria);
 		TextView txTitulo = (TextView)dialog.findViewById(R.id.txTitulo);
 		txTitulo.setText(R.string.txmodificarcategoria);

@@ -575,7 +575,7 @@ public class FormularioProducto extends Activity {
 						Toast.makeText(FormularioProducto.this, getString(R.string.nombre_articulo_corto),Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(FormularioProducto.this, getString(R.string.errsoloadmin),1).show();
+					Toast.makeText(FormularioProducto.this, getString(R.string.errsoloadmin),Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -1237,7 +1237,7 @@ public class FormularioProducto extends Activity {
 			// With lots enabled, an empty quantity or the literal "0" is rejected. The toast is
 			// shown here and true is returned, so the caller shows no other toast.
 			if (s1.length()==0 || s1.equals("0")){
-				Toast.makeText(FormularioProducto.this, getString(R.string.cant_incorrecta),1).show();
+				Toast.makeText(FormularioProducto.this, getString(R.string.cant_incorrecta),Toast.LENGTH_LONG).show();
 				return true;
 			}
 		}

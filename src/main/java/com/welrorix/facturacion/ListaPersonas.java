@@ -25,6 +25,7 @@ import com.welrorix.facturacion.db.DbAdapter;
 import com.welrorix.facturacion.db.InsertaMasivo;
 import com.welrorix.facturacion.dialogos.DialogoLogin;
 import com.welrorix.facturacion.fileExplorer.FileExplorer;
+import com.welrorix.facturacion.fileExplorer.SelectionMode;
 import com.welrorix.facturacion.objetos.ItemLista;
 import com.welrorix.facturacion.servidor.DropboxSync;
 import com.welrorix.facturacion.utiles.Anuncios;
@@ -516,7 +517,7 @@ public class ListaPersonas extends Activity {
 
 		intent.putExtra("CAN_SELECT_DIR", true);
 
-		intent.putExtra("SELECTION_MODE", 1);
+		intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 
 		// Only .xls and .xlsx files can be picked.
 		intent.putExtra("FORMAT_FILTER", new String[] { EXT_XLS, EXT_XLSX });

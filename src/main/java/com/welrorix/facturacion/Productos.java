@@ -31,6 +31,7 @@ import com.welrorix.facturacion.db.InsertaMasivo;
 import com.welrorix.facturacion.dialogos.DialogoInformeProd;
 import com.welrorix.facturacion.dialogos.DialogoLogin;
 import com.welrorix.facturacion.fileExplorer.FileExplorer;
+import com.welrorix.facturacion.fileExplorer.SelectionMode;
 import com.welrorix.facturacion.objetos.ItemLista;
 import com.welrorix.facturacion.popUpMenu.ActionItem;
 import com.welrorix.facturacion.popUpMenu.QuickAction;
@@ -561,7 +562,7 @@ public class Productos extends Activity implements OnBottomScrollListener.Inform
 		intent.putExtra("START_PATH",
 				new ExternalStorageState().dameDirectorioBase());
 		intent.putExtra("CAN_SELECT_DIR", true);
-		intent.putExtra("SELECTION_MODE", 1);
+		intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 		intent.putExtra("FORMAT_FILTER", new String[] {
 				EXT_XLS, EXT_XLSX});
 		startActivityForResult(intent, 1);

@@ -258,7 +258,7 @@ public class Utiles {
 
                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                           dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                           dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                            View layout = inflater.inflate(R.layout.dialogopickfacts,
                                    null);
@@ -353,7 +353,7 @@ public class Utiles {
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialogopickfacts,
                 null);
@@ -1519,7 +1519,7 @@ public class Utiles {
         final Dialog dialog = new Dialog(ctx);
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialogopickdate);
 
         if (fecha == null){
