@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.welrorix.facturacion.AltaFacturas;
 import com.welrorix.facturacion.ConfiguracionFactura;
+import com.welrorix.facturacion.Informes;
 import com.welrorix.facturacion.PersonalizacionTextos;
 import com.welrorix.facturacion.R;
 import com.welrorix.facturacion.RectificacionFactura;
@@ -265,9 +266,9 @@ public class AdaptadorInformeMes extends ArrayAdapter<Factura>{
 			intent.putExtra("TipoDocumento", 1);
 		}
 		
-		// Started for a result with request code 1, so the host Activity gets the result in
+		// Started for a result with request code VER_FACTURA, so the host Activity gets the result in
 		// onActivityResult. This is why the constructor takes an Activity.
-		ctx.startActivityForResult(intent, 1);
+		ctx.startActivityForResult(intent, Informes.VER_FACTURA);
 		
 		
 	}

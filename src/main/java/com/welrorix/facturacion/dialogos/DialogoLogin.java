@@ -45,13 +45,13 @@ public class DialogoLogin extends Dialog {
        Cursor ListaCursorini=mDbHelper.RecuperaRegistrosEnCursorLike("parametros", "clave", "PRIVATE_MODE_SELLER");
      	
 		mostraraccesoadmin = false;
-        accesoadmin.setVisibility(8);
+        accesoadmin.setVisibility(View.GONE);
         if (ListaCursorini.moveToFirst()){
      				String pMode = ListaCursorini.getString(ListaCursorini.getColumnIndex("valor"));
      				if (!("".equals(pMode))  && pMode!=null){
      					if ("1".equals(pMode)) {
      						mostraraccesoadmin = true;
-     						accesoadmin.setVisibility(0);
+     						accesoadmin.setVisibility(View.VISIBLE);
      					} 
      				}
         }
@@ -61,7 +61,7 @@ public class DialogoLogin extends Dialog {
         btn_aceptar.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
         	   Cursor ListaCursor;
-        	   txError.setVisibility(8);
+        	   txError.setVisibility(View.GONE);
         	   if (mostraraccesoadmin){
         		   
 	        		   
@@ -93,7 +93,7 @@ public class DialogoLogin extends Dialog {
 	        		 
 		                if (!(cb64.getEncodedPassword().equals(pwd))) { 
 		                	//Login incorrecto
-		                	txError.setVisibility(0);		                	
+		                	txError.setVisibility(View.VISIBLE);		                	
 		                    
 		                } else {
 		                	//Login correcto
