@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welrorix.facturacion.ConfiguracionFactura;
+import com.welrorix.facturacion.Informes;
 import com.welrorix.facturacion.PersonalizacionTextos;
 import com.welrorix.facturacion.R;
 import com.welrorix.facturacion.objetos.Factura;
@@ -50,7 +51,7 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 
 		// Report type 4 lists months by unpaid invoices; every other type uses the months that
 		// have any invoice.
-		if(tipoInforme!=4)meses = facts.getMeses();
+		if(tipoInforme!=Informes.IMPAGADOS)meses = facts.getMeses();
 		else meses = facts.getMesesImpagadas();
 		// Moves the first quarter end up to the quarter of the first listed month. For example, a
 		// first month of 5 gives 3 → 6, so months 4–6 form the first block. If getValue(0) throws
@@ -79,7 +80,7 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 
 		// Type 4 fills only factsMesImpagadas; every other type fills only factsMes. The unused
 		// list stays null.
-		if(tipoInforme == 4){
+		if(tipoInforme == Informes.IMPAGADOS){
 			if(getCount()>0)factsMesImpagadas = ((ArrayFacturasInformes) facturas).getFacturasMesImpagadas(meses.getValue(position));
 		}else factsMes = ((ArrayFacturasInformes)facturas).getFacturasMes(meses.getValue(position));
 
@@ -87,19 +88,19 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 		// Only the listed types get a title and an invoice list; any other type leaves the row
 		// without them.
 		switch(tipoInforme){
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 5:
-		case 6:
-		case 10:
+		case Informes.IMPUESTOS_REPERCUTIDOS:
+		case Informes.IMPUESTOS_SOPORTADOS:
+		case Informes.VENTAS:
+		case Informes.BENEFICIOS:
+		case Informes.COMPRAS:
+		case Informes.COMISIONES:
+		case Informes.COSTOS:
 			((TextView)item.findViewById(R.id.txTitulo)).setText(meses.getItem(position));
 			AdaptadorInformeMes adapMes = new AdaptadorInformeMes(ctx,factsMes,tipoInforme,redondearTotales);
 			@SuppressWarnings("unused")
 			ListViewExpandible lvExp = new ListViewExpandible(ctx, adapMes, (LinearLayout)item.findViewById(R.id.listaFacturas));
 			break;
-		case 4:
+		case Informes.IMPAGADOS:
 			((TextView)item.findViewById(R.id.txTitulo)).setText(meses.getItem(position));
 			AdaptadorInformeMes adapMesImpagadas = new AdaptadorInformeMes(ctx,factsMesImpagadas,tipoInforme,redondearTotales);
 			@SuppressWarnings("unused")
@@ -108,19 +109,19 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 		}
 
 		switch(tipoInforme){
-		case 0:
-		case 1:
+		case Informes.IMPUESTOS_REPERCUTIDOS:
+		case Informes.IMPUESTOS_SOPORTADOS:
 			((TextView)item.findViewById(R.id.txTotal)).setText(ConfiguracionFactura.getImpuesto(ctx)+": "+this.divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalIva(factsMes)));
 			( (TextView) item.findViewById(R.id.txTotal2) ).setText(PersonalizacionTextos.getRetencion(ctx)+": "+this.divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalRetencion(factsMes)));
 			( (TextView) item.findViewById(R.id.txTotal3) ).setText(PersonalizacionTextos.getEquivalencia(ctx)+": "+this.divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalEquivalencia(factsMes)));
 			item.findViewById(R.id.txTotal2).setVisibility(View.VISIBLE);
 			item.findViewById(R.id.txTotal3).setVisibility(View.VISIBLE);
 			break;
-		case 2:
-		case 5:
+		case Informes.VENTAS:
+		case Informes.COMPRAS:
 			( (TextView) item.findViewById(R.id.txTotal) ).setText(ctx.getString(R.string.importe)+" "+this.divisa+" "+(redondearTotales?dfRedondeo.format(ArrayFacturasInformes.getTotalVentas(factsMes)):df.formateaDecimal(ArrayFacturasInformes.getTotalVentas(factsMes))));
 			break;
-		case 3:
+		case Informes.BENEFICIOS:
 			float beneficioreal = ArrayFacturasInformes.getTotalBeneficioPagado(factsMes);
 			float totalPag = (float)ArrayFacturasInformes.getTotalPagado(factsMes,false);
 			float beneficiototal = ArrayFacturasInformes.getTotalBeneficio(factsMes);
@@ -139,7 +140,7 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 				( (TextView) item.findViewById(R.id.txTotal4) ).setText(ctx.getString(R.string.total_impagado)+" "+this.divisa+" "+df.formateaDecimal(impagado));
 			}
 			break;
-		case 4:
+		case Informes.IMPAGADOS:
 			if(getCount()>0){
 				( (TextView) item.findViewById(R.id.txTotal) ).setText(ctx.getString(R.string.total_impagado)+" "+this.divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalImpagadas(factsMesImpagadas,redondearTotales)));
 
@@ -150,14 +151,14 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 				}
 			}
 			break;
-		case 6:
+		case Informes.COMISIONES:
 			if(getCount()>0){
 				( (TextView) item.findViewById(R.id.txTotal) ).setText(ctx.getString(R.string.ComisionAntesImpuestos)+" "+this.divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalComisionesFacturasPagadas(factsMes)));
 				( (TextView) item.findViewById(R.id.txTotal2) ).setText(ctx.getString(R.string.ComisionAntesImpuestosPendientes)+" "+this.divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalComisionesFacturasNoPagadas(factsMes)));
 				item.findViewById(R.id.txTotal2).setVisibility(View.VISIBLE);
 			}
 			break;
-		case 10:
+		case Informes.COSTOS:
 			( (TextView) item.findViewById(R.id.txTotal) ).setText(ctx.getString(R.string.costo)+": "+this.divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalCostos(factsMes)));
 			break;
 		}
@@ -175,7 +176,7 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 		// Takes the three months of the quarter ending at proxFinTrim, whether or not each month
 		// has its own row.
 		ArrayList<Factura> facts = new ArrayList<Factura>();
-		if(tipoInforme==4){
+		if(tipoInforme==Informes.IMPAGADOS){
 			facts.addAll(((ArrayFacturasInformes)facturas).getFacturasMesImpagadas(proxFinTrim));
 			facts.addAll(((ArrayFacturasInformes)facturas).getFacturasMesImpagadas(proxFinTrim-1));
 			facts.addAll(((ArrayFacturasInformes)facturas).getFacturasMesImpagadas(proxFinTrim-2));
@@ -204,18 +205,18 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 		DecimalFormatter df = new DecimalFormatter(act);
 		String content = "";
 		switch (tipoInforme) {
-		case 0:
-		case 1:
+		case Informes.IMPUESTOS_REPERCUTIDOS:
+		case Informes.IMPUESTOS_SOPORTADOS:
 			content+=ConfiguracionFactura.getImpuesto(act)+": "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalIva(facts))+" \n";
 			content+=PersonalizacionTextos.getRetencion(act)+": "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalRetencion(facts))+" \n";
 			content+=PersonalizacionTextos.getEquivalencia(act)+": "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalEquivalencia(facts))+" \n";
 			break;
-		case 2:
-		case 5:
+		case Informes.VENTAS:
+		case Informes.COMPRAS:
 			// Uses the same whole-number rounding as the monthly importe row.
 			content+=act.getString(R.string.importe)+" "+divisa+" "+(redondearTotales?new DecimalFormat("#").format(ArrayFacturasInformes.getTotalVentas(facts)):df.formateaDecimal(ArrayFacturasInformes.getTotalVentas(facts)));
 			break;
-		case 3:
+		case Informes.BENEFICIOS:
 			float beneficioreal = ArrayFacturasInformes.getTotalBeneficioPagado(facts);
 			float totalPag = (float)ArrayFacturasInformes.getTotalPagado(facts,false);
 			float beneficiototal = ArrayFacturasInformes.getTotalBeneficio(facts);
@@ -230,7 +231,7 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 			if(impagado>0)
 				content+=act.getString(R.string.total_impagado)+" "+divisa+" "+df.formateaDecimal(impagado)+" \n";
 			break;
-		case 4:
+		case Informes.IMPAGADOS:
 			content+=act.getString(R.string.total_impagado)+" "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalImpagadas(facts,redondearTotales))+" \n";
 			double totalPagado = ArrayFacturasInformes.getTotalPagado(facts,true);
 			if(totalPagado>0){
@@ -240,11 +241,11 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 			content+=PersonalizacionTextos.getRetencion(act)+": "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalRetencionImpagadas(facts))+" \n";
 			content+=PersonalizacionTextos.getEquivalencia(act)+": "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalEquivalenciaImpagadas(facts))+" \n";
 			break;
-		case 6:
+		case Informes.COMISIONES:
 			content+=act.getString(R.string.ComisionAntesImpuestos)+": "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalComisionesFacturasPagadas(facts))+" \n";
 			content+=act.getString(R.string.ComisionAntesImpuestosPendientes)+": "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalComisionesFacturasNoPagadas(facts));
 			break;
-		case 10:
+		case Informes.COSTOS:
 			content+=act.getString(R.string.costo)+" "+divisa+" "+df.formateaDecimal(ArrayFacturasInformes.getTotalCostos(facts));
 			break;
 		}

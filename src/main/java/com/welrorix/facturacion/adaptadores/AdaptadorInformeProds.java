@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welrorix.facturacion.ConfiguracionFactura;
+import com.welrorix.facturacion.Informes;
 import com.welrorix.facturacion.PersonalizacionTextos;
 import com.welrorix.facturacion.R;
 import com.welrorix.facturacion.objetos.Factura;
@@ -53,7 +54,7 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 		redondearTotales = ConfiguracionFactura.redondearTotales(ctx);
 
 		// 4: informe de facturas impagadas
-		if (tipoInforme != 4)
+		if (tipoInforme != Informes.IMPAGADOS)
 			meses = facts.getMeses();
 		else
 			meses = facts.getMesesImpagadas();
@@ -92,7 +93,7 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 		// Only one list is filled: factsMesImpagadas for report 4, factsMes for the rest; the
 		// second switch reads whichever one matches tipoInforme.
-		if (tipoInforme == 4) {
+		if (tipoInforme == Informes.IMPAGADOS) {
 			if (getCount() > 0)
 				factsMesImpagadas = facturas.getFacturasMesImpagadas(meses.getValue(position));
 		} else
@@ -100,20 +101,20 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 		switch (tipoInforme) {
 
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 5:
-		case 6:
-		case 10:
+		case Informes.IMPUESTOS_REPERCUTIDOS:
+		case Informes.IMPUESTOS_SOPORTADOS:
+		case Informes.VENTAS:
+		case Informes.BENEFICIOS:
+		case Informes.COMPRAS:
+		case Informes.COMISIONES:
+		case Informes.COSTOS:
 			((TextView) item.findViewById(R.id.txTitulo)).setText(meses.getItem(position));
 			AdaptadorInformeMes adapMes = new AdaptadorInformeMes(ctx, factsMes, tipoInforme, redondearTotales);
 			new ListViewExpandible(ctx, adapMes, (LinearLayout) item.findViewById(R.id.listaFacturas));
 
 			break;
 
-		case 4:
+		case Informes.IMPAGADOS:
 
 			((TextView) item.findViewById(R.id.txTitulo)).setText(meses.getItem(position));
 			AdaptadorInformeMes adapMesImpagadas = new AdaptadorInformeMes(ctx, factsMesImpagadas, tipoInforme, redondearTotales);
@@ -126,8 +127,8 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 		// text.
 		switch (tipoInforme) {
 
-		case 0:
-		case 1:
+		case Informes.IMPUESTOS_REPERCUTIDOS:
+		case Informes.IMPUESTOS_SOPORTADOS:
 			((TextView) item.findViewById(R.id.txTotal)).setText(ConfiguracionFactura.getImpuesto(ctx) + ": " + divisa + " "
 					+ df.formateaDecimal(ArrayFacturasInformes.getTotalIva(factsMes)));
 			((TextView) item.findViewById(R.id.txTotal2)).setText(PersonalizacionTextos.getRetencion(ctx) + ": " + divisa + " "
@@ -138,8 +139,8 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 			item.findViewById(R.id.txTotal3).setVisibility(View.VISIBLE);
 
 			break;
-		case 2:
-		case 5:
+		case Informes.VENTAS:
+		case Informes.COMPRAS:
 			((TextView) item.findViewById(R.id.txTotal))
 					.setText(ctx.getString(R.string.importe) + " " + divisa
 							+ " " + (redondearTotales ?
@@ -150,7 +151,7 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 			break;
 
-		case 3:
+		case Informes.BENEFICIOS:
 			// The percentage is the paid profit relative to the paid total, worked out by
 			// Utiles.getPorcentaje.
 			float beneficioreal = ArrayFacturasInformes.getTotalBeneficioPagado(factsMes);
@@ -180,7 +181,7 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 			break;
 
-		case 4:
+		case Informes.IMPAGADOS:
 
 			if (getCount() > 0) {
 				((TextView) item.findViewById(R.id.txTotal)).setText(ctx.getString(R.string.total_impagado) + " " + divisa + " "
@@ -199,7 +200,7 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 			break;
 
-		case 6:
+		case Informes.COMISIONES:
 
 			if (getCount() > 0) {
 				((TextView) item.findViewById(R.id.txTotal)).setText(ctx.getString(R.string.ComisionAntesImpuestos) + ": " + divisa + " "
@@ -213,7 +214,7 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 			break;
 
-		case 10:
+		case Informes.COSTOS:
 
 			((TextView) item.findViewById(R.id.txTotal)).setText(ctx.getString(R.string.costo) + ": " + divisa + " "
 					+ df.formateaDecimal(ArrayFacturasInformes.getTotalCostos(factsMes)));
@@ -233,7 +234,7 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 			// Collects the quarter's three months, proxFinTrim-2 to proxFinTrim; for 6 that is
 			// months 4, 5 and 6.
 			ArrayList<Factura> facts = new ArrayList<Factura>();
-			if (tipoInforme == 4) {
+			if (tipoInforme == Informes.IMPAGADOS) {
 				facts.addAll(facturas.getFacturasMesImpagadas(proxFinTrim));
 				facts.addAll(facturas.getFacturasMesImpagadas(proxFinTrim - 1));
 				facts.addAll(facturas.getFacturasMesImpagadas(proxFinTrim - 2));
@@ -270,8 +271,8 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 		switch (tipoInforme) {
 
-		case 0:
-		case 1:
+		case Informes.IMPUESTOS_REPERCUTIDOS:
+		case Informes.IMPUESTOS_SOPORTADOS:
 
 			content += ConfiguracionFactura.getImpuesto(ctx) + ": " + divisa + " "
 					+ df.formateaDecimal(ArrayFacturasInformes.getTotalIva(facts)) + " \n";
@@ -281,13 +282,13 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 					+ df.formateaDecimal(ArrayFacturasInformes.getTotalEquivalencia(facts)) + " \n";
 
 			break;
-		case 2:
-		case 5:
+		case Informes.VENTAS:
+		case Informes.COMPRAS:
 			content += ctx.getString(R.string.importe) + " " + divisa + " "
 					+ (redondearTotales ? new DecimalFormat("#").format(ArrayFacturasInformes.getTotalVentas(facts)) : df.formateaDecimal(ArrayFacturasInformes.getTotalVentas(facts)));
 
 			break;
-		case 3: // beneficios
+		case Informes.BENEFICIOS:
 			beneficioreal = ArrayFacturasInformes.getTotalBeneficioPagado(facts);
 			totalPag = (float) ArrayFacturasInformes.getTotalPagado(facts, false);
 			beneficiototal = ArrayFacturasInformes.getTotalBeneficio(facts);
@@ -312,7 +313,7 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 			break;
 		// For unpaid invoices it also lists tax, withholding and equivalence on the unpaid part.
-		case 4:
+		case Informes.IMPAGADOS:
 
 			content += ctx.getString(R.string.total_impagado) + " " + divisa + " "
 					+ df.formateaDecimal(ArrayFacturasInformes.getTotalImpagadas(facts, redondearTotales)) + " \n";
@@ -333,14 +334,14 @@ public class AdaptadorInformeProds extends ArrayAdapter<Factura> {
 
 			break;
 
-		case 6:
+		case Informes.COMISIONES:
 			content += ctx.getString(R.string.ComisionAntesImpuestos) + ": " + divisa + " " + df.formateaDecimal(ArrayFacturasInformes.getTotalComisionesFacturasPagadas(facts)) + " \n";
 
 			content += ctx.getString(R.string.ComisionAntesImpuestosPendientes) + ": " + divisa
 					+ " " + df.formateaDecimal(ArrayFacturasInformes.getTotalComisionesFacturasNoPagadas(facts));
 			break;
 
-		case 10:
+		case Informes.COSTOS:
 
 			content += ctx.getString(R.string.costo) + " " + divisa + " " + df.formateaDecimal(ArrayFacturasInformes.getTotalCostos(facts));
 

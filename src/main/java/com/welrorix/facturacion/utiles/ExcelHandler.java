@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.welrorix.facturacion.ConfiguracionFactura;
 import com.welrorix.facturacion.ConfiguracionUsuario;
+import com.welrorix.facturacion.Informes;
 import com.welrorix.facturacion.PersonalizacionTextos;
 import com.welrorix.facturacion.R;
 import com.welrorix.facturacion.adaptadores.AdaptadorMeses;
@@ -499,24 +500,24 @@ public class ExcelHandler {
 		// for it.
 		float[] importes = null;
 		switch (tipoInforme){
-			case 0: // impuestos repercutidos
-			case 1: // impuestos soportados
+			case Informes.IMPUESTOS_REPERCUTIDOS:
+			case Informes.IMPUESTOS_SOPORTADOS:
 				importes = new float[]{ArrayFacturasInformes.getTotalIva(facturas), ArrayFacturasInformes.getTotalRetencion(facturas), ArrayFacturasInformes.getTotalEquivalencia(facturas)};
 				break;
-			case 3: // beneficios
+			case Informes.BENEFICIOS:
 				importes = new float[]{ArrayFacturasInformes.getTotalBeneficioPagado(facturas), ArrayFacturasInformes.getTotalBeneficio(facturas)};
 				break;
-			case 5: // compras
-			case 2: // ventas
+			case Informes.COMPRAS:
+			case Informes.VENTAS:
 				importes = new float[]{(float)ArrayFacturasInformes.getTotalVentas(facturas)};
 				break;
-			case 4: // impagados
+			case Informes.IMPAGADOS:
 				importes = new float[]{(float)ArrayFacturasInformes.getTotalImpagadas(facturas, redondear)};
 				break;
-			case 10: // costos
+			case Informes.COSTOS:
 				importes = new float[]{ArrayFacturasInformes.getTotalCostos(facturas)};
 				break;
-			case 6: // comisiones
+			case Informes.COMISIONES:
 				importes = new float[]{ArrayFacturasInformes.getTotalComisionesFacturasPagadas(facturas), ArrayFacturasInformes.getTotalComisionesFacturasNoPagadas(facturas)};
 				break;
 		}
@@ -533,8 +534,8 @@ public class ExcelHandler {
  */
 private static void setCellValues(float[] importes, int tipoInforme, Row row, Cell c, CellStyle cs3, int posicion){
 	switch (tipoInforme){
-		case 0:
-		case 1: {
+		case Informes.IMPUESTOS_REPERCUTIDOS:
+		case Informes.IMPUESTOS_SOPORTADOS: {
 			posicion++;
 			c = row.createCell(posicion);
 			c.setCellValue(Math.round(importes[0] * 100.0) / 100.0);
@@ -551,7 +552,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 			c.setCellStyle(cs3);
 			break;
 		}
-		case 3:
+		case Informes.BENEFICIOS:
 			posicion++;
 			c = row.createCell(posicion);
 			c.setCellValue(Math.round(importes[0] * 100.0) / 100.0);
@@ -566,32 +567,32 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 		// For purchases with hidden prices importes is null, and an empty bordered cell keeps the
 		// column's frame. Otherwise the case falls through into case 2 and writes the single
 		// amount.
-		case 5:
+		case Informes.COMPRAS:
 			if (importes==null){
 				c = row.createCell(posicion + 1);
 				c.setCellStyle(cs3);
 				break;
 			}
-		case 2:
+		case Informes.VENTAS:
 			posicion++;
 			c = row.createCell(posicion);
 		  	c.setCellValue(Math.round(importes[0] * 100.0) / 100.0);
 			c.setCellStyle(cs3);
 
 			break;
-		case 4:
+		case Informes.IMPAGADOS:
 			posicion++;
 			c = row.createCell(posicion);
 			c.setCellValue(Math.round(importes[0] * 100.0) / 100.0);
 			c.setCellStyle(cs3);
 			break;
-		case 10:
+		case Informes.COSTOS:
 			posicion++;
 			c = row.createCell(posicion);
 			c.setCellValue(Math.round(importes[0] * 100.0) / 100.0);
 			c.setCellStyle(cs3);
 			break;
-		case 6:
+		case Informes.COMISIONES:
 			posicion++;
 			c = row.createCell(posicion);
 			c.setCellValue(Math.round(importes[0] * 100.0) / 100.0);
@@ -637,10 +638,10 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 		int posicion = 0;
 		c = row.createCell(posicion);
 		// Purchase and input-tax reports list suppliers; commission reports list sellers.
-		if (tipoInforme==5 || tipoInforme==1)
+		if (tipoInforme==Informes.COMPRAS || tipoInforme==Informes.IMPUESTOS_SOPORTADOS)
 			nombre = ctx.getString(R.string.proveedor);
 
-		if (tipoInforme == 6)
+		if (tipoInforme == Informes.COMISIONES)
 			nombre = ctx.getString(R.string.vendedor);
 
 		c.setCellValue(nombre);
@@ -659,8 +660,8 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 		c.setCellStyle(cs);
 
 		switch (tipoInforme){
-			case 0:
-			case 1:{
+			case Informes.IMPUESTOS_REPERCUTIDOS:
+			case Informes.IMPUESTOS_SOPORTADOS:{
 				posicion++;
 				c = row.createCell(posicion);
 				c.setCellValue(ConfiguracionFactura.getImpuesto(ctx));
@@ -675,7 +676,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 				c.setCellStyle(cs);
 				break;
 			}
-			case 3:
+			case Informes.BENEFICIOS:
 				posicion++;
 				c = row.createCell(posicion);
 				c.setCellValue(ctx.getString(R.string.beneficio));
@@ -685,7 +686,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 				c.setCellValue(ctx.getString(R.string.beneficio_total));
 				c.setCellStyle(cs);
 			break;
-			case 6:
+			case Informes.COMISIONES:
 				posicion++;
 				c = row.createCell(posicion);
 				c.setCellValue(ctx.getString(R.string.vendedor));
@@ -699,13 +700,13 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 				c.setCellValue(ctx.getString(R.string.ComisionAntesImpuestosPendientes));
 				c.setCellStyle(cs);
 			break;
-			case 10:
-			case 5:
-			case 2:
-			case 4:{
+			case Informes.COSTOS:
+			case Informes.COMPRAS:
+			case Informes.VENTAS:
+			case Informes.IMPAGADOS:{
 				posicion++;
 				c = row.createCell(posicion);
-				c.setCellValue(ctx.getString(tipoInforme==10?R.string.costo:R.string.importe));
+				c.setCellValue(ctx.getString(tipoInforme==Informes.COSTOS?R.string.costo:R.string.importe));
 				c.setCellStyle(cs);
 				break;
 			}
@@ -727,7 +728,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 		int proxFinTrim = 3;
 
 		AdaptadorMeses meses;
-		if (tipoInforme==4)
+		if (tipoInforme==Informes.IMPAGADOS)
 			meses = facturas.getMesesImpagadas();
 		else
 			meses = facturas.getMeses();
@@ -752,7 +753,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 				Factura fac = facturas.get(i);
 					// && binds tighter than ||. The unpaid report (4) keeps only unpaid invoices;
 					// every other report keeps all of them.
-					if (tipoInforme == 4 && !fac.isPagada() || tipoInforme != 4) {
+					if (tipoInforme == Informes.IMPAGADOS && !fac.isPagada() || tipoInforme != Informes.IMPAGADOS) {
 						row = sheet1.createRow(Row_aux);
 						Row_aux++;
 						posicion = 0;
@@ -776,34 +777,34 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 						// setCellValues then writes nothing for it.
 						float[] importes = new float[0];
 						switch (tipoInforme) {
-							case 0:
-							case 1:
+							case Informes.IMPUESTOS_REPERCUTIDOS:
+							case Informes.IMPUESTOS_SOPORTADOS:
 								importes = new float[]{fac.getIva(), fac.getRetencion(), fac.getEquivalencia()};
 								break;
-							case 3:
+							case Informes.BENEFICIOS:
 								importes = new float[]{(float) fac.getBeneficioPagado(), (float) fac.getBeneficio()};
 								break;
-							case 4:
+							case Informes.IMPAGADOS:
 								importes = new float[]{redondear ? Math.round(fac.getTotal()) : fac.getTotal()};
 								break;
-							case 5:
+							case Informes.COMPRAS:
 								if (fac.isOcultarPrecios()) {
 									importes = null;
 									break;
 								}
-							case 2:
+							case Informes.VENTAS:
 								importes = new float[]{redondear ? Math.round(fac.getTotal()) : fac.getTotal()};
 								break;
 							// The seller name takes column 4, so the two commission amounts land
 							// in columns 5 and 6.
-							case 6:
+							case Informes.COMISIONES:
 								posicion++;
 								c = row.createCell(posicion);
 								c.setCellValue(fac.getNombreVend());
 								c.setCellStyle(cs3);
 								importes = new float[]{fac.getImporteComisionFacPagada(), fac.getImporteComisionFacImpag()};
 								break;
-							case 10:
+							case Informes.COSTOS:
 								importes = new float[]{fac.getCosto()};
 								break;
 						}
@@ -817,7 +818,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 						// proxFinTrim moves to 6. After the last invoice mes stays 0, so its
 						// quarter is always closed.
 						int pos = i + 1;
-						while (tipoInforme == 4 && pos < facturas.size() && facturas.get(pos).isPagada())
+						while (tipoInforme == Informes.IMPAGADOS && pos < facturas.size() && facturas.get(pos).isPagada())
 							pos++;
 
 						int mes = 0;
@@ -832,7 +833,7 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 						// from facturas rather than taken from the rows just written. For the
 						// unpaid report only the unpaid invoices of those months count.
 						ArrayList<Factura> facs = new ArrayList<Factura>();
-						if (tipoInforme != 4) {
+						if (tipoInforme != Informes.IMPAGADOS) {
 							facs.addAll(facturas.getFacturasMes(proxFinTrim));
 							facs.addAll(facturas.getFacturasMes(proxFinTrim - 1));
 							facs.addAll(facturas.getFacturasMes(proxFinTrim - 2));
@@ -875,28 +876,28 @@ private static void setCellValues(float[] importes, int tipoInforme, Row row, Ce
 		File file = Utiles.getRutaArchivosRutaPrin(ctx, idUser, ctx.getString(R.string.informes), dbConexion);
 		String nombreLibro = "";
 		switch (tipoInforme){
-			case 2:
+			case Informes.VENTAS:
 				nombreLibro = ctx.getString(R.string.informe_ventas);
 				break;
-			case 5:
+			case Informes.COMPRAS:
 				nombreLibro = ctx.getString(R.string.informe_compras);
 				break;
-			case 3:
+			case Informes.BENEFICIOS:
 				nombreLibro = ctx.getString(R.string.informe_beneficios);
 				break;
-			case 0:
+			case Informes.IMPUESTOS_REPERCUTIDOS:
 				nombreLibro = ctx.getString(R.string.informe_impuestos_repercutidos);
 				break;
-			case 1:
+			case Informes.IMPUESTOS_SOPORTADOS:
 				nombreLibro = ctx.getString(R.string.informe_impuestos_soportados);
 				break;
-			case 10:
+			case Informes.COSTOS:
 				nombreLibro = ctx.getString(R.string.informe_costos);
 				break;
-			case 6:
+			case Informes.COMISIONES:
 				nombreLibro = ctx.getString(R.string.informe_comisiones);
 				break;
-			case 4:
+			case Informes.IMPAGADOS:
 				nombreLibro = ctx.getString(R.string.informe_impagados);
 				break;
 		}
