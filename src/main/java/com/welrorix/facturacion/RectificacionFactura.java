@@ -298,7 +298,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 
 		});
 
-		View btBuscar=(View)findViewById(R.id.botonBuscarCliente);
+		View btBuscar=findViewById(R.id.botonBuscarCliente);
 		// Gives the client search button the initial focus so no text field starts focused.
 		btBuscar.setFocusableInTouchMode(true);
 		btBuscar.requestFocus();
@@ -3057,7 +3057,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 									.getAdapter());
 							if (adapter != null) {
 								// datos referentes al producto seleccionado
-								Cursor cur = (Cursor) adapter.getCursor();
+								Cursor cur = adapter.getCursor();
 								if (cur.moveToPosition(spinProducto
 										.getSelectedItemPosition())) {
 

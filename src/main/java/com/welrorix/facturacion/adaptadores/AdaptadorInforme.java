@@ -81,8 +81,8 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 		// Type 4 fills only factsMesImpagadas; every other type fills only factsMes. The unused
 		// list stays null.
 		if(tipoInforme == Informes.IMPAGADOS){
-			if(getCount()>0)factsMesImpagadas = ((ArrayFacturasInformes) facturas).getFacturasMesImpagadas(meses.getValue(position));
-		}else factsMes = ((ArrayFacturasInformes)facturas).getFacturasMes(meses.getValue(position));
+			if(getCount()>0)factsMesImpagadas = facturas.getFacturasMesImpagadas(meses.getValue(position));
+		}else factsMes = facturas.getFacturasMes(meses.getValue(position));
 
 
 		// Only the listed types get a title and an invoice list; any other type leaves the row
@@ -177,9 +177,9 @@ public class AdaptadorInforme extends ArrayAdapter<Factura> {
 		// has its own row.
 		ArrayList<Factura> facts = new ArrayList<Factura>();
 		if(tipoInforme==Informes.IMPAGADOS){
-			facts.addAll(((ArrayFacturasInformes)facturas).getFacturasMesImpagadas(proxFinTrim));
-			facts.addAll(((ArrayFacturasInformes)facturas).getFacturasMesImpagadas(proxFinTrim-1));
-			facts.addAll(((ArrayFacturasInformes)facturas).getFacturasMesImpagadas(proxFinTrim-2));
+			facts.addAll(facturas.getFacturasMesImpagadas(proxFinTrim));
+			facts.addAll(facturas.getFacturasMesImpagadas(proxFinTrim-1));
+			facts.addAll(facturas.getFacturasMesImpagadas(proxFinTrim-2));
 		}else{
 			facts.addAll(facturas.getFacturasMes(proxFinTrim));
 			facts.addAll(facturas.getFacturasMes(proxFinTrim-1));

@@ -43,7 +43,7 @@ public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 		DecimalFormat formateador = new DecimalFormat("0.00");
 		LayoutInflater inflater = contexto.getLayoutInflater();
 		final View item = inflater.inflate(R.layout.cajonpagoparcial, null);
-		final CajonPagoParcial cajon = (CajonPagoParcial) getItem(pos);
+		final CajonPagoParcial cajon = getItem(pos);
 		/*obtenemos la información de la divisa del usuario para mostrar todos los importes
 		 * según la información que el usuario entró en "Aspecto" en la configuración de la app
 		 */

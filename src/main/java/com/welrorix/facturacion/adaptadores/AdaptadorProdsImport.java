@@ -56,7 +56,7 @@ public class AdaptadorProdsImport extends ArrayAdapter<ProductoPorFactura>{
 		((TextView) item.findViewById(R.id.txCant)).setText("x "+ df.format(prod.getCantidad()));
 		//el icono para eliminar el item está fijo... este elemento borra el item y redibuja la vista,
 		// tendrá este siempre la misma acción
-		((View)item.findViewById(R.id.icEliminar)).setOnClickListener(new View.OnClickListener() {
+		item.findViewById(R.id.icEliminar).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				//dialogo para escoger si eliminar o no
 				dialogoEliminarItem(position);
@@ -81,7 +81,7 @@ public class AdaptadorProdsImport extends ArrayAdapter<ProductoPorFactura>{
 		});
 		
 		//el icono para buscar se va alternando con el de cerrar
-		((View)item.findViewById(R.id.botonBuscarProducto)).setOnClickListener(new View.OnClickListener() {
+		item.findViewById(R.id.botonBuscarProducto).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View arg0) {
 				final AutoCompleteTextView edTx =  (AutoCompleteTextView)item.findViewById(R.id.editBusquedaPro);

@@ -1267,7 +1267,7 @@ public class DbAdapter {
         }
 
         cs.close();
-        return (CharSequence[]) retorno.toArray(new CharSequence[retorno.size()]);
+        return retorno.toArray(new CharSequence[retorno.size()]);
     }
 
     public int getUltimaFactura(int usuario) {

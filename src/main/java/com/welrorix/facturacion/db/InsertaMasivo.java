@@ -158,7 +158,7 @@ public class InsertaMasivo {
     				: "PreferenciasOrdenCompra");
 	    	// Each row either updates the matching client or provider, or inserts a new one.
 	    	for (int i=inicio;i<=(datosInsertar.size()-1);i++) {
-				HashMap fila = (HashMap)datosInsertar.get(i);
+				HashMap fila = datosInsertar.get(i);
 				String nombre = (String) fila.get("Nombre");
 				int longitud = nombre.length();
 				if( longitud != 0){
@@ -250,7 +250,7 @@ public class InsertaMasivo {
 			mDbHelper.getmDb().beginTransaction();
 			try{
 		    	for (int i=inicio;i<=(datosInsertar.size()-1);i++) {
-					HashMap fila = (HashMap)datosInsertar.get(i);
+					HashMap fila = datosInsertar.get(i);
 					// Rows with an empty Descripcion are not written.
 					if (((String)fila.get("Descripcion")).length() > 0) {
 						
