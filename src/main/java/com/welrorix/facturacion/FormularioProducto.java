@@ -1267,12 +1267,8 @@ public class FormularioProducto extends Activity {
 		if (invent < 0) nuevoRegistro.put("Inventario", 0);
 		else nuevoRegistro.put("Inventario", invent);
 
-		Spinner imp = (Spinner) findViewById(R.id.spinnerEQUI);
-		int tipodeequi = idTipoEquivalencia;	
-		nuevoRegistro.put("EquivalenciaProd", tipodeequi);
-		imp = (Spinner) findViewById(R.id.spinnerIVA);
-		int tipodeiva = idTipoIva;	
-		nuevoRegistro.put("IvaProd", tipodeiva);
+		nuevoRegistro.put("EquivalenciaProd", idTipoEquivalencia);
+		nuevoRegistro.put("IvaProd", idTipoIva);
 		Spinner spinProv = (Spinner)findViewById(R.id.spProveedores);
 		Cliente prov = (Cliente) spinProv.getSelectedItem();
 		nuevoRegistro.put("IdProveedor", prov.getId());

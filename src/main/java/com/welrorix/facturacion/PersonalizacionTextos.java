@@ -1023,7 +1023,7 @@ public class PersonalizacionTextos extends Activity {
  			rgb = Color.rgb((int)RGB.GREEN[0],(int)RGB.GREEN[1],(int)RGB.GREEN[2]);
  			break;
  		case 6:
- 			rgb = Color.rgb((int)38,(int)115,(int)72);
+ 			rgb = Color.rgb(38,115,72);
  			break;
  		case 7:
  			rgb = Color.rgb((int)RGB.MAGENTA[0],(int)RGB.MAGENTA[1],(int)RGB.MAGENTA[2]);
@@ -1032,7 +1032,7 @@ public class PersonalizacionTextos extends Activity {
  			rgb = Color.rgb((int)RGB.GREY[0],(int)RGB.GREY[1],(int)RGB.GREY[2]);
  			break;
  		case 9:
- 			rgb = Color.rgb((int)89,(int)33,(int)80);
+ 			rgb = Color.rgb(89,33,80);
  			break;
  			
  		default:

@@ -442,8 +442,8 @@ public class ExcelHandler {
       sheet1.setColumnWidth(9, 3750+75);  //Tel particular
       sheet1.setColumnWidth(10, colWidth);//fax
       sheet1.setColumnWidth(11, colWidth);//mail
-      sheet1.setColumnWidth(12, (int)(150*15));  //Nombre Comercial
-      sheet1.setColumnWidth(13, (int)(150*15)); //identificador
+      sheet1.setColumnWidth(12, 150*15);  //Nombre Comercial
+      sheet1.setColumnWidth(13, 150*15); //identificador
       sheet1.setColumnWidth(14, colWidth);//tax id
       sheet1.setColumnWidth(15, colWidth);//Persona de contacto
       sheet1.setColumnWidth(16, colWidth);//cuenta
