@@ -2284,9 +2284,8 @@ public class ConfiguracionFactura extends Activity {
 	}
 
 	private void guardarPreferenciasIVA() {
-		String archivoPref3 = ConfiguracionFactura.ARCH_PREF_ORDEN;
 		SharedPreferences preferencias3 = this.getSharedPreferences(
-				archivoPref3, MODE_PRIVATE);
+				ConfiguracionFactura.ARCH_PREF_ORDEN, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferencias3.edit();
 
 		DecimalFormat format = ConfiguracionFactura.getDecimalFormatEditText(this);

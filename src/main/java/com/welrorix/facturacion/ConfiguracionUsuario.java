@@ -643,8 +643,7 @@ public class ConfiguracionUsuario extends Activity {
 		editor.putBoolean("creado", true);
 		editor.putString("formatofecha", "DD/MM/AAAA");
 		editor.putString(PROVINCIA, "Provincia");
-		boolean retorno = editor.commit();
-		return retorno;
+		return editor.commit();
 	}
 
 	/**

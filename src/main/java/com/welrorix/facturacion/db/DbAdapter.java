@@ -1057,8 +1057,7 @@ public class DbAdapter {
 
     public int selectCountVend(String tabla, String where) {
         String sql = "SELECT count(*) AS cuantos FROM " + tabla + (where != null && !"".equals(where)? " WHERE " + where : "");
-        int sometotal = (int) DatabaseUtils.longForQuery(mDb, sql, null);
-        return sometotal;
+        return (int) DatabaseUtils.longForQuery(mDb, sql, null);
     }
 
     /**

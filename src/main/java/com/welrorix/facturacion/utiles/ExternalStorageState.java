@@ -168,9 +168,7 @@ public class ExternalStorageState {
      */
     public boolean isPresentFile(File directorio){
     	
-    	File directorioToFind = directorio;
-    	
-    	return directorioToFind.exists();
+    	return directorio.exists();
     }
     
     
