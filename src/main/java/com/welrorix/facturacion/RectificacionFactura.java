@@ -7628,7 +7628,7 @@ public void actualizarFacturaPagada(){
 				}
 				else{
 					// In this mode descuentofacUnitario holds the discount for the whole line, not
-					// for one unit, and lines 267 and 270 subtract it from the line total.
+					// for one unit, and the line totals below subtract it whole.
 					descuentofacUnitario = df.redondeo((preciocajon-descuentoprodUnitario)*cantidadcajon*(Float.valueOf(edDesc.getText().toString())/(float)100));
 					descuentofactot=descuentofactot+df.redondeo((preciocajon-descuentoprodUnitario)*cantidadcajon*(Float.valueOf(edDesc.getText().toString())/(float)100));
 				}
@@ -7640,7 +7640,7 @@ public void actualizarFacturaPagada(){
 				if (TipoDeCalculo0==true)
 				{
 					// The sum builds up whenever the line has IVA or recargo, even with the
-					// retention box off. actualizarTotales then zeroes it at line 174 when the box
+					// retention box off. actualizarTotales then zeroes it when the box
 					// is unchecked.
 					if((float)cajones[i].getIva()>0 || cajones[i].getPorcRecargoEquivalencia()>0 || cbRet.isChecked())
 					{
