@@ -45,8 +45,8 @@ import java.util.Base64;
 import stubserver.ServidorStub;
 
 /**
- * Start-up and access: the first run (J1), the private-mode login (J2, admin and seller), the main
- * menu's rows, the catalogue's rows, the tools pop-up, the options menu and the theme (J40).
+ * Start-up and access: the first run, the private-mode login (admin and seller), the main
+ * menu's rows, the catalogue's rows, the tools pop-up, the options menu and the theme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest {
@@ -60,7 +60,7 @@ public class ArranqueTest {
 		ServidorStub.stop();
 	}
 
-	/** J1: the app demands the invoice settings, then the company; cancelling closes it. */
+	/** The app demands the invoice settings, then the company; cancelling closes it. */
 	@Test
 	public void primeraEjecucion() {
 		Anfitrion.preparar();
@@ -98,7 +98,7 @@ public class ArranqueTest {
 		assertTrue(Anfitrion.filas(principal.getListView()).contains(principal.getString(R.string.catalogodatos)));
 	}
 
-	/** J2: with the admin password set, the start asks for it; a wrong one is refused, the right one opens the menu. */
+	/** With the admin password set, the start asks for it; a wrong one is refused, the right one opens the menu. */
 	@Test
 	public void loginAdministrador() throws Exception {
 		Anfitrion.primeraEjecucion();
@@ -170,7 +170,7 @@ public class ArranqueTest {
 		assertTrue(factura.isFinishing());
 	}
 
-	/** Issue 12: each main-menu row opens its screen (the Intent the app sends, started in turn). */
+	/** Each main-menu row opens its screen (the Intent the app sends, started in turn). */
 	@Test
 	public void cadaFilaDelMenuAbreSuPantalla() throws Exception {
 		ServidorStub.start(18089, tmp.newFolder("servidor").getPath());
@@ -208,7 +208,7 @@ public class ArranqueTest {
 		}
 	}
 
-	/** Issue 12: the tools pop-up (close year, tools, settings) and the options menu (backup, send, restore, exit) run. */
+	/** The tools pop-up (close year, tools, settings) and the options menu (backup, send, restore, exit) run. */
 	@Test
 	public void herramientasYMenuDeOpciones() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -234,7 +234,7 @@ public class ArranqueTest {
 		assertTrue(principal.isFinishing());
 	}
 
-	/** J40: the theme chosen from the tools pop-up is stored and the main screen restarts with it. */
+	/** The theme chosen from the tools pop-up is stored and the main screen restarts with it. */
 	@Test
 	public void elegirTema() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -249,7 +249,7 @@ public class ArranqueTest {
 		assertEquals(R.style.Theme_Blue, (int) shadowOf(nueva).callGetThemeResId());
 	}
 
-	/** Issue 2: the "no clients / suppliers / sellers" messages from strings.xml. */
+	/** The "no clients / suppliers / sellers" messages from strings.xml. */
 	@Test
 	public void mensajesSinPersonas() {
 		Context ctx = RuntimeEnvironment.getApplication();

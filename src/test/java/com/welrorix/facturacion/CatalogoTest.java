@@ -49,13 +49,13 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** The catalogue jobs J21-J30: clients, suppliers, sellers, products and their categories. */
+/** The catalogue: clients, suppliers, sellers, products and their categories. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogoTest {
 
 
 	@Test
-	public void j21ClientesYProveedoresDesdeListaYFactura() {
+	public void clientesYProveedoresDesdeListaYFactura() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		CatalogoDatos catalogo = menu(principal, 5);
 
@@ -108,7 +108,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j22ImportarClientesDeExcel() throws Exception {
+	public void importarClientesDeExcel() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		File xls = new File(Environment.getExternalStorageDirectory(), "clientes.xls");
 		escribirXls(xls, new String[] { "Nombre", "Dir", "Ciudad", "CP", "Prov", "Pais", "NIF", "Tel", "Movil", "Part",
@@ -137,7 +137,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j23ExportarClientesAExcel() throws Exception {
+	public void exportarClientesAExcel() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		ListaPersonas proveedores = opcionCatalogo(menu(principal, 5), 4);
 		Activity form = nuevo(proveedores);
@@ -162,7 +162,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j24Vendedores() {
+	public void vendedores() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		ListaPersonas vendedores = opcionCatalogo(menu(principal, 5), 5);
 		Activity form = nuevo(vendedores);
@@ -190,7 +190,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j25ProductoConCodigoDeBarrasFotoYRemesa() throws Exception {
+	public void productoConCodigoDeBarrasFotoYRemesa() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		Productos productos = opcionCatalogo(menu(principal, 5), 6);
 		productos.findViewById(R.id.boton1).performClick();
@@ -250,7 +250,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j26ImportarProductosNormalYDeProveedor() throws Exception {
+	public void importarProductosNormalYDeProveedor() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		Productos productos = opcionCatalogo(menu(principal, 5), 6);
 		File xls = new File(Environment.getExternalStorageDirectory(), "productos.xls");
@@ -279,7 +279,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j27ExportarProductosAExcel() throws Exception {
+	public void exportarProductosAExcel() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		articulo("Martillo", 12, 3);
 		Productos productos = opcionCatalogo(menu(principal, 5), 6);
@@ -303,7 +303,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j28EliminarVariosYSumarInventario() {
+	public void eliminarVariosYSumarInventario() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		principal.getSharedPreferences("PreferenciasFactura", 0).edit().putBoolean("controlInventario", true).commit();
 		articulo("Alicates", 8, 1);
@@ -332,7 +332,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j29InformeDeVentasDeProducto() {
+	public void informeDeVentasDeProducto() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		articulo("Martillo", 12, 0);
 		sql("INSERT INTO Clientes (Nombre, NombreComercial, Idusuario) VALUES ('Bar Central', 'Bar Central', "
@@ -364,7 +364,7 @@ public class CatalogoTest {
 	}
 
 	@Test
-	public void j30CategoriasDeProductos() {
+	public void categoriasDeProductos() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
 		CatalogoDatos catalogo = menu(principal, 5);
 		CategoriasProductos categorias = opcionCatalogo(catalogo, 7);

@@ -50,8 +50,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Settings: invoice and order settings (J35), private-mode passwords (J36), printer app (J37),
- * company data and logo (J38), users (J39), and the checks these forms make.
+ * Settings: invoice and order settings, private-mode passwords, printer app,
+ * company data and logo, users, and the checks these forms make.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracionTest {
@@ -64,7 +64,7 @@ public class ConfiguracionTest {
 		DialogoLogin.setAccesoConAdmin(false);
 	}
 
-	/** J35: taxes, numbering, PDF format and font, and stock control saved for invoices and orders. */
+	/** Taxes, numbering, PDF format and font, and stock control saved for invoices and orders. */
 	@Test
 	public void configurarFacturasYOrdenes() throws Exception {
 		Activity principal = Anfitrion.primeraEjecucion();
@@ -108,7 +108,7 @@ public class ConfiguracionTest {
 		}
 	}
 
-	/** J36: admin and seller passwords stored as Base64(MD5); saving again unchanged keeps them. */
+	/** Admin and seller passwords stored as Base64(MD5); saving again unchanged keeps them. */
 	@Test
 	public void modoPrivadoGuardaClaves() throws Exception {
 		Anfitrion.primeraEjecucion();
@@ -134,7 +134,7 @@ public class ConfiguracionTest {
 		assertEquals(md5Base64("5678"), parametro("SELLER_PASSWORD"));
 	}
 
-	/** J37: only the installed printer apps are listed; the chosen one is saved with the settings. */
+	/** Only the installed printer apps are listed; the chosen one is saved with the settings. */
 	@Test
 	public void elegirImpresora() {
 		Anfitrion.primeraEjecucion();
@@ -157,7 +157,7 @@ public class ConfiguracionTest {
 	}
 
 	/**
-	 * J38: the company data are saved, the user renamed, its folder (with its files and the PDF
+	 * The company data are saved, the user renamed, its folder (with its files and the PDF
 	 * paths stored) moved to the new name, the logo written there and the settings copied aside.
 	 */
 	@Test
@@ -206,7 +206,7 @@ public class ConfiguracionTest {
 	}
 
 	/**
-	 * J39: a new user gets its own row and fresh counters; choosing another user (in GestionUsuarios,
+	 * A new user gets its own row and fresh counters; choosing another user (in GestionUsuarios,
 	 * then from the main screen) swaps the settings; the active user cannot be deleted, another one
 	 * is deleted with its data.
 	 */

@@ -39,7 +39,7 @@ import java.util.zip.ZipFile;
 
 import stubdropbox.DropboxStub;
 
-/** J41-J43 backup, e-mail and restore from the main screen's options menu; J44 Dropbox sync. */
+/** Backup, e-mail and restore from the main screen's options menu; Dropbox sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CopiasTest {
 

@@ -54,7 +54,7 @@ import java.util.List;
 import stubserver.ServidorStub;
 
 /**
- * The business directory (J50) against the maker's-server stand-in, and the package levels that
+ * The business directory against the maker's-server stand-in, and the package levels that
  * DirectorioUtils.validarFuncion checks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class DirectorioTest {
 		ServidorStub.stop();
 	}
 
-	/** J50: from the menu: country (flags unpack), categories and back to them, sign-up refused then made, log in, new business form. */
+	/** From the menu: country (flags unpack), categories and back to them, sign-up refused then made, log in, new business form. */
 	@Test
 	public void directorioCuenta() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -127,7 +127,7 @@ public class DirectorioTest {
 		assertTrue(DirectorioUtils.getIdUser(dir) > 0);
 	}
 
-	/** J50: a business with a logo in a category, found in the list, its page; edited, hidden and deleted. */
+	/** A business with a logo in a category, found in the list, its page; edited, hidden and deleted. */
 	@Test
 	public void directorioNegocio() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();

@@ -35,7 +35,7 @@ import java.io.File;
 public class DocumentosListaTest {
 
 	/**
-	 * J11 from the editor, and stock control on import: the supplier's order file picked, its client
+	 * Import from the editor, and stock control on import: the supplier's order file picked, its client
 	 * found by tax id, the product in stock loaded (and taken from stock), the one short of stock left
 	 * out and reported.
 	 */
@@ -74,7 +74,7 @@ public class DocumentosListaTest {
 		assertEquals("1", campo("SELECT COUNT(*) FROM ArticulosPorFactura WHERE NumeroFactura=" + fac));
 	}
 
-	/** J11 "externo": another app opens the .fct file; the import starts a new invoice with its lines. */
+	/** Import "externo": another app opens the .fct file; the import starts a new invoice with its lines. */
 	@Test
 	public void importarOrdenExterna() throws Exception {
 		Anfitrion.primeraEjecucion();
@@ -98,7 +98,7 @@ public class DocumentosListaTest {
 		assertEquals(4f, num("SELECT Cantidad FROM ArticulosPorFactura WHERE CodigoArticulo=" + tornillo), 0.001);
 	}
 
-	/** A supplier's purchase-order file as J10 writes it: [its company, its lines]. */
+	/** A supplier's purchase-order file as the purchase-order send writes it: [its company, its lines]. */
 	private static File ordenDeCompra() throws Exception {
 		org.json.JSONObject empresa = new org.json.JSONObject().put("Nombre", "Ferreteria del Sur SL")
 				.put("NombreComercial", "").put("ValorNifCif", "B999").put("Ciudad", "Sevilla").put("CodigoPostal", "41001")
@@ -116,7 +116,7 @@ public class DocumentosListaTest {
 	}
 
 	/**
-	 * J12: lines pulled from an earlier invoice and a delivery note pulled in as one "Albarán N" line;
+	 * Lines pulled from an earlier invoice and a delivery note pulled in as one "Albarán N" line;
 	 * the invoiced delivery note can then no longer be deleted.
 	 */
 	@Test
@@ -188,7 +188,7 @@ public class DocumentosListaTest {
 	}
 
 	/**
-	 * J16 and the counter rule: deleting the last invoice, delivery note or budget hands its number
+	 * Deletion and the counter rule: deleting the last invoice, delivery note or budget hands its number
 	 * back to its own counter; deleting an earlier one leaves a gap.
 	 */
 	@Test
@@ -223,7 +223,7 @@ public class DocumentosListaTest {
 	}
 
 	/**
-	 * J13 and the rectification rule: a credit note with the next number, the amounts and lines
+	 * Rectification and its rule: a credit note with the next number, the amounts and lines
 	 * negated, linked to the original, and the stock taken by the original put back.
 	 */
 	@Test
@@ -273,7 +273,7 @@ public class DocumentosListaTest {
 		assertEquals(presupuesto, Integer.parseInt(campo("SELECT MAX(id) FROM Facturas")));
 	}
 
-	/** J14: a copy with the next number and the same lines, opened in the editor. */
+	/** A copy with the next number and the same lines, opened in the editor. */
 	@Test
 	public void duplicarDocumento() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -304,7 +304,7 @@ public class DocumentosListaTest {
 		assertEquals(2, shadowOf(lista).getNextStartedActivity().getIntExtra("nroFactura", 0));
 	}
 
-	/** J15: the editor opens filled with the document's client and lines; only saving stores a new one. */
+	/** The editor opens filled with the document's client and lines; only saving stores a new one. */
 	@Test
 	public void copiarDatosEnNuevoDocumento() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -328,7 +328,7 @@ public class DocumentosListaTest {
 		assertEquals(4.0f, num("SELECT Cantidad FROM ArticulosPorFactura WHERE NumeroFactura=" + nueva), 0.001);
 	}
 
-	/** J17: paid and unpaid toggled from the list; a purchase order marked received adds its stock. */
+	/** Paid and unpaid toggled from the list; a purchase order marked received adds its stock. */
 	@Test
 	public void marcarPagadaYRecibida() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -378,7 +378,7 @@ public class DocumentosListaTest {
 		assertNull(((ListView) lista.findViewById(R.id.listaFacturas)).getAdapter());
 	}
 
-	/** J18: the client's documents with their products in an .xls, offered to a spreadsheet viewer. */
+	/** The client's documents with their products in an .xls, offered to a spreadsheet viewer. */
 	@Test
 	public void exportarListaExcel() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -403,7 +403,7 @@ public class DocumentosListaTest {
 		assertTrue(celdas, celdas.contains("50"));
 	}
 
-	/** J19: all the client's PDFs zipped and mailed to the client, then a selection of them; both mark them sent. */
+	/** All the client's PDFs zipped and mailed to the client, then a selection of them; both mark them sent. */
 	@Test
 	public void enviarZipDelCliente() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -436,7 +436,7 @@ public class DocumentosListaTest {
 		assertEquals("1", campo("SELECT Enviado FROM Facturas WHERE id=" + fac2));
 	}
 
-	/** J19 for a client whose name is shorter than the four letters its folder takes. */
+	/** The zip send for a client whose name is shorter than the four letters its folder takes. */
 	@Test
 	public void enviarZipDeClienteNombreCorto() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -450,7 +450,7 @@ public class DocumentosListaTest {
 		assertEquals(java.util.Arrays.asList("F1.pdf"), entradasZip(correo(lista)));
 	}
 
-	/** J20: from the expense-control menu, a document goes to a list of the companion app with its amount. */
+	/** From the expense-control menu, a document goes to a list of the companion app with its amount. */
 	@Test
 	public void mandarAControlDeGastos() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();

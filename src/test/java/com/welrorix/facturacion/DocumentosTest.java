@@ -48,7 +48,7 @@ import java.util.zip.ZipInputStream;
 import stubserver.ServidorStub;
 
 /**
- * The document editor, AltaFacturas (J3-J10), reached from the main menu, and the rules its
+ * The document editor, AltaFacturas, reached from the main menu, and the rules its
  * documents rest on: totals with discounts, VAT rates, surcharge and retention; each kind's number.
  * Data: VAT 21% and 10%, surcharge 5.2% and 1.4%, retention 15% (set in ConfiguracionFactura);
  * client "Ferreteria Lopez"; products Tornillos (10, cost 6, VAT 21%) and Tuercas (4, cost 2.5, VAT 10%).
@@ -63,7 +63,7 @@ public class DocumentosTest {
 	public TemporaryFolder carpeta = new TemporaryFolder();
 
 	/**
-	 * J3 and issue 6: an invoice, a budget and a delivery note, each with lines at two VAT rates,
+	 * An invoice, a budget and a delivery note, each with lines at two VAT rates,
 	 * saved from the editor: the row, its lines and a PDF that holds the number, the client, the
 	 * lines and the totals. Each kind takes its own number; a second invoice takes 2.
 	 */
@@ -145,7 +145,7 @@ public class DocumentosTest {
 	}
 
 	/**
-	 * Issue 6: each invoice format of ConfiguracionFactura (1-10) writes the document's PDF: A4 for
+	 * Each invoice format of ConfiguracionFactura (1-10) writes the document's PDF: A4 for
 	 * 1-8, the narrow ticket for 9 and 10; formats 3, 4, 7 and 8 carry no taxes.
 	 */
 	@Test
@@ -171,7 +171,7 @@ public class DocumentosTest {
 		}
 	}
 
-	/** J4: a purchase order to a supplier, without prices, saved on leaving; its own counter. */
+	/** A purchase order to a supplier, without prices, saved on leaving; its own counter. */
 	@Test
 	public void ordenDeCompraAProveedor() throws Exception {
 		ActividadPrincipal principal = inicio();
@@ -193,7 +193,7 @@ public class DocumentosTest {
 		assertFalse(pdf, pdf.contains("6.00"));
 	}
 
-	/** J5: main menu, the client, its document; the editor opens it with its lines and saves the change. */
+	/** Main menu, the client, its document; the editor opens it with its lines and saves the change. */
 	@Test
 	public void buscarAbrirYModificarDocumento() throws Exception {
 		ActividadPrincipal principal = inicio();
@@ -220,7 +220,7 @@ public class DocumentosTest {
 		assertTrue(pdf, pdf.contains("Tuercas") && pdf.contains("Total (EUR) 37.40"));
 	}
 
-	/** J6: after saving, the print dialog opens the PDF in a viewer, or sends it to the chosen printer app. */
+	/** After saving, the print dialog opens the PDF in a viewer, or sends it to the chosen printer app. */
 	@Test
 	public void verEImprimirPdf() throws Exception {
 		ActividadPrincipal principal = inicio();
@@ -244,7 +244,7 @@ public class DocumentosTest {
 	}
 
 	/**
-	 * J7: a partial payment gets its row and receipt PDF; the sent mark is stored; paying the rest
+	 * A partial payment gets its row and receipt PDF; the sent mark is stored; paying the rest
 	 * marks the invoice paid; the fully-paid toggle marks a document without payments paid.
 	 */
 	@Test
@@ -272,7 +272,7 @@ public class DocumentosTest {
 		assertEquals("1", campo("SELECT Pagada FROM Facturas WHERE id=" + id2));
 	}
 
-	/** J8: e-mail the document's PDF to the client, all its PDFs as a ZIP, or one payment's PDF. */
+	/** E-mail the document's PDF to the client, all its PDFs as a ZIP, or one payment's PDF. */
 	@Test
 	public void enviarPorCorreo() throws Exception {
 		ActividadPrincipal principal = inicio();
@@ -304,7 +304,7 @@ public class DocumentosTest {
 		assertEquals("1", campo("SELECT enviada FROM PagosParciales"));
 	}
 
-	/** J9: the PDF goes to the maker's server stand-in, one JPG a page comes back and is shared. */
+	/** The PDF goes to the maker's server stand-in, one JPG a page comes back and is shared. */
 	@Test
 	public void enviarComoImagenes() throws Exception {
 		// The port of the server setting that surefire passes (127.0.0.1:18089)
@@ -331,7 +331,7 @@ public class DocumentosTest {
 		}
 	}
 
-	/** J10: a purchase order sent with its .fct import file: company data and the order's products. */
+	/** A purchase order sent with its .fct import file: company data and the order's products. */
 	@Test
 	public void enviarOrdenConArchivoDeImportacion() throws Exception {
 		ActividadPrincipal principal = inicio();

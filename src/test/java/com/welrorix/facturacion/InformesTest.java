@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J31-J32 business reports and their Excel; J33-J34 closing a period into history, browsing and reopening it. */
+/** Business reports and their Excel; closing a period into history, browsing and reopening it. */
 @RunWith(RobolectricTestRunner.class)
 public class InformesTest {
 

@@ -42,8 +42,8 @@ import java.nio.file.Files;
 import stubserver.ServidorStub;
 
 /**
- * The store and the main screen's side jobs: add-ons (J45), the Tablón app (J46), help and the
- * developers' message (J47), the calculator (J48), the tools screen (J49); and the add-ons staying
+ * The store and the main screen's side jobs: add-ons, the Tablón app, help and the
+ * developers' message, the calculator, the tools screen; and the add-ons staying
  * locked while the billing stand-in answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class TiendaTest {
 		ServidorStub.stop();
 	}
 
-	/** J45: the store opens from the menu, every purchase there ends unpaid, no flag is set. */
+	/** The store opens from the menu, every purchase there ends unpaid, no flag is set. */
 	@Test
 	public void tiendaCompraQuedaSinPagar() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -98,7 +98,7 @@ public class TiendaTest {
 		assertBloqueados(principal);
 	}
 
-	/** J46: Tablón not installed -> its store page; installed -> its own screen with the app's extra. */
+	/** Tablón not installed -> its store page; installed -> its own screen with the app's extra. */
 	@Test
 	public void tablonDeAnuncios() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -119,7 +119,7 @@ public class TiendaTest {
 		assertTrue(abierto.getBooleanExtra("controlfacturas", false));
 	}
 
-	/** J47: the help dialog's rate, manual, recommend and question buttons; the developers' message at start. */
+	/** The help dialog's rate, manual, recommend and question buttons; the developers' message at start. */
 	@Test
 	public void ayudaYMensajeDesarrolladores() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -151,7 +151,7 @@ public class TiendaTest {
 		assertEquals("Nueva versión con recibos", texto.getText().toString());
 	}
 
-	/** J48: the editor's calculator icon starts the installed calculator. */
+	/** The editor's calculator icon starts the installed calculator. */
 	@Test
 	public void calculadora() {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
@@ -167,7 +167,7 @@ public class TiendaTest {
 		assertEquals(calc, shadowOf(editor).getNextStartedActivity().getComponent());
 	}
 
-	/** J49: the tools screen from the tools pop-up makes a backup, sends it and restores it. */
+	/** The tools screen from the tools pop-up makes a backup, sends it and restores it. */
 	@Test
 	public void herramientasCopiaDeSeguridad() throws Exception {
 		ActividadPrincipal principal = Anfitrion.primeraEjecucion();
