@@ -272,6 +272,33 @@ public class DocumentosTest {
 		assertEquals("1", campo("SELECT Pagada FROM Facturas WHERE id=" + id2));
 	}
 
+	/**
+	 * An invoice with a product line and a delivery note at the same VAT rate, read back as the
+	 * reports and the Excel read it, counts each line's VAT once.
+	 */
+	@Test
+	public void ivaDeFacturaConLineaYAlbaran() throws Exception {
+		ActividadPrincipal principal = inicio();
+		AltaFacturas albaran = nuevo(principal, ALTA_FAC);
+		albaran.findViewById(R.id.radioAlbaran).performClick();
+		anadir(albaran, 0, "2");
+		int idAlbaran = guardar(albaran);
+		AltaFacturas factura = nuevo(principal, ALTA_FAC);
+		anadir(factura, 0, "2");
+		factura.findViewById(R.id.btImportarAlbaran).performClick();
+		assertTrue(Anfitrion.esperarHasta(() -> ShadowDialog.getLatestDialog().findViewById(R.id.botonEnviar) != null, 5000));
+		Dialog elegir = ShadowDialog.getLatestDialog();
+		ListView albaranes = elegir.findViewById(R.id.listaFacturas);
+		shadowOf(albaranes).performItemClick(0);
+		elegir.findViewById(R.id.botonEnviar).performClick();
+		Anfitrion.esperar();
+		assertEquals("48.40", ((TextView) factura.findViewById(R.id.textTotal)).getText().toString());
+		int id = guardar(factura);
+		com.welrorix.facturacion.objetos.Factura leida = new DbAdapter(principal).open().getFactura(id);
+		assertEquals(8.40f, leida.getIva(), 0.001f);
+		assertEquals(idAlbaran, Integer.parseInt(campo("SELECT idaux FROM ArticulosPorFactura WHERE NumeroFactura=" + id + " AND idaux<>0")));
+	}
+
 	/** E-mail the document's PDF to the client, all its PDFs as a ZIP, or one payment's PDF. */
 	@Test
 	public void enviarPorCorreo() throws Exception {

@@ -48,7 +48,7 @@ public class BaseDatos extends SQLiteOpenHelper{
 		db.execSQL(sql);
 	    sql="CREATE TABLE [Clientes] ([IdCliente] INTEGER  NOT NULL PRIMARY KEY AUTOINCREMENT, [Idusuario] INTEGER NOT NULL DEFAULT '1',[Nombre] VARCHAR(80)  NOT NULL,[Direccion] vaRCHAR(35)  NULL,[Ciudad] vaRCHAR(25)  NULL,[CodigoPostal] VARCHAR(10) NULL,[Estado] VaRCHAR(25)  NULL,[Pais] vaRCHAR(25)  NULL,[ValorNifCif] varCHAR(17)  NULL, [TelefonoCli] varCHAR(20)  NULL,[MailCli] varCHAR(80)  NULL,[DireccionLibre] VARCHAR(80) NOT NULL DEFAULT '',[NombreComercial] VARCHAR(80)  NOT NULL, [TipoPersona] INTEGER DEFAULT '0', [comision] FLOAT NOT NULL DEFAULT '0', [personapordefecto] INTEGER DEFAULT '0',[NumCliente] INTEGER NOT NULL DEFAULT '0',[TaxId] TEXT NOT NULL DEFAULT '',[Ocultar] INTEGER NOT NULL DEFAULT '0',[TelefonoMovCli] varCHAR(35)  NULL,[TelefonoParCli] varCHAR(35)  NULL,[Fax] varCHAR(35)  NULL,[PersonaContacto] varCHAR(80)  NULL,[CuentaCorriente] varCHAR(80)  NULL,[Horarios] varCHAR(80)  NULL,[Notas] varCHAR(400) NULL,[FechaAlta] DATE DEFAULT CURRENT_DATE NOT NULL,[AplicarRecargo] INTEGER NOT NULL DEFAULT '0',[AplicarIva] INTEGER NOT NULL DEFAULT '0',[RegimenEspecial1] INTEGER NOT NULL DEFAULT '0')";
 	    db.execSQL(sql);
-	    sql="CREATE TABLE [Facturas] ([id] INTEGER  NOT NULL PRIMARY KEY AUTOINCREMENT,[Numero] INTEGER DEFAULT '0' NOT NULL,[Cliente] inTEGER  NOT NULL,[Tipo] INTEGER  NOT NULL,[Retencion] FLOAT DEFAULT '0' NOT NULL,[Equivalencia] FLOAT DEFAULT '0' NOT NULL,[Total] FLOAT  NOT NULL,[Descuento] INTEGER DEFAULT '0' NOT NULL,[Fecha] DATE DEFAULT CURRENT_DATE NOT NULL,[Comentario] VARCHAR(180)  NULL, [Pdf] VARCHAR(60)  NULL,[Enviado] INTEGER DEFAULT '0' NOT NULL,[Pagada] INTEGER DEFAULT '0' NOT NULL, [FechaVencimiento] DATE  NULL, [Idusuario] INTEGER NOT NULL DEFAULT '1',[NumeroPre] INTEGER DEFAULT '0' NOT NULL, [Descripcion] VARCHAR(50) DEFAULT '' NOT NULL,[Historico] INTEGER NOT NULL DEFAULT '0',[PorcDescTot] FLOAT NOT NULL DEFAULT '0',[PorcRet] FLOAT NOT NULL DEFAULT '0',[PorcRec] FLOAT NOT NULL DEFAULT '0',[IdfacRectificada] INTEGER DEFAULT '0' NOT NULL,[TipoCalculo] INTEGER DEFAULT '0' NOT NULL,[OcultarPrecios] INTEGER DEFAULT '0' NOT NULL,[ProdsRecibidos] INTEGER DEFAULT '1' NOT NULL,[Vendedor]  inTEGER  DEFAULT '0' NOT NULL,[porcentajecomision] FLOAT DEFAULT '0' NOT NULL)";
+	    sql="CREATE TABLE [Facturas] ([id] INTEGER  NOT NULL PRIMARY KEY AUTOINCREMENT,[Numero] INTEGER DEFAULT '0' NOT NULL,[Cliente] inTEGER  NOT NULL,[Tipo] INTEGER  NOT NULL,[Retencion] FLOAT DEFAULT '0' NOT NULL,[Equivalencia] FLOAT DEFAULT '0' NOT NULL,[Total] FLOAT  NOT NULL,[Descuento] INTEGER DEFAULT '0' NOT NULL,[Fecha] DATE DEFAULT CURRENT_DATE NOT NULL,[Comentario] VARCHAR(180)  NULL, [Pdf] VARCHAR(60)  NULL,[Enviado] INTEGER DEFAULT '0' NOT NULL,[Pagada] INTEGER DEFAULT '0' NOT NULL, [FechaVencimiento] DATE  NULL, [Idusuario] INTEGER NOT NULL DEFAULT '1',[NumeroPre] INTEGER DEFAULT '0' NOT NULL, [Descripcion] VARCHAR(50) DEFAULT '' NOT NULL,[Historico] INTEGER NOT NULL DEFAULT '0',[PorcDescTot] FLOAT NOT NULL DEFAULT '0',[PorcRet] FLOAT NOT NULL DEFAULT '0',[PorcRec] FLOAT NOT NULL DEFAULT '0',[IdfacRectificada] INTEGER DEFAULT '0' NOT NULL,[TipoCalculo] INTEGER DEFAULT '0' NOT NULL,[OcultarPrecios] INTEGER DEFAULT '0' NOT NULL,[ProdsRecibidos] INTEGER DEFAULT '1' NOT NULL,[Vendedor]  inTEGER  DEFAULT '0' NOT NULL,[porcentajecomision] FLOAT DEFAULT '0' NOT NULL,[RegimenEspecial1] INTEGER NOT NULL DEFAULT '0')";
 	    db.execSQL(sql);
 	    sql="CREATE TABLE [Usuarios] ([id] INTEGER  NOT NULL PRIMARY KEY AUTOINCREMENT, [nombre] VARCHAR(30) NULL, [numfac] INTEGER DEFAULT '1',[numpre] INTEGER DEFAULT '1')";
 	    db.execSQL(sql);
@@ -218,8 +218,8 @@ public class BaseDatos extends SQLiteOpenHelper{
 					int IdUsuario=ListaCursor.getInt(ListaCursor.getColumnIndex("Idusuario"));
 					int IdFactura=ListaCursor.getInt(ListaCursor.getColumnIndex("id"));
 					
-					// Rows with an empty path are skipped and keep their value.
-					if(!RutaAntiguaConFichero.equals("")){
+					// Rows with an empty or NULL path are skipped and keep their value.
+					if(RutaAntiguaConFichero!=null && !RutaAntiguaConFichero.equals("")){
 						//buscamos posicion del ultimo indice
 						int PosicionUltimaBarra=RutaAntiguaConFichero.lastIndexOf("/");
 						int LongitudTotal=RutaAntiguaConFichero.length();
@@ -258,7 +258,7 @@ public class BaseDatos extends SQLiteOpenHelper{
 					int IdFactura=ListaCursor2.getInt(ListaCursor2.getColumnIndex("idFactura"));
 					int IdPago=ListaCursor2.getInt(ListaCursor2.getColumnIndex("idPago"));
 					
-					if(!RutaAntiguaConFichero.equals("")){
+					if(RutaAntiguaConFichero!=null && !RutaAntiguaConFichero.equals("")){
 						//buscamos posicion del ultimo indice
 						int PosicionUltimaBarra=RutaAntiguaConFichero.lastIndexOf("/");
 						int LongitudTotal=RutaAntiguaConFichero.length();
@@ -565,8 +565,8 @@ if(oldVersion < 27){//regimen especial en clientes y facturas
    		        		// For example, Descuento 11.8 with Total 120 and line discounts of 2 gives
    		        		// 11.8 * 100 / 118 = 10.
    		        		float DescuentoFactura=(df.redondeo(cur.getFloat(2)))*100/((df.redondeo(cur.getFloat(1)))-totalDescProdPorFactura);
-    	   	        	// A negative result, or NaN from 0/0, is stored as 0.
-    	   	        	if(DescuentoFactura<0 || Float.isNaN(DescuentoFactura)){DescuentoFactura=0;}
+    	   	        	// A negative result, NaN from 0/0 or Infinity from a zero divisor is stored as 0.
+    	   	        	if(DescuentoFactura<0 || Float.isNaN(DescuentoFactura) || Float.isInfinite(DescuentoFactura)){DescuentoFactura=0;}
     	   	        	db.execSQL("UPDATE Facturas SET PorcDescTot="+DescuentoFactura+" WHERE id ="+cur.getInt(0)+";");
 	   	        	}  	                      
 	            } while (cur.moveToNext());
@@ -606,6 +606,9 @@ if(oldVersion < 27){//regimen especial en clientes y facturas
 		        		}
     	   	        	float retencion=df.redondeo(cur.getFloat(1)*100/(cur.getFloat(3)-totalDescProdPorFactura-DescuentoFactura));
     	   	        	float recargo=df.redondeo(cur.getFloat(2)*100/(cur.getFloat(3)-totalDescProdPorFactura-DescuentoFactura));
+    	   	        	// A zero divisor gives NaN or Infinity, which is stored as 0.
+    	   	        	if(Float.isNaN(retencion) || Float.isInfinite(retencion)){retencion=0;}
+    	   	        	if(Float.isNaN(recargo) || Float.isInfinite(recargo)){recargo=0;}
     	   	        	db.execSQL("UPDATE Facturas SET PorcRet="+retencion+" WHERE id ="+cur.getInt(0)+";");
     	   	        	db.execSQL("UPDATE Facturas SET PorcRec="+recargo+" WHERE id ="+cur.getInt(0)+";");
 	   	        	}  	                      

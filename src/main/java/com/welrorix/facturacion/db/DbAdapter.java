@@ -623,9 +623,10 @@ public class DbAdapter {
 							(df.redondeo(cur.getFloat(1)) 
 									- totalDescProdPorFactura));
 					
-					// A total equal to the product discounts gives 0/0, which is NaN, and a total
-					// below them gives a negative value. Both are stored as 0.
-					if (DescuentoFactura < 0 || Float.isNaN(DescuentoFactura)) DescuentoFactura= 0;
+					// A total equal to the product discounts gives 0/0, which is NaN, or Infinity
+					// when there is an invoice discount, and a total below them gives a negative
+					// value. All are stored as 0.
+					if (DescuentoFactura < 0 || Float.isNaN(DescuentoFactura) || Float.isInfinite(DescuentoFactura)) DescuentoFactura= 0;
 					
 				
 
@@ -670,6 +671,9 @@ public class DbAdapter {
                         / (cur.getFloat(3) - totalDescProdPorFactura - DescuentoFacturaTotal));
                 float RecargoCalculado = df.redondeo(cur.getFloat(2) * 100.0F
                         / (cur.getFloat(3) - totalDescProdPorFactura - DescuentoFacturaTotal));
+                // A zero divisor gives NaN or Infinity, which is stored as 0.
+                if (Float.isNaN(RetencionCalculada) || Float.isInfinite(RetencionCalculada)) RetencionCalculada = 0.0F;
+                if (Float.isNaN(RecargoCalculado) || Float.isInfinite(RecargoCalculado)) RecargoCalculado = 0.0F;
                 db.execSQL("UPDATE Facturas SET PorcRet=" + RetencionCalculada + " WHERE id =" + cur.getInt(0) + ";");
                 db.execSQL("UPDATE Facturas SET PorcRec=" + RecargoCalculado + " WHERE id =" + cur.getInt(0) + ";");
             } while (cur.moveToNext());
@@ -1900,7 +1904,7 @@ public class DbAdapter {
 
 	public ArrayList<String> getAniosVend(int idCli, int idUser, int tipoDoc) {
 		Cursor cur = mDb.rawQuery("SELECT Fecha AS anio FROM Facturas " + (idCli > 0 ? ("WHERE Cliente=" + idCli)
-						: "WHERE Idusuario=" + idUser + " AND " + "historico" + " = 0 " + (tipoDoc == 0 ? " AND Tipo<>3 " : " AND Tipo=3") + "and vendedor > 0")
+						: "WHERE Idusuario=" + idUser + " AND " + "historico" + " = 0 " + (tipoDoc == 0 ? " AND Tipo<>3 " : " AND Tipo=3 ") + "and vendedor > 0")
 				+ " GROUP BY anio", null);
 		ArrayList<String> listaAnios = new ArrayList<>();
 		if (cur.moveToFirst()) {
@@ -2094,22 +2098,22 @@ public class DbAdapter {
 										IVA_TOT1 = IVA_TOT1 + facAux.getIvaTot1();
 										Recargo_TOT1 = Recargo_TOT1 + facAux.getRecargoTot1();
 										BI_TOT1 += total1;
-										totalIva += IVA_TOT1;
-										totalRecargoEquivalencia += Recargo_TOT1;
+										totalIva += facAux.getIvaTot1();
+										totalRecargoEquivalencia += facAux.getRecargoTot1();
 									}
 									if (total2 != 0) {
 										IVA_TOT2 = IVA_TOT2 + facAux.getIvaTot2();
 										Recargo_TOT2 += facAux.getRecargoTot2();
 										BI_TOT2 += total2;
-										totalIva += IVA_TOT2;
-										totalRecargoEquivalencia += Recargo_TOT2;
+										totalIva += facAux.getIvaTot2();
+										totalRecargoEquivalencia += facAux.getRecargoTot2();
 									}
 									if (total3 != 0) {
 										IVA_TOT3 = IVA_TOT3 + facAux.getIvaTot3();
 										Recargo_TOT3 += facAux.getRecargoTot3();
 										BI_TOT3 += total3;
-										totalIva += IVA_TOT3;
-										totalRecargoEquivalencia += Recargo_TOT3;
+										totalIva += facAux.getIvaTot3();
+										totalRecargoEquivalencia += facAux.getRecargoTot3();
 									}
 								}
 							} else {
@@ -4730,8 +4734,8 @@ public class DbAdapter {
 								int IdUsuario= ListaCursor.getInt(ListaCursor.getColumnIndex("Idusuario"));
 								int IdFactura= ListaCursor.getInt(ListaCursor.getColumnIndex("id"));
 								
-								// Rows with an empty path keep it unchanged.
-								if (RutaAntiguaConFichero.equals("")){
+								// Rows with an empty or NULL path keep it unchanged.
+								if (RutaAntiguaConFichero == null || RutaAntiguaConFichero.equals("")){
 									continue;
 								}
 								// For "/sdcard/app/f1.pdf" (length 18, last '/' at 11),
@@ -4779,7 +4783,7 @@ public class DbAdapter {
 								int IdFactura= ListaCursor.getInt(ListaCursor.getColumnIndex("idFactura"));
 								int IdPago= ListaCursor.getInt(ListaCursor.getColumnIndex("idPago"));
 								
-								if (RutaAntiguaConFichero.equals("")){
+								if (RutaAntiguaConFichero == null || RutaAntiguaConFichero.equals("")){
 									continue;
 								}
 								int PosicionUltimaBarra= RutaAntiguaConFichero.lastIndexOf("/");
