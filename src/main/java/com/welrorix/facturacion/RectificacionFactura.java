@@ -4541,7 +4541,7 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 		
 		//Actualiza la barra de pago
 		((SeekBar) findViewById(R.id.seekPago)).setProgress(porc);
-		montoApagar += montoPago;
+		montoApagar -= montoPago;
 		((TextView) findViewById(R.id.textMontoPorPagar)).setText(formateador
 				.format(montoApagar));
 		((TextView) findViewById(R.id.textMontoPagado)).setText(formateador
@@ -5180,11 +5180,20 @@ public class RectificacionFactura  extends android.app.Activity implements Docum
 					String fechaVenc = pickVencim.getDayOfMonth()+"/"+(pickVencim.getMonth()+1)+"/"+pickVencim.getYear();
 					nuevoRegistro.put("FechaVencimiento", fechaVenc);
 
-					TextView edTx = (TextView)findViewById(R.id.editComentario);
+					final TextView edTx = (TextView)findViewById(R.id.editComentario);
 					// Longer than 299 characters keeps the first 298; exactly 299 is kept whole.
-					if(edTx.getText().toString().length()>299)
-						edTx.setText(edTx.getText().toString().substring(0,298));
-					nuevoRegistro.put("Comentario", edTx.getText().toString());
+					String comentario = edTx.getText().toString();
+					if (comentario.length() > 299) {
+						comentario = comentario.substring(0, 298);
+						final String comentarioTruncado = comentario;
+						// La vista solo se modifica desde el hilo principal
+						runOnUiThread(new Runnable() {
+							public void run() {
+								edTx.setText(comentarioTruncado);
+							}
+						});
+					}
+					nuevoRegistro.put("Comentario", comentario);
 					nuevoRegistro.put("Idusuario", GestionUsuarios.getIdUsuario(actividad));
 
 					// Pagada is only written when checked.
@@ -8312,10 +8321,10 @@ public void actualizarFacturaPagada(){
 				boolean ctrlInventario = getSharedPreferences("PreferenciasFactura", Context.MODE_PRIVATE).getBoolean("controlInventario", false); 
 				if (ctrlInventario) {
 					// When the user confirms leaving, stock is put back. A new document reverses
-					// each line's quantity; a modified one applies the deltas kept in
-					// modificaciones instead.
+					// each line's quantity, unless it imported lines without varying stock; a
+					// modified one applies the deltas kept in modificaciones instead.
 					if (!modificar) {
-						if (productos != null) {
+						if (productos != null && !NoVariarInventarioImport) {
 							CajonProducto[] cajones = productos.getListaCajones();
 							float cant;
 							if (abrirBaseDatos()) {
@@ -8323,8 +8332,9 @@ public void actualizarFacturaPagada(){
 									cant = cajones[i].getCantidad();
 									// Type 1 documents move stock the opposite way, so their
 									// quantities are negated; a line of 3 units adds 3 to
-									// Inventario, or subtracts 3 when tipoDocumento is 1.
-									if(tipoDocumento == 1) cant = cant * -1;
+									// Inventario, or subtracts 3 when tipoDocumento is 1 and its
+									// products were received, and nothing when they were not.
+									if(tipoDocumento == 1) cant = ((CheckBox)findViewById(R.id.cbProdsRecibidos)).isChecked() ? cant * -1 : 0;
 									mDbHelper.getmDb().execSQL(
 											"UPDATE Articulos SET Inventario = Inventario + "+ cant +" WHERE Id="+ cajones[i].getCodigo());
 								}

@@ -273,6 +273,42 @@ public class DocumentosTest {
 	}
 
 	/**
+	 * With stock control on, leaving a new document without saving gives back only the stock that
+	 * it took: none for a purchase order whose products are not received, none for an invoice whose
+	 * lines were imported without varying the stock.
+	 */
+	@Test
+	public void salirSinGuardarSoloDevuelveElStockMovido() throws Exception {
+		ActividadPrincipal principal = inicio();
+		AltaFacturas vendida = nuevo(principal, ALTA_FAC);
+		anadir(vendida, 0, "2");
+		guardar(vendida);
+		principal.getSharedPreferences("PreferenciasFactura", 0).edit().putBoolean("controlInventario", true).commit();
+		cliente("Almacenes Ruiz", 1);
+		String stock = "SELECT Inventario FROM Articulos WHERE Codigo='T1'";
+		String antes = campo(stock);
+		AltaFacturas orden = nuevo(principal, ALTA_ORDEN);
+		((CheckBox) orden.findViewById(R.id.cbProdsRecibidos)).setChecked(false);
+		anadir(orden, 0, "5");
+		assertEquals(antes, campo(stock));
+		salirSinGuardar(orden);
+		assertEquals(antes, campo(stock));
+
+		AltaFacturas copia = nuevo(principal, ALTA_FAC);
+		copia.findViewById(R.id.btImportarFac).performClick();
+		assertTrue(Anfitrion.esperarHasta(() -> ShadowDialog.getLatestDialog().findViewById(R.id.botonEnviar) != null, 5000));
+		Dialog elegir = ShadowDialog.getLatestDialog();
+		((CheckBox) elegir.findViewById(R.id.checkBoxInventario)).setChecked(true);
+		shadowOf((ListView) elegir.findViewById(R.id.listaFacturas)).performItemClick(0);
+		elegir.findViewById(R.id.botonEnviar).performClick();
+		Anfitrion.esperar();
+		assertEquals(1, ((ListView) copia.findViewById(R.id.listaProductos)).getAdapter().getCount());
+		assertEquals(antes, campo(stock));
+		salirSinGuardar(copia);
+		assertEquals(antes, campo(stock));
+	}
+
+	/**
 	 * An invoice with a product line and a delivery note at the same VAT rate, read back as the
 	 * reports and the Excel read it, counts each line's VAT once.
 	 */
@@ -449,6 +485,13 @@ public class DocumentosTest {
 		((EditText) alta.findViewById(R.id.editMontoPago)).setText(monto);
 		alta.findViewById(R.id.botonAnadirPago).performClick();
 		Anfitrion.esperar();
+	}
+
+	/** Back, and yes to leaving without saving. */
+	private static void salirSinGuardar(AltaFacturas alta) {
+		alta.onBackPressed();
+		Anfitrion.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(alta.isFinishing());
 	}
 
 	/** The eye icon: saves the document and its PDF; returns its id once stored and reloaded. */
