@@ -38,7 +38,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -188,10 +190,17 @@ public class DirectorioTest {
 		assertEquals("MADRID, ESPAÑA", texto(pagina, R.id.txCiudad));
 
 		pagina.findViewById(R.id.icEditar).performClick();
-		FormularioEmpresa edicion = Anfitrion.siguiente(pagina);
-		assertTrue(Anfitrion.esperarHasta(() -> texto(edicion, R.id.edSlogan).equals("La mejor pizza")
+		ActivityController<FormularioEmpresa> giro = Robolectric
+				.buildActivity(FormularioEmpresa.class, shadowOf(pagina).getNextStartedActivity()).setup();
+		FormularioEmpresa antesDeGirar = giro.get();
+		assertTrue(Anfitrion.esperarHasta(() -> texto(antesDeGirar, R.id.edSlogan).equals("La mejor pizza")
+				&& antesDeGirar.findViewById(R.id.progressLogo).getVisibility() == View.GONE, 5000));
+		escribir(antesDeGirar, R.id.edSlogan, "Masa madre y leña");
+		// Turning the phone recreates the form; the reload from the server keeps the edit.
+		FormularioEmpresa edicion = giro.recreate().get();
+		assertTrue(Anfitrion.esperarHasta(() -> ((ViewGroup) edicion.findViewById(R.id.layCategorias)).getChildCount() > 0
 				&& edicion.findViewById(R.id.progressLogo).getVisibility() == View.GONE, 5000));
-		escribir(edicion, R.id.edSlogan, "Masa madre y leña");
+		assertEquals("Masa madre y leña", texto(edicion, R.id.edSlogan));
 		edicion.findViewById(R.id.btGuardar).performClick();
 		assertTrue(Anfitrion.esperarHasta(edicion::isFinishing, 8000));
 		Anfitrion.devolver(pagina, edicion);

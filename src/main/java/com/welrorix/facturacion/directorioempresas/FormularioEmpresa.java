@@ -64,6 +64,10 @@ public class FormularioEmpresa extends Activity {
 	 * when the current field no longer equals them.
 	 */
 	private Bitmap logoEmpresaAnt = null, portadaEmpresaAnt = null;
+	/**
+	 * Set when the activity is recreated, so the reload from the server keeps the user's edits.
+	 */
+	private boolean restaurado = false;
 	private Categoria categSel = null, subcategSel = null;
 	/**
 	 * Tells onActivityResult which image the picked picture replaces. It is set before every
@@ -108,6 +112,7 @@ public class FormularioEmpresa extends Activity {
         // Restores images chosen before the activity was recreated, under the keys written in
         // onSaveInstanceState.
         if(savedInstanceState!=null) {
+    		restaurado = true;
     		Bitmap bitmapaux = (Bitmap) savedInstanceState.getParcelable("image");
     		if(bitmapaux!=null) {
     			((ImageView)findViewById(R.id.icLogo)).setImageBitmap(bitmapaux);
@@ -190,14 +195,16 @@ public class FormularioEmpresa extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 							public void run() {
-							((TextView) findViewById(R.id.edNegocio)).setText(negocio.getNombre());
-							((TextView) findViewById(R.id.edSlogan)).setText(negocio.getSlogan());
-							((TextView) findViewById(R.id.edDescipcion)).setText(negocio.getDescripcion());
-							((TextView) findViewById(R.id.edTelefono)).setText(negocio.getTelefono());
-							((TextView) findViewById(R.id.edFax)).setText(negocio.getFax());
-							((TextView) findViewById(R.id.edEmail)).setText(negocio.getEmail());
-							((TextView) findViewById(R.id.edPaginaWeb)).setText(negocio.getWeb());
-							((TextView) findViewById(R.id.edOferta)).setText(negocio.getOferta());
+							if (!restaurado) {
+								((TextView) findViewById(R.id.edNegocio)).setText(negocio.getNombre());
+								((TextView) findViewById(R.id.edSlogan)).setText(negocio.getSlogan());
+								((TextView) findViewById(R.id.edDescipcion)).setText(negocio.getDescripcion());
+								((TextView) findViewById(R.id.edTelefono)).setText(negocio.getTelefono());
+								((TextView) findViewById(R.id.edFax)).setText(negocio.getFax());
+								((TextView) findViewById(R.id.edEmail)).setText(negocio.getEmail());
+								((TextView) findViewById(R.id.edPaginaWeb)).setText(negocio.getWeb());
+								((TextView) findViewById(R.id.edOferta)).setText(negocio.getOferta());
+							}
 
 							if (negocio.getsLogo() != null && negocio.getsLogo().length() > 0) {
 								((ImageView) findViewById(R.id.icLogo)).setImageResource(R.color.white);
@@ -226,10 +233,11 @@ public class FormularioEmpresa extends Activity {
 						});
 
 						if (negocio.getsLogo() != null && negocio.getsLogo().length() > 0) {
-							logoEmpresa = Servidor.getLogo(negocio.getsLogo());
-							// This points to the same bitmap as the current logo, so an unchanged
-							// logo is never uploaded again.
-							logoEmpresaAnt = logoEmpresa;
+							logoEmpresaAnt = Servidor.getLogo(negocio.getsLogo());
+							// A logo already chosen or restored is kept. Otherwise this points to
+							// the same bitmap as the current logo, so an unchanged logo is never
+							// uploaded again.
+							if (logoEmpresa == null) logoEmpresa = logoEmpresaAnt;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -248,8 +256,8 @@ public class FormularioEmpresa extends Activity {
 									findViewById(R.id.progressPortada).setVisibility(View.VISIBLE);
 								}
 							});
-							portadaEmpresa = Servidor.getLogo(negocio.getsPortada(), Servidor.CARPETA_PORTADAS);
-							portadaEmpresaAnt = portadaEmpresa;
+							portadaEmpresaAnt = Servidor.getLogo(negocio.getsPortada(), Servidor.CARPETA_PORTADAS);
+							if (portadaEmpresa == null) portadaEmpresa = portadaEmpresaAnt;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
