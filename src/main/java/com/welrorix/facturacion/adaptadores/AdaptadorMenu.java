@@ -36,6 +36,11 @@ public class AdaptadorMenu extends ArrayAdapter{
 		this.elementos = elementos;
 	}
 
+	@Override
+	public int getCount() {
+		return elementos.length;
+	}
+
 
 	/*Cada vez se hace el inflate del layout xml para crear una vista nueva del item*/
 	@Override

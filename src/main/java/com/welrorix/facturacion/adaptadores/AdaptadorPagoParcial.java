@@ -213,6 +213,16 @@ public class AdaptadorPagoParcial extends ArrayAdapter<CajonPagoParcial>{
 	public void setListaCajones(CajonPagoParcial[] items){
 		listaCajones = items;
 	}
+
+	@Override
+	public int getCount() {
+		return listaCajones.length;
+	}
+
+	@Override
+	public CajonPagoParcial getItem(int position) {
+		return listaCajones[position];
+	}
 	
 	public CajonPagoParcial[] getListaCajones(){
 		return listaCajones;

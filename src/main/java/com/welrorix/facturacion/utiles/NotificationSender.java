@@ -53,16 +53,16 @@ public class NotificationSender {
 	}
 
 	public void sendNotification() {
-		// Requires actividad. The Context constructor leaves it null, so such an instance needs
-		// setActividad before this call.
-		PendingIntent contentIntent = PendingIntent.getActivity(actividad, 0,
+		// The Context constructor leaves actividad null and keeps its context instead.
+		Context ctx = actividad != null ? actividad : context;
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
 				new Intent(), 0);
 
-		NotificationManager notificationManager = (NotificationManager) actividad.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
 		// The channel id is the app-name string. From API 26 a channel with that id must be
 		// registered for the notification to appear.
-		Notification.Builder notif = new Notification.Builder(actividad,actividad.getString(R.string.app_name));
+		Notification.Builder notif = new Notification.Builder(ctx,ctx.getString(R.string.app_name));
 		
 		notif.setContentTitle(titulo)
 				.setContentText(mensaje)
