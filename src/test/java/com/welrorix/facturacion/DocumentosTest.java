@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welrorix.facturacion.db.DbAdapter;
+import com.welrorix.facturacion.objetos.Factura;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -330,7 +331,7 @@ public class DocumentosTest {
 		Anfitrion.esperar();
 		assertEquals("48.40", ((TextView) factura.findViewById(R.id.textTotal)).getText().toString());
 		int id = guardar(factura);
-		com.welrorix.facturacion.objetos.Factura leida = new DbAdapter(principal).open().getFactura(id);
+		Factura leida = new DbAdapter(principal).open().getFactura(id);
 		assertEquals(8.40f, leida.getIva(), 0.001f);
 		assertEquals(idAlbaran, Integer.parseInt(campo("SELECT idaux FROM ArticulosPorFactura WHERE NumeroFactura=" + id + " AND idaux<>0")));
 	}
